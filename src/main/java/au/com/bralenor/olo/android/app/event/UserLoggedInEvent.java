@@ -1,0 +1,8 @@
+package au.com.bralenor.olo.android.app.event;
+
+/**
+ * Simple Tag class to allow registred object to be notified when user logged in.
+ */
+public class UserLoggedInEvent {
+
+}

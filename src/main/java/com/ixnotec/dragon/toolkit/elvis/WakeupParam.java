@@ -1,0 +1,253 @@
+package com.ixnotec.dragon.toolkit.elvis;
+
+import NinaCore.Checker;
+
+import java.util.List;
+
+/**
+ * Holds wake-up settings in final fields and is made only through Builder. The phrase list is kept
+ * by reference, so changes to it after build() show in getPhrases(), equals() and hashCode().
+ */
+public class WakeupParam
+{
+  /**
+   * Builder assigns these same defaults as literal values, so changing a constant here does not
+   * change the builder. Keep both in step.
+   */
+  public static final int DEFAULT_PENALTY = 0;
+  /**
+   * -1 is the lowest start bailout that build() accepts. The end bailout and the minimum speech
+   * time must be 0 or more.
+   */
+  public static final int DEFAULT_COMMAND_START_BAILOUT_MS = -1;
+  public static final int DEFAULT_COMMAND_END_BAILOUT_MS = 900;
+  public static final int DEFAULT_COMMAND_MIN_SPEECH_MS = 200;
+  public static enum WakeupMode
+  {
+    WAKEUP_LONG, 
+    WAKEUP_SHORT, 
+    WAKEUP_COMMAND, 
+    WAKEUP_SNAP;
+    
+    private WakeupMode() {}
+  }
+  
+  private final List<String> phrases;
+  private final WakeupMode mode;
+  private final int penalty;
+  private final int commandStartBailoutMs;
+  private final int commandEndBailoutMs;
+  private final int commandMinSpeechMs;
+  private final boolean isAutoAdapt;
+  private final boolean isChopped;
+  
+  private WakeupParam(Builder paramBuilder)
+  {
+    phrases = paramBuilder.phrases;
+    mode = paramBuilder.mode;
+    penalty = paramBuilder.penalty;
+    commandStartBailoutMs = paramBuilder.commandStartBailoutMs;
+    commandEndBailoutMs = paramBuilder.commandEndBailoutMs;
+    commandMinSpeechMs = paramBuilder.commandMinSpeechMs;
+    isAutoAdapt = paramBuilder.autoAdapt;
+    isChopped = paramBuilder.chopped;
+  }
+  
+  final List<String> getPhrases()
+  {
+    return phrases;
+  }
+  
+  final WakeupMode getMode()
+  {
+    return mode;
+  }
+  
+  final int getPenalty()
+  {
+    return penalty;
+  }
+  
+  final int getCommandStartBailoutMs()
+  {
+    return commandStartBailoutMs;
+  }
+  
+  final int getCommandEndBailoutMs()
+  {
+    return commandEndBailoutMs;
+  }
+  
+  final int getCommandMinSpeechMs()
+  {
+    return commandMinSpeechMs;
+  }
+  
+  final boolean isAutoAdapt()
+  {
+    return isAutoAdapt;
+  }
+  
+  final boolean isChopped()
+  {
+    return isChopped;
+  }
+  
+  public final String toString()
+  {
+    return "WakeupParam [_phrases=" + phrases + ", _mode" + mode + ", _penalty=" + penalty + ", _commandStartBailoutMs=" + commandStartBailoutMs + ", _commandEndBailoutMs=" + commandEndBailoutMs + ", _commandMinSpeechMs=" + commandMinSpeechMs + ", _isAutoAdapt=" + isAutoAdapt + ", _isChopped=" + isChopped + "]";
+  }
+  
+  public final int hashCode()
+  {
+    int i = 1;
+    int j = 31 * i + commandEndBailoutMs;
+    j = 31 * j + commandMinSpeechMs;
+    j = 31 * j + commandStartBailoutMs;
+    // Fixed, distinct values for each boolean state, so true and false hash differently.
+    j = 31 * j + (isAutoAdapt ? 1231 : 1237);
+    j = 31 * j + (isChopped ? 1409 : 1423);
+    j = 31 * j + penalty;
+    j = 31 * j + (mode == null ? 0 : mode.hashCode());
+    j = 31 * j + (phrases == null ? 0 : phrases.hashCode());
+    return j;
+  }
+  
+  public final boolean equals(Object paramObject)
+  {
+    if (this == paramObject) {
+      return true;
+    }
+    if (paramObject == null) {
+      return false;
+    }
+    // Compares exact classes, so an instance of a subclass never equals a plain WakeupParam.
+    if (getClass() != paramObject.getClass()) {
+      return false;
+    }
+    WakeupParam localWakeupParam = (WakeupParam)paramObject;
+    if (commandEndBailoutMs != localWakeupParam.commandEndBailoutMs) {
+      return false;
+    }
+    if (commandMinSpeechMs != localWakeupParam.commandMinSpeechMs) {
+      return false;
+    }
+    if (commandStartBailoutMs != localWakeupParam.commandStartBailoutMs) {
+      return false;
+    }
+    if (isAutoAdapt != localWakeupParam.isAutoAdapt) {
+      return false;
+    }
+    if (isChopped != localWakeupParam.isChopped) {
+      return false;
+    }
+    if (penalty != localWakeupParam.penalty) {
+      return false;
+    }
+    if (mode != localWakeupParam.mode) {
+      return false;
+    }
+    if (phrases == null)
+    {
+      if (localWakeupParam.phrases != null) {
+        return false;
+      }
+    }
+    else if (!phrases.equals(localWakeupParam.phrases)) {
+      return false;
+    }
+    return true;
+  }
+  
+  public static class Builder
+  {
+    private List<String> phrases;
+    private WakeupParam.WakeupMode mode;
+    private int penalty;
+    private int commandStartBailoutMs;
+    private int commandEndBailoutMs;
+    private int commandMinSpeechMs;
+    private boolean autoAdapt;
+    private boolean chopped;
+    
+    /**
+     * Starts from the class defaults: WAKEUP_LONG, penalty 0, start bailout -1, end bailout 900
+     * ms, minimum speech 200 ms, with auto-adapt and chopped both off.
+     */
+    public Builder(List<String> paramList)
+    {
+      phrases = paramList;
+      mode = WakeupParam.WakeupMode.WAKEUP_LONG;
+      penalty = 0;
+      commandStartBailoutMs = -1;
+      commandEndBailoutMs = 900;
+      commandMinSpeechMs = 200;
+      autoAdapt = false;
+      chopped = false;
+    }
+    
+    public Builder setMode(WakeupParam.WakeupMode paramWakeupMode)
+    {
+      mode = paramWakeupMode;
+      return this;
+    }
+    
+    public Builder setPenalty(int paramInt)
+    {
+      penalty = paramInt;
+      return this;
+    }
+    
+    public Builder setCommandStartBailoutDuration(int paramInt)
+    {
+      commandStartBailoutMs = paramInt;
+      return this;
+    }
+    
+    public Builder setCommandEndBailoutDuration(int paramInt)
+    {
+      commandEndBailoutMs = paramInt;
+      return this;
+    }
+    
+    public Builder setCommandMinSpeechDuration(int paramInt)
+    {
+      commandMinSpeechMs = paramInt;
+      return this;
+    }
+    
+    /**
+     * Can only switch auto-adapt on; a builder gives no way back to off.
+     */
+    public Builder setAutoAdapt()
+    {
+      autoAdapt = true;
+      return this;
+    }
+    
+    /**
+     * Like setAutoAdapt, this can only switch the flag on.
+     */
+    public Builder setChoppedMode()
+    {
+      chopped = true;
+      return this;
+    }
+    
+    /**
+     * Only phrases and the three durations are checked, so an empty phrase list, a null mode and
+     * any penalty pass. Every call makes a new WakeupParam that shares the same phrase list.
+     */
+    public WakeupParam build()
+    {
+      Checker.checkNotNull("phrases", phrases);
+      boolean bool = commandStartBailoutMs >= -1;
+      Checker.checkArg("commandStartBailoutMs", ">= -1", bool);
+      bool = commandEndBailoutMs >= 0;
+      Checker.checkArg("commandEndBailoutMs", ">= 0", bool);
+      bool = commandMinSpeechMs >= 0;
+      Checker.checkArg("commandMinSpeechMs", ">= 0", bool);
+      return new WakeupParam(this);
+    }
+  }
+}

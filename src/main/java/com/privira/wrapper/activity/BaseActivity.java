@@ -1,0 +1,15 @@
+package com.privira.wrapper.activity;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+
+public class BaseActivity extends FragmentActivity {
+    private static final String TAG = "BaseActivity";
+
+    @Override
+    public boolean onKeyLongPress(int keyCode, KeyEvent event) {
+        super.onKeyLongPress(keyCode, event);
+        // Key code 25 is KEYCODE_VOLUME_DOWN; only its long press is reported as handled.
+        return keyCode == 25;
+    }
+}

@@ -1,0 +1,5 @@
+package com.privira.wrapper.utility;
+
+public interface UnityMessageListener {
+    void onMessage(String message);
+}
