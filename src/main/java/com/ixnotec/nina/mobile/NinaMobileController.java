@@ -1,5 +1,6 @@
 package com.ixnotec.nina.mobile;
 
+import NinaCore.AudioCollection;
 import NinaCore.AudioRecorder;
 import NinaCore.DebugMode;
 import NinaCore.DeferredCallback;
@@ -105,10 +106,10 @@ public final class NinaMobileController {
 
         public RecognitionRequest createInterpretationRequest(RequestDeferred<Interpretation, InterpretationError, Object> deferred, EndpointingValues endpointingValues) {
             // Binds the request to the session that is current when it is created.
-            return new RecognitionRequest(NinaMobileController.getInstance().getSession(), deferred);
+            return new RecognitionRequest(NinaMobileController.getInstance().getSession(), deferred, endpointingValues);
         }
 
-        public AudioRecorder createRecorder(RequestDeferred<AudioRecorder.Recording, RecordingError, Object> deferred, int recorderTimeoutMS, int startOfSpeechTimeoutMS, boolean isEndpointingEnabled, EndpointingValues endpointingValues) {
+        public AudioRecorder createRecorder(RequestDeferred<AudioCollection.Result, RecordingError, Object> deferred, int recorderTimeoutMS, int startOfSpeechTimeoutMS, boolean isEndpointingEnabled, EndpointingValues endpointingValues) {
             return new AudioRecorder(deferred, recorderTimeoutMS, startOfSpeechTimeoutMS, isEndpointingEnabled, endpointingValues);
         }
 
@@ -133,10 +134,10 @@ public final class NinaMobileController {
             return new RequestDeferred<Interpretation, InterpretationError, Object>(requestId);
         }
 
-        public RequestDeferred<AudioRecorder.Recording, RecordingError, Object> createRecordingDeferred() {
+        public RequestDeferred<AudioCollection.Result, RecordingError, Object> createRecordingDeferred() {
             // Recording uses a BusyFlagDeferred directly, so its completion clears the busy flag.
             // It gets no request id argument.
-            return new BusyFlagDeferred<AudioRecorder.Recording, RecordingError>();
+            return new BusyFlagDeferred<AudioCollection.Result, RecordingError>();
         }
     }
 
@@ -476,6 +477,8 @@ public final class NinaMobileController {
             }
             // shutdown active threads
             eventDispatcher.shutdown();
+            // and start fresh ones, so text turns and the next connect() find it running
+            eventDispatcher.start();
             // Cleared after the cancel above whatever the cancel returned, so the first request
             // after reconnecting is not refused as busy.
             controllerBusy = false;
@@ -996,6 +999,13 @@ public final class NinaMobileController {
     }
 
     void completeConnect(ConnectDeferred deferred, DialogEngineClient.MetaInfo metaInfo) {
+        // prompts, recognition and recording of this connection use this session
+        try {
+            startSession();
+        } catch (UnknownHostException e) {
+            deferred.reject(new ConnectError(deferred.getRequestId(), ConnectError.Reason.EXCEPTION, e, e.getMessage()));
+            return;
+        }
         eventDispatcher.connect(deferred, metaInfo);
     }
 
@@ -1391,7 +1401,7 @@ public final class NinaMobileController {
                     factory.createInterpretationPromise(recognitionDeferred.getRequestId());
             recognitionDeferred.pipe(interpretationPromise);
             RequestDeferred<Interpretation, InterpretationError, Object> sendTextDeferred =
-                    observer.chainTextInterpretation(interpretationPromise);
+                    observer.chainInterpretationOnly(interpretationPromise);
 
             if (text != null) {
 
@@ -1660,8 +1670,8 @@ public final class NinaMobileController {
         synchronized (NinaMobileController.instance) {
             // The recording deferred is a BusyFlagDeferred, so completing the recording clears the
             // busy flag.
-            RequestDeferred<AudioRecorder.Recording, RecordingError, Object> recordingPromise = factory.createRecordingDeferred();
-            RequestDeferred<AudioRecorder.Recording, RecordingError, Object> result = observer.chainRecording(recordingPromise);
+            RequestDeferred<AudioCollection.Result, RecordingError, Object> recordingPromise = factory.createRecordingDeferred();
+            RequestDeferred<AudioCollection.Result, RecordingError, Object> result = observer.chainRecording(recordingPromise);
 
             switch (getConnectionState()) {
             case CONNECTING_ATTEMPT:

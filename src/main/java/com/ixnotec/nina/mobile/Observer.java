@@ -1,8 +1,8 @@
 package com.ixnotec.nina.mobile;
 
 import NinaCore.AudioCollection;
-import NinaCore.Callback;
-import NinaCore.Deferred;
+import NinaCore.DeferredCallback;
+import NinaCore.RequestDeferred;
 import NinaCore.LogTags;
 import NinaCore.Logger;
 
@@ -599,13 +599,13 @@ public final class Observer
         connectionDispatcher.onConnectionLost( lost );
     }
 
-    Deferred<Connect,ConnectError,Object> chainConnect( Deferred<Connect,ConnectError,Object> connectChain )
+    RequestDeferred<Connect,ConnectError,Object> chainConnect( RequestDeferred<Connect,ConnectError,Object> connectChain )
     {
         // The new Deferred takes the source chain's id, so listeners see the same request id the
         // source carries.
-        Deferred<Connect,ConnectError,Object> result = new Deferred<Connect,ConnectError,Object>( connectChain.getId() );
+        RequestDeferred<Connect,ConnectError,Object> result = new RequestDeferred<Connect,ConnectError,Object>( connectChain.getRequestId() );
         connectionDispatcher.attachConnectForwarders( result );
-        connectChain.forwardTo( result );
+        connectChain.pipe( result );
         return result;
     }
 
@@ -613,9 +613,9 @@ public final class Observer
      * Unlike chainConnect, this takes no source chain and sets no id, so the caller completes or
      * fails the returned Deferred directly.
      */
-    Deferred<Disconnect,DisconnectError,Object> chainDisconnect()
+    RequestDeferred<Disconnect,DisconnectError,Object> chainDisconnect()
     {
-        Deferred<Disconnect,DisconnectError,Object> result = new Deferred<Disconnect,DisconnectError,Object>();
+        RequestDeferred<Disconnect,DisconnectError,Object> result = new RequestDeferred<Disconnect,DisconnectError,Object>();
         connectionDispatcher.attachDisconnectForwarders( result );
         return result;
     }
@@ -625,9 +625,9 @@ public final class Observer
      * reported as playback stopped and fail as a playback error. Progress is reported as playback
      * started and as energy levels.
      */
-    Deferred<PlaybackStopped,PlaybackError,Object> chainPlaybackStopped()
+    RequestDeferred<PlaybackStopped,PlaybackError,Object> chainPlaybackStopped()
     {
-        Deferred<PlaybackStopped,PlaybackError,Object> result = new Deferred<PlaybackStopped,PlaybackError,Object>();
+        RequestDeferred<PlaybackStopped,PlaybackError,Object> result = new RequestDeferred<PlaybackStopped,PlaybackError,Object>();
         playbackDispatcher.attachPlaybackForwarders( result );
         energyLevelDispatcher.attachPlaybackForwarder( result );
         return result;
@@ -639,9 +639,9 @@ public final class Observer
      * forwards only the event types it checks for and ignores the rest. Done and fail go to the
      * interpretation listeners.
      */
-    Deferred<Interpretation,InterpretationError,Object> chainInterpretation( Deferred<Interpretation,InterpretationError,Object> interpretationChain )
+    RequestDeferred<Interpretation,InterpretationError,Object> chainInterpretation( RequestDeferred<Interpretation,InterpretationError,Object> interpretationChain )
     {
-        Deferred<Interpretation,InterpretationError,Object> result = new Deferred<Interpretation,InterpretationError,Object>( interpretationChain.getId() );
+        RequestDeferred<Interpretation,InterpretationError,Object> result = new RequestDeferred<Interpretation,InterpretationError,Object>( interpretationChain.getRequestId() );
         interpretationDispatcher.attachInterpretationForwarders( result );
         recordingDispatcher.attachInterpretationForwarder( result );
         endpointingDispatcher.attachInterpretationForwarder( result );
@@ -649,15 +649,15 @@ public final class Observer
         recognitionUpdateDispatcher.attachRecognitionForwarder( result );
         // The forwarders are attached to result before the source is forwarded to it, so they are
         // already registered when the source's outcome and progress reach result.
-        interpretationChain.forwardTo( result );
+        interpretationChain.pipe( result );
         return result;
     }
 
-    Deferred<DynamicVocabularySet,DynamicVocabularyError,Object> chainDynamicVocabulary( Deferred<DynamicVocabularySet,DynamicVocabularyError,Object> dynamicVocabularyChain )
+    RequestDeferred<DynamicVocabularySet,DynamicVocabularyError,Object> chainDynamicVocabulary( RequestDeferred<DynamicVocabularySet,DynamicVocabularyError,Object> dynamicVocabularyChain )
     {
-        Deferred<DynamicVocabularySet,DynamicVocabularyError,Object> result = new Deferred<DynamicVocabularySet,DynamicVocabularyError,Object>( dynamicVocabularyChain.getId() );
+        RequestDeferred<DynamicVocabularySet,DynamicVocabularyError,Object> result = new RequestDeferred<DynamicVocabularySet,DynamicVocabularyError,Object>( dynamicVocabularyChain.getRequestId() );
         dynamicVocabularyDispatcher.attachDynamicVocabularyForwarders( result );
-        dynamicVocabularyChain.forwardTo( result );
+        dynamicVocabularyChain.pipe( result );
         return result;
     }
 
@@ -666,14 +666,14 @@ public final class Observer
      * events, along with endpointing and energy level events. Completion goes to audio collection
      * listeners as either collected or cancelled.
      */
-    Deferred<AudioCollection.Result,RecordingError,Object> chainRecording( Deferred<AudioCollection.Result,RecordingError,Object> recordingChain )
+    RequestDeferred<AudioCollection.Result,RecordingError,Object> chainRecording( RequestDeferred<AudioCollection.Result,RecordingError,Object> recordingChain )
     {
-        Deferred<AudioCollection.Result,RecordingError,Object> result = new Deferred<AudioCollection.Result,RecordingError,Object>( recordingChain.getId() );
+        RequestDeferred<AudioCollection.Result,RecordingError,Object> result = new RequestDeferred<AudioCollection.Result,RecordingError,Object>( recordingChain.getRequestId() );
         recordingDispatcher.attachRecordingForwarders( result );
         endpointingDispatcher.attachRecordingForwarder( result );
         energyLevelDispatcher.attachRecordingForwarder( result );
         audioCollectionDispatcher.attachAudioCollectionForwarder( result );
-        recordingChain.forwardTo( result );
+        recordingChain.pipe( result );
         return result;
     }
 
@@ -682,11 +682,11 @@ public final class Observer
      * chain are not passed to the recording, endpointing, energy level or recognition update
      * listeners.
      */
-    Deferred<Interpretation,InterpretationError,Object> chainInterpretationOnly( Deferred<Interpretation,InterpretationError,Object> interpretationChain )
+    RequestDeferred<Interpretation,InterpretationError,Object> chainInterpretationOnly( RequestDeferred<Interpretation,InterpretationError,Object> interpretationChain )
     {
-        Deferred<Interpretation,InterpretationError,Object> result = new Deferred<Interpretation,InterpretationError,Object>( interpretationChain.getId() );
+        RequestDeferred<Interpretation,InterpretationError,Object> result = new RequestDeferred<Interpretation,InterpretationError,Object>( interpretationChain.getRequestId() );
         interpretationDispatcher.attachInterpretationChain( result );
-        interpretationChain.forwardTo( result );
+        interpretationChain.pipe( result );
         return result;
     }
 
@@ -829,7 +829,7 @@ public final class Observer
             }
         }
 
-        public void attachRecognitionForwarder( Deferred<Interpretation,InterpretationError,Object> interpretationListener )
+        public void attachRecognitionForwarder( RequestDeferred<Interpretation,InterpretationError,Object> interpretationListener )
         {
             // Intermediate recognition results travel on the interpretation's progress stream.
             // This forwards them to recognition update listeners, whose registration is optional.
@@ -840,7 +840,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class RecognitionUpdateForwarder
 
-    static class RecognitionUpdateForwarder implements Callback<Object>
+    static class RecognitionUpdateForwarder implements DeferredCallback<Object>
     {
         private final RecognitionUpdateDispatcher dispatcher;
 
@@ -850,7 +850,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Object event )
+        public void onResult( Object event )
         {
             // Progress events of other types share this stream and are ignored here.
             if (event instanceof RecognitionResult)
@@ -891,7 +891,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class AudioCollectionResultForwarder
 
-    static class AudioCollectionResultForwarder implements Callback<AudioCollection.Result>
+    static class AudioCollectionResultForwarder implements DeferredCallback<AudioCollection.Result>
     {
         private final AudioCollectionDispatcher dispatcher;
 
@@ -901,7 +901,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( AudioCollection.Result event )
+        public void onResult( AudioCollection.Result event )
         {
             // Only the COMPLETE and CANCELLED states are handled. Every other state ends in the
             // default branch.
@@ -979,7 +979,7 @@ public final class Observer
             }
         }
 
-        public void attachAudioCollectionForwarder( Deferred<AudioCollection.Result,RecordingError,Object> recordingListener )
+        public void attachAudioCollectionForwarder( RequestDeferred<AudioCollection.Result,RecordingError,Object> recordingListener )
         {
             // Only the done outcome is observed here; recording failures reach listeners through
             // RecordingDispatcher instead.
@@ -990,7 +990,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class RecordingErrorForwarder
 
-    static class RecordingErrorForwarder implements Callback<RecordingError>
+    static class RecordingErrorForwarder implements DeferredCallback<RecordingError>
     {
         private final RecordingDispatcher dispatcher;
 
@@ -1000,7 +1000,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( RecordingError event )
+        public void onResult( RecordingError event )
         {
             dispatcher.onRecordingError( event );
         }
@@ -1009,7 +1009,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class RecordingEventForwarder
 
-    static class RecordingEventForwarder implements Callback<Object>
+    static class RecordingEventForwarder implements DeferredCallback<Object>
     {
         private final RecordingDispatcher dispatcher;
 
@@ -1019,7 +1019,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Object event )
+        public void onResult( Object event )
         {
             // A recording error can arrive through progress as well as through fail (see
             // attachRecordingForwarders). Both routes end in onRecordingError, so listeners may
@@ -1112,12 +1112,12 @@ public final class Observer
          * During an interpretation the progress stream also carries recording events, so recording
          * listeners hear about recording that starts as part of an interpretation request.
          */
-        public void attachInterpretationForwarder( Deferred<Interpretation,InterpretationError,Object> interpretationListener )
+        public void attachInterpretationForwarder( RequestDeferred<Interpretation,InterpretationError,Object> interpretationListener )
         {
             interpretationListener.progress( new RecordingEventForwarder( this ) );
         }
 
-        public void attachRecordingForwarders( Deferred<AudioCollection.Result,RecordingError,Object> recordingListener )
+        public void attachRecordingForwarders( RequestDeferred<AudioCollection.Result,RecordingError,Object> recordingListener )
         {
             // This wires fail and progress only; the done outcome of a recording chain is handled
             // by the audio collection forwarder.
@@ -1129,7 +1129,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class PlaybackStartedForwarder
 
-    static class PlaybackStartedForwarder implements Callback<Object>
+    static class PlaybackStartedForwarder implements DeferredCallback<Object>
     {
         /**
          * This holds only the dispatcher it forwards to. Progress events other than
@@ -1143,7 +1143,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Object event )
+        public void onResult( Object event )
         {
             if (event instanceof PlaybackStarted)
             {
@@ -1155,7 +1155,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class PlaybackErrorForwarder
 
-    static class PlaybackErrorForwarder implements Callback<PlaybackError>
+    static class PlaybackErrorForwarder implements DeferredCallback<PlaybackError>
     {
         private final PlaybackDispatcher dispatcher;
 
@@ -1165,7 +1165,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( PlaybackError event )
+        public void onResult( PlaybackError event )
         {
             dispatcher.onPlaybackError( event );
 
@@ -1181,7 +1181,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class PlaybackStoppedForwarder
 
-    static class PlaybackStoppedForwarder implements Callback<PlaybackStopped>
+    static class PlaybackStoppedForwarder implements DeferredCallback<PlaybackStopped>
     {
         private final PlaybackDispatcher dispatcher;
 
@@ -1191,7 +1191,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( PlaybackStopped event )
+        public void onResult( PlaybackStopped event )
         {
             dispatcher.onPlaybackStopped( event );
 
@@ -1297,7 +1297,7 @@ public final class Observer
          * A single call wires all three outcomes. Done becomes playback stopped, fail becomes a
          * playback error, and progress becomes playback started for PlaybackStarted events only.
          */
-        public void attachPlaybackForwarders( Deferred<PlaybackStopped,PlaybackError,Object> playbackListener )
+        public void attachPlaybackForwarders( RequestDeferred<PlaybackStopped,PlaybackError,Object> playbackListener )
         {
             playbackListener.done( new PlaybackStoppedForwarder( this ) );
             playbackListener.fail( new PlaybackErrorForwarder( this ) );
@@ -1308,7 +1308,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class InterpretationErrorForwarder
 
-    static class InterpretationErrorForwarder implements Callback<InterpretationError>
+    static class InterpretationErrorForwarder implements DeferredCallback<InterpretationError>
     {
         private final InterpretationDispatcher dispatcher;
 
@@ -1318,7 +1318,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( InterpretationError event )
+        public void onResult( InterpretationError event )
         {
             dispatcher.onInterpretationError( event );
         }
@@ -1327,7 +1327,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class InterpretationForwarder
 
-    static class InterpretationForwarder implements Callback<Interpretation>
+    static class InterpretationForwarder implements DeferredCallback<Interpretation>
     {
         private final InterpretationDispatcher dispatcher;
 
@@ -1337,7 +1337,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Interpretation event )
+        public void onResult( Interpretation event )
         {
             dispatcher.onInterpretation( event );
         }
@@ -1399,12 +1399,12 @@ public final class Observer
             }
         }
 
-        public void attachInterpretationForwarders( Deferred<Interpretation,InterpretationError,Object> interpretationListener )
+        public void attachInterpretationForwarders( RequestDeferred<Interpretation,InterpretationError,Object> interpretationListener )
         {
             attachForwarders( interpretationListener );
         }
 
-        public void attachInterpretationChain( Deferred<Interpretation,InterpretationError,Object> interpretationListener )
+        public void attachInterpretationChain( RequestDeferred<Interpretation,InterpretationError,Object> interpretationListener )
         {
             attachForwarders( interpretationListener );
         }
@@ -1413,7 +1413,7 @@ public final class Observer
          * attachInterpretationForwarders and attachInterpretationChain both come here and wire
          * identical done and fail forwarders.
          */
-        private void attachForwarders( Deferred<Interpretation,InterpretationError,Object> interpretationListener )
+        private void attachForwarders( RequestDeferred<Interpretation,InterpretationError,Object> interpretationListener )
         {
             interpretationListener.done( new InterpretationForwarder( this ) );
             interpretationListener.fail( new InterpretationErrorForwarder( this ) );
@@ -1423,7 +1423,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class EnergyLevelForwarder
 
-    static class EnergyLevelForwarder implements Callback<Object>
+    static class EnergyLevelForwarder implements DeferredCallback<Object>
     {
         private final EnergyLevelDispatcher dispatcher;
 
@@ -1433,7 +1433,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Object event )
+        public void onResult( Object event )
         {
             if (event instanceof EnergyLevel)
             {
@@ -1473,17 +1473,17 @@ public final class Observer
         /**
          * Energy levels can arrive during playback as well as during recording and interpretation.
          */
-        public void attachPlaybackForwarder( Deferred<PlaybackStopped,PlaybackError,Object> playbackListener )
+        public void attachPlaybackForwarder( RequestDeferred<PlaybackStopped,PlaybackError,Object> playbackListener )
         {
             attachEnergyLevelForwarder( playbackListener );
         }
 
-        public void attachInterpretationForwarder( Deferred<Interpretation,InterpretationError,Object> interpretationListener )
+        public void attachInterpretationForwarder( RequestDeferred<Interpretation,InterpretationError,Object> interpretationListener )
         {
             attachEnergyLevelForwarder( interpretationListener );
         }
 
-        public void attachRecordingForwarder( Deferred<AudioCollection.Result,RecordingError,Object> recordingListener )
+        public void attachRecordingForwarder( RequestDeferred<AudioCollection.Result,RecordingError,Object> recordingListener )
         {
             attachEnergyLevelForwarder( recordingListener );
         }
@@ -1492,7 +1492,7 @@ public final class Observer
          * The progress type is Object for playback, interpretation and recording chains alike, so
          * one forwarder serves all three.
          */
-        void attachEnergyLevelForwarder( Deferred<?,?,Object> listener )
+        void attachEnergyLevelForwarder( RequestDeferred<?,?,Object> listener )
         {
             listener.progress( new EnergyLevelForwarder( this ) );
         }
@@ -1501,7 +1501,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class EndpointingForwarder
 
-    static class EndpointingForwarder implements Callback<Object>
+    static class EndpointingForwarder implements DeferredCallback<Object>
     {
         private final EndpointingDispatcher dispatcher;
 
@@ -1511,7 +1511,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Object event )
+        public void onResult( Object event )
         {
             // The two checks are independent rather than else-if, so an event matching both types
             // is reported as both start and end of speech.
@@ -1573,17 +1573,17 @@ public final class Observer
             }
         }
 
-        public void attachInterpretationForwarder( Deferred<Interpretation,InterpretationError,Object> interpretationListener )
+        public void attachInterpretationForwarder( RequestDeferred<Interpretation,InterpretationError,Object> interpretationListener )
         {
             attachEndpointingForwarder( interpretationListener );
         }
 
-        public void attachRecordingForwarder( Deferred<AudioCollection.Result,RecordingError,Object> recordingListener )
+        public void attachRecordingForwarder( RequestDeferred<AudioCollection.Result,RecordingError,Object> recordingListener )
         {
             attachEndpointingForwarder( recordingListener );
         }
 
-        private void attachEndpointingForwarder( Deferred<?,?,Object> listener )
+        private void attachEndpointingForwarder( RequestDeferred<?,?,Object> listener )
         {
             listener.progress( new EndpointingForwarder( this ) );
         }
@@ -1592,7 +1592,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class DynamicVocabularyErrorForwarder
 
-    static class DynamicVocabularyErrorForwarder implements Callback<DynamicVocabularyError>
+    static class DynamicVocabularyErrorForwarder implements DeferredCallback<DynamicVocabularyError>
     {
         private final DynamicVocabularyDispatcher dispatcher;
 
@@ -1602,7 +1602,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( DynamicVocabularyError event )
+        public void onResult( DynamicVocabularyError event )
         {
             dispatcher.onDynamicVocabularyError( event );
         }
@@ -1611,7 +1611,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class DynamicVocabularySetForwarder
 
-    static class DynamicVocabularySetForwarder implements Callback<DynamicVocabularySet>
+    static class DynamicVocabularySetForwarder implements DeferredCallback<DynamicVocabularySet>
     {
         private final DynamicVocabularyDispatcher dispatcher;
 
@@ -1621,7 +1621,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( DynamicVocabularySet event )
+        public void onResult( DynamicVocabularySet event )
         {
             dispatcher.onDynamicVocabularySet( event );
         }
@@ -1685,7 +1685,7 @@ public final class Observer
          * A completed vocabulary is reported as set, and a failure as an error that may also
          * report the connection lost.
          */
-        public void attachDynamicVocabularyForwarders( Deferred<DynamicVocabularySet,DynamicVocabularyError,Object> dynamicVocabularyListener )
+        public void attachDynamicVocabularyForwarders( RequestDeferred<DynamicVocabularySet,DynamicVocabularyError,Object> dynamicVocabularyListener )
         {
             dynamicVocabularyListener.done( new DynamicVocabularySetForwarder( this ) );
             dynamicVocabularyListener.fail( new DynamicVocabularyErrorForwarder( this ) );
@@ -1695,7 +1695,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class DisconnectErrorForwarder
 
-    static class DisconnectErrorForwarder implements Callback<DisconnectError>
+    static class DisconnectErrorForwarder implements DeferredCallback<DisconnectError>
     {
         private final ConnectionDispatcher dispatcher;
 
@@ -1705,7 +1705,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( DisconnectError disconnectError )
+        public void onResult( DisconnectError disconnectError )
         {
             dispatcher.onDisconnectError( disconnectError );
         }
@@ -1714,7 +1714,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class DisconnectForwarder
 
-    static class DisconnectForwarder implements Callback<Disconnect>
+    static class DisconnectForwarder implements DeferredCallback<Disconnect>
     {
         private final ConnectionDispatcher dispatcher;
 
@@ -1724,7 +1724,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Disconnect disconnect )
+        public void onResult( Disconnect disconnect )
         {
             dispatcher.onDisconnect( disconnect );
         }
@@ -1733,7 +1733,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class ConnectErrorForwarder
 
-    static class ConnectErrorForwarder implements Callback<ConnectError>
+    static class ConnectErrorForwarder implements DeferredCallback<ConnectError>
     {
         private final ConnectionDispatcher dispatcher;
 
@@ -1743,7 +1743,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( ConnectError error )
+        public void onResult( ConnectError error )
         {
             dispatcher.onConnectError( error );
         }
@@ -1752,7 +1752,7 @@ public final class Observer
     // ------------------------------------------------------------------------------------------------------------------ //
     // class ConnectForwarder
 
-    static class ConnectForwarder implements Callback<Connect>
+    static class ConnectForwarder implements DeferredCallback<Connect>
     {
         private final ConnectionDispatcher dispatcher;
 
@@ -1762,7 +1762,7 @@ public final class Observer
         }
 
         @Override
-        public void handle( Connect connect )
+        public void onResult( Connect connect )
         {
             dispatcher.onConnect( connect );
         }
@@ -1880,7 +1880,7 @@ public final class Observer
             }
         }
 
-        public void attachConnectForwarders( Deferred<Connect,ConnectError,Object> connectListener )
+        public void attachConnectForwarders( RequestDeferred<Connect,ConnectError,Object> connectListener )
         {
             // A successful connect reaches connection listeners through onConnect, and a failed
             // one through onConnectError.
@@ -1888,7 +1888,7 @@ public final class Observer
             connectListener.fail( new ConnectErrorForwarder( this ) );
         }
 
-        public void attachDisconnectForwarders( Deferred<Disconnect,DisconnectError,Object> disconnectListener )
+        public void attachDisconnectForwarders( RequestDeferred<Disconnect,DisconnectError,Object> disconnectListener )
         {
             // A successful disconnect reaches connection listeners through onDisconnect, and a
             // failed one through onDisconnectError.

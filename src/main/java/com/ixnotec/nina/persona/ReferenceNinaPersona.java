@@ -694,7 +694,7 @@ public final class ReferenceNinaPersona {
 				if (null != dialogEngineResponse) {
 					
 					/* Handle the large input case where the prompt is too long */
-					if (dialogEngineResponse.getResponseCode().equals("ErrorInputTooLong")) {
+					if (dialogEngineResponse.getResponseCode() == DialogEngineResponse.ResponseCode.ERROR_INPUT_TOO_LONG) {
 						textPrompt = inputTooLongPromptText;
 						response = textPrompt;
 					} else {
@@ -2591,7 +2591,7 @@ public final class ReferenceNinaPersona {
 			return;
 		}
 
-		boolean success = controller.startListeningForWakeupWord();
+		boolean success = 0 <= controller.startListeningForWakeupWord();
 		Log.d("NinaPersona", "Start WakeupWord listening result: " + success);
 	}
 

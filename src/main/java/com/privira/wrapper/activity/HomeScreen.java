@@ -1,21 +1,37 @@
 package com.privira.wrapper.activity;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.media.MediaRouter;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import au.com.bralenor.olo.android.app.BuildConfig;
+import au.com.bralenor.olo.android.app.Configuration;
 import au.com.bralenor.olo.android.app.R;
+import au.com.bralenor.olo.android.app.ResponseCallback;
+import au.com.bralenor.olo.android.app.model.ServiceLocationWrapper;
 import au.com.bralenor.olo.android.app.util.SharedPrefUtil;
 
+import com.privira.wrapper.service.GetServiceDataClass;
 import com.privira.wrapper.utility.AdyenJavascriptInterface;
 import com.privira.wrapper.utility.CardScanningJavascriptInterface;
 import com.privira.wrapper.utility.Constant;
 import com.privira.wrapper.utility.GooglePayJavascriptInterface;
+import com.privira.wrapper.utility.InternetUtil;
 import com.privira.wrapper.utility.LocationAvailableService;
+import com.privira.wrapper.utility.MediaRouterCenter;
 import com.privira.wrapper.utility.MyWebChromeClient;
 import com.privira.wrapper.utility.MyWebViewClient;
 import com.privira.wrapper.utility.OAuthJavascriptInterface;
@@ -26,6 +42,9 @@ import com.privira.wrapper.utility.SelectedStoreJavascriptInterface;
 import com.privira.wrapper.utility.TrackerJavascriptInterface;
 import com.privira.wrapper.utility.VirtualAssistantJavascriptInterface;
 import com.privira.wrapper.utility.WatchLoginJavascriptInterface;
+import com.ixnotec.nina.persona.ReferenceNinaPersona;
+import com.google.android.gms.cast.CastDevice;
+import com.privira.wrapper.view.TopBarView;
 
 import java.util.ArrayList;
 
@@ -36,6 +55,8 @@ public class HomeScreen extends BaseActivity {
     private static final String TAG = HomeScreen.class.getSimpleName();
 
     private static boolean inForeground = false;
+    /** Extra set by VoucherActivity when a voucher is claimed. */
+    public static final String VOUCHER_CODE = "voucher_code";
 
     private WebView webView;
     private final ArrayList<String> urlList = new ArrayList<>();
@@ -43,6 +64,40 @@ public class HomeScreen extends BaseActivity {
     private PizzaChefARJavascriptInterface pizzaChefARInterface;
     private VirtualAssistantJavascriptInterface virtualAssistantInterface;
     private LocationAvailableService locationAvailableService;
+    private MediaRouterCenter mediaRouterCenter;
+    /** The route picked with the top bar's cast button becomes the cast session's device. */
+    private final MediaRouter.Callback mediaRouterCallback = new MediaRouter.Callback() {
+        @Override
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+            mediaRouterCenter.setSelectedDevice(CastDevice.getFromBundle(route.getExtras()));
+        }
+
+        @Override
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+            mediaRouterCenter.setSelectedDevice(null);
+        }
+    };
+    private NinaChatFragment ninaChatFragment;
+    private DruGifFragment druGifFragment;
+    private boolean ninaChatFragmentCreated = false;
+    private boolean druGifFragmentCreated = false;
+
+    /**
+     * The assistant's broadcasts: the page opens it (androidStartDRU, androidRestartQuickOrder) or
+     * hides it (androidNativeHidePersona, a hand-off); the location lookup has ended.
+     */
+    private final BroadcastReceiver assistantReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("action_start_dru".equals(intent.getAction())) {
+                startAssistant("yes".equals(intent.getStringExtra("QuickOrder")));
+            } else if ("action_hide_dru".equals(intent.getAction())) {
+                hideAssistant();
+            } else if ("action_location_processed".equals(intent.getAction()) && ninaChatFragment != null) {
+                ninaChatFragment.getPersona().WakeUpAfterLocationProcessed();
+            }
+        }
+    };
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
@@ -56,6 +111,8 @@ public class HomeScreen extends BaseActivity {
         settings.setGeolocationEnabled(true);
         webView.setWebViewClient(new MyWebViewClient(this));
         webView.setWebChromeClient(new MyWebChromeClient(this));
+        mediaRouterCenter = new MediaRouterCenter(this);
+        ((TopBarView) findViewById(R.id.top_bar)).setRouteButtonSeletor(mediaRouterCenter.getMediaRouteSelector());
 
         googlePayInterface = new GooglePayJavascriptInterface(this, webView);
         pizzaChefARInterface = new PizzaChefARJavascriptInterface(this, webView);
@@ -71,8 +128,61 @@ public class HomeScreen extends BaseActivity {
         webView.addJavascriptInterface(new TrackerJavascriptInterface(this), "Tracker");
         webView.addJavascriptInterface(virtualAssistantInterface, "VirtualAssistant");
         webView.addJavascriptInterface(new WatchLoginJavascriptInterface(), "WatchLogin");
+        IntentFilter assistantFilter = new IntentFilter("action_start_dru");
+        assistantFilter.addAction("action_hide_dru");
+        assistantFilter.addAction("action_location_processed");
+        LocalBroadcastManager.getInstance(this).registerReceiver(assistantReceiver, assistantFilter);
 
-        webView.loadUrl(urlToLoad(getIntent()));
+        fetchServiceLocations();
+    }
+
+    /**
+     * Asks the back end where its services live, saves each URL under its key and then opens the
+     * saved home page (the ordering site is the navigation graph's address). Without a network
+     * the failure screen is shown.
+     */
+    private void fetchServiceLocations() {
+        GetServiceDataClass task = new GetServiceDataClass(this, Configuration.WEB_SERVICE_URL, Configuration.CURRENT_COUNTRY);
+        task.setResponseCallback(new ResponseCallback<ServiceLocationWrapper>() {
+            @Override
+            public void onSuccess(ServiceLocationWrapper result) {
+                saveServiceUrl(SharedPrefUtil.ORDER_SERVICE_URL, result.getUrlByServiceCode(BuildConfig.ORDER_SERVICE_CODE));
+                saveServiceUrl(SharedPrefUtil.CUSTOMER_SERVICE_URL, result.getUrlByServiceCode(BuildConfig.CUSTOMER_SERVICE_CODE));
+                saveServiceUrl(SharedPrefUtil.ON_TIME_COOKING_URL, result.getUrlByServiceCode(BuildConfig.ON_TIME_COOKING_CODE));
+                saveServiceUrl(SharedPrefUtil.NAVIGATION_GRAPH_URL, result.getUrlByServiceCode(BuildConfig.NAVIGATION_GRAPH_CODE));
+                saveServiceUrl(SharedPrefUtil.VOUCHER_VIEW_URL, result.getUrlByServiceCode(BuildConfig.VOUCHER_VIEW_CODE));
+                String home = result.getUrlByServiceCode(BuildConfig.NAVIGATION_GRAPH_CODE);
+                if (home != null) {
+                    SharedPrefUtil.saveOLOHomeUrlInToSharedPref(HomeScreen.this, home);
+                }
+                loadStartPage();
+            }
+
+            @Override
+            public void onFailure(String errorMessage) {
+                if (!InternetUtil.isInternetOn(HomeScreen.this)) {
+                    startActivity(new Intent(HomeScreen.this, NetworkFailureActivity.class));
+                    finish();
+                    return;
+                }
+                // the back end did not answer: the addresses saved last time still serve
+                loadStartPage();
+            }
+        });
+        task.execute();
+    }
+
+    private void saveServiceUrl(String key, String url) {
+        if (url != null) {
+            SharedPrefUtil.saveStringToSharedPref(this, key, url);
+        }
+    }
+
+    private void loadStartPage() {
+        String url = urlToLoad(getIntent());
+        if (url != null) {
+            webView.loadUrl(url);
+        }
     }
 
     @Override
@@ -97,6 +207,10 @@ public class HomeScreen extends BaseActivity {
         if (intent.hasExtra(Constant.GoogleOAuthResponse)) {
             return intent.getStringExtra(Constant.GoogleOAuthResponse);
         }
+        // a claimed voucher opens the site with the voucher to apply
+        if (intent.hasExtra(VOUCHER_CODE) && home != null) {
+            return Uri.parse(home).buildUpon().appendQueryParameter("voucherCode", intent.getStringExtra(VOUCHER_CODE)).toString();
+        }
         return home;
     }
 
@@ -104,11 +218,13 @@ public class HomeScreen extends BaseActivity {
     protected void onResume() {
         super.onResume();
         inForeground = true;
+        mediaRouterCenter.addCallback(mediaRouterCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
     }
 
     @Override
     protected void onPause() {
         inForeground = false;
+        mediaRouterCenter.removeCallback(mediaRouterCallback);
         super.onPause();
     }
 
@@ -125,12 +241,27 @@ public class HomeScreen extends BaseActivity {
     }
 
     public void sendMessageToReceiverOnTrackEvent(String url) {
+        mediaRouterCenter.sendMessage(url);
     }
 
+    /**
+     * With notifications turned off the user is told once that order updates can't reach them.
+     */
     public void SetupNotifcationWarning() {
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled()
+                || SharedPrefUtil.getNotificationShownFromSharedPref(this)) {
+            return;
+        }
+        SharedPrefUtil.saveNotifcationShownToSharedPref(this, true);
+        new AlertDialog.Builder(this).setMessage(R.string.notification_warning_message)
+                .setPositiveButton(R.string.ok, null).show();
     }
 
+    /**
+     * The page is drawn over the window's background; a payment page may have painted it white.
+     */
     public void setBackgroundImage() {
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
@@ -157,10 +288,78 @@ public class HomeScreen extends BaseActivity {
         locationAvailableService = service;
     }
 
+    /**
+     * The chat fragment and the face go up together; the interface and the fragment get to know
+     * each other, then the location lookup starts (its end wakes the persona).
+     */
+    private void startAssistant(boolean quickOrder) {
+        NinaChatFragment.setQuickOrderStatus(quickOrder);
+        if (ninaChatFragment != null) {
+            return;
+        }
+        ninaChatFragment = new NinaChatFragment();
+        ninaChatFragment.SetVirtualAssistantJavascriptInterface(virtualAssistantInterface);
+        virtualAssistantInterface.SetNinaChatFragment(ninaChatFragment);
+        druGifFragment = new DruGifFragment();
+        getFragmentManager().beginTransaction()
+                .add(R.id.nina_chat_container, ninaChatFragment)
+                .add(R.id.dru_gif_container, druGifFragment)
+                .commit();
+        virtualAssistantInterface.RunLocationAvailableService();
+    }
+
+    /**
+     * The persona outlives the fragments: it is paused so that reopening sends the page's NinaVars
+     * again and plays the engine's answer instead of a fresh greeting.
+     */
+    private void hideAssistant() {
+        if (ninaChatFragment == null) {
+            return;
+        }
+        ReferenceNinaPersona persona = ninaChatFragment.getPersona();
+        persona.dismiss();
+        persona.SetIsPaused(true);
+        persona.SetSendContextCalled(false);
+        persona.ClearNinaVars();
+        getFragmentManager().beginTransaction().remove(ninaChatFragment).remove(druGifFragment).commitAllowingStateLoss();
+        ninaChatFragment = null;
+        druGifFragment = null;
+        ninaChatFragmentCreated = false;
+        druGifFragmentCreated = false;
+    }
+
     public void SetDruGifFragmentCreated() {
+        druGifFragmentCreated = true;
+        setupDruObservable();
     }
 
     public void SetNinaChatFragmentCreated() {
+        ninaChatFragmentCreated = true;
+        setupDruObservable();
+    }
+
+    /**
+     * Once both fragments exist the face follows the persona's expressions.
+     */
+    private void setupDruObservable() {
+        if (ninaChatFragmentCreated && druGifFragmentCreated) {
+            druGifFragment.SetupObservable(ninaChatFragment.getPersona());
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (ninaChatFragment != null && ninaChatFragment.handleBackPress()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(assistantReceiver);
+        mediaRouterCenter.teardown();
+        super.onDestroy();
     }
 
     @Override

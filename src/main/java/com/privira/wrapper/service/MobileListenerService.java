@@ -112,7 +112,8 @@ public class MobileListenerService extends WearableListenerService implements
                 Log.d(TAG, "Order submission failed: " + errorMessage);
                 // errorMessage is expected to be an ErrorEvent; any other type throws
                 // ClassCastException here.
-                setErrorResponse((ErrorEvent) errorMessage);
+                setErrorResponse(errorMessage instanceof ErrorEvent ? (ErrorEvent) errorMessage
+                        : new ErrorEvent("Error submitting order", (String) errorMessage));
             }
 
             private void setErrorResponse(ErrorEvent errorEvent) {

@@ -165,6 +165,13 @@ public class TrackerService extends IntentService implements
                 startTracker(trackerInfo);
 
                 break;
+            case "action_poll_tracker":
+                mPollingService.poll(this, (TrackerInfo) intent.getSerializableExtra(EXTRA_TRACKER_INFO));
+                break;
+            case ACTION_UPDATE_TRACKER:
+                updateAlarm((TrackerInfo) intent.getSerializableExtra(EXTRA_TRACKER_INFO),
+                        (TrackerUpdate) intent.getSerializableExtra(EXTRA_TRACKER_UPDATE));
+                break;
         }
     }
 
@@ -203,6 +210,7 @@ public class TrackerService extends IntentService implements
                     .LaunchLocationService(trackerInfo.orderId);
         }
         // Notification registration happens whether or not tracking or polling started.
+        OTCCheckLocationJavascriptInterface.setContextIfUnset(getApplicationContext());
         OTCCheckLocationJavascriptInterface.RegisterForNotifications(trackerInfo.orderId);
     }
 

@@ -45,6 +45,7 @@ public class MediaRouterCenter {
 
     public MediaRouterCenter(Context context) {
         this.context = context;
+        APP_ID = context.getString(R.string.cast_app_id);
         initMediaRouter();
     }
 

@@ -66,6 +66,13 @@ public class OTCCheckLocationJavascriptInterface {
 
     private static boolean locationServicesEnabled;
 
+    /** Tracking can start with no page open (from the watch): the caller's context then serves. */
+    public static void setContextIfUnset(Context context) {
+        if (mContext == null) {
+            mContext = context;
+        }
+    }
+
     public static void LaunchLocationService(String orderId){
         Log.i(TAG, "OTC: Start monitoring location service");
 

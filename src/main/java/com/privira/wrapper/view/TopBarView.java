@@ -24,7 +24,7 @@ public class TopBarView extends RelativeLayout {
     public TopBarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-
+        initView();
     }
 
     /**

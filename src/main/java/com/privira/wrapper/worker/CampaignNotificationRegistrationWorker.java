@@ -63,7 +63,7 @@ public class CampaignNotificationRegistrationWorker extends Worker {
                 // No token has been issued yet, so the work fails.
                 if (token == null) {
                     Logging("doWork","##### something weird, registerId is null, regId:" + token);
-                    return Result.FAILURE;
+                    return Result.failure();
                 }
 
                 Logging("doWork","onHandleIntent Token: " + token);
@@ -83,15 +83,15 @@ public class CampaignNotificationRegistrationWorker extends Worker {
                 }
 
             } else {
-                return Result.FAILURE;
+                return Result.failure();
             }
 
-            return Result.SUCCESS;
+            return Result.success();
         } catch (Exception e) {
             Logging("doWork","exception: " + e.getMessage());
             Logging("doWork","Stacktrace: " + Log.getStackTraceString(e));
         }
-        return Result.FAILURE;
+        return Result.failure();
     }
 
 

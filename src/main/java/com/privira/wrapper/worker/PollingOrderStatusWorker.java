@@ -56,7 +56,7 @@ public class PollingOrderStatusWorker extends Worker {
         // fails the work.
         if (json.isEmpty()) {
             Logging("doWork", "json isEmpty: " + json.isEmpty());
-            return Result.FAILURE;
+            return Result.failure();
         }
 
         try {
@@ -109,7 +109,7 @@ public class PollingOrderStatusWorker extends Worker {
             // Fail if the status code is not a known status.
             if (trackerStatus == null) {
                 Logging("poll onResponse", "PollingService: StatusCode " + pollingResponse.statusCode + " does not exist");
-                return Result.FAILURE;
+                return Result.failure();
             }
 
             TrackerUpdate trackerUpdate = new TrackerUpdate();
@@ -134,18 +134,18 @@ public class PollingOrderStatusWorker extends Worker {
             trackerUpdate.currentNeedleAngleDeg = (statusIndex - 1) * degreesPerStatus;
             trackerUpdate.currentStatusEndAngleDeg = (statusIndex) * degreesPerStatus;
 
-            setOutputData(new Data.Builder()
+            Data outputData = new Data.Builder()
                     .putString("extra_tracker_info", trackerInfo.toJson())
                     .putString("extra_tracker_update", trackerUpdate.toJson())
-                    .build());
+                    .build();
             Logging("poll", "setOutputData");
-            return Result.SUCCESS;
+            return Result.success(outputData);
 
         } catch (Exception e) {
             Logging("doWork", "exception: " + e.getMessage());
             Logging("doWork", "Stacktrace: " + Log.getStackTraceString(e));
         }
-        return Result.FAILURE;
+        return Result.failure();
     }
 
     /**

@@ -71,10 +71,10 @@ public class UpdateOrderStatusWorker extends Worker implements GoogleApiClient.C
         // be set.
         if (trackerInfoJson.isEmpty()) {
             Logging("doWork", "trackerInfoJson isEmpty: " + trackerInfoJson.isEmpty());
-            return Result.FAILURE;
+            return Result.failure();
         } else if (trackerUpdateJson.isEmpty()) {
             Logging("doWork", "trackerUpdateJson isEmpty: " + trackerUpdateJson.isEmpty());
-            return Result.FAILURE;
+            return Result.failure();
         }
 
         try {
@@ -98,10 +98,10 @@ public class UpdateOrderStatusWorker extends Worker implements GoogleApiClient.C
         } catch (Exception e) {
             Logging("doWork", "exception: " + e.getMessage());
             Logging("doWork", "Stacktrace: " + Log.getStackTraceString(e));
-            return Result.FAILURE;
+            return Result.failure();
         }
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 
     /**

@@ -24,7 +24,10 @@ public class Configuration {
 
     public static final boolean ONE_TAP_ENABLED                     = true;
 
-    public static String WEB_SERVICE_URL = "https://services.app-backend.example/json/GetServiceLocations";
+    /**
+     * The system property olo.web_service_url points the app at another back end (e.g. this machine).
+     */
+    public static String WEB_SERVICE_URL = System.getProperty("olo.web_service_url", "https://services.app-backend.example/json/GetServiceLocations");
 
     public static String NUANCE_ENVIRONMENT = BuildConfig.DEBUG ? "PROD" : "PROD";
 

@@ -1,0 +1,8 @@
+package com.ixnotec.nina.mobile;
+
+/**
+ * How much the SDK logs, from everything (DEBUG) to errors only.
+ */
+public enum NinaLogLevel {
+    DEBUG, INFO, WARNING, ERROR
+}

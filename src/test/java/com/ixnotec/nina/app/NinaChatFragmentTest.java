@@ -1,0 +1,160 @@
+package com.ixnotec.nina.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixnotec.nina.persona.ReferenceNinaPersona;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import standin.nina.DialogEngineServer;
+
+/** The SDK's chat screen, hosted as the README shows, against the dialog engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NinaChatFragmentTest {
+
+    /** The README's host. */
+    public static class ChatActivity extends Activity {
+        private ReferenceNinaPersona persona;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) {
+                getFragmentManager().beginTransaction().add(android.R.id.content, new NinaChatFragment()).commit();
+            }
+            persona = ReferenceNinaPersona.getReference(this);
+            persona.SetGreetingPromptSpeech("Hi, what would you like?");
+            persona.WakeUpAfterNinaVarsLoaded();
+            persona.WakeUpAfterLocationProcessed();
+        }
+
+        @Override
+        protected void onDestroy() {
+            persona.releaseReference(getChangingConfigurations() == 0);
+            super.onDestroy();
+        }
+    }
+
+    private static DialogEngineServer server;
+    private ActivityController<ChatActivity> host;
+    private TextToSpeech readyTts;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new DialogEngineServer().start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void tearDown() {
+        host.pause().stop().destroy();
+    }
+
+    @Test
+    public void typedTurnAndTappedOptionShowAsBubbles() throws Exception {
+        host = Robolectric.buildActivity(ChatActivity.class).setup();
+        View root = host.get().findViewById(android.R.id.content);
+        ListView transcript = find(root, ListView.class, null);
+
+        // the engine's greeting, and the text field (no microphone permission here)
+        waitFor(() -> bubbles(transcript).contains("Hi, I can help you order. What would you like?"));
+        EditText input = find(root, EditText.class, null);
+        waitFor(() -> input.getVisibility() == View.VISIBLE);
+
+        input.setText("I'd like a pizza");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> bubbles(transcript).contains("What size would you like?"));
+
+        waitFor(() -> find(options(transcript), TextView.class, "Large") != null);
+        find(options(transcript), TextView.class, "Large").performClick();
+        waitFor(() -> bubbles(transcript).contains("One large pizza added. Anything else, or checkout?"));
+
+        List<String> expected = new ArrayList<String>();
+        expected.add("Hi, I can help you order. What would you like?");
+        expected.add("I'd like a pizza");
+        expected.add("What size would you like?");
+        expected.add("Large");
+        expected.add("One large pizza added. Anything else, or checkout?");
+        assertEquals(expected, bubbles(transcript));
+    }
+
+    /** The text of each transcript row, as its bubble shows it. */
+    private static List<String> bubbles(ListView transcript) {
+        List<String> texts = new ArrayList<String>();
+        ListAdapter adapter = transcript.getAdapter();
+        for (int i = transcript.getHeaderViewsCount(); i < adapter.getCount() - transcript.getFooterViewsCount(); i++) {
+            TextView bubble = find(adapter.getView(i, null, transcript), TextView.class, null);
+            texts.add(bubble.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The options below the transcript (the list's footer). */
+    private static View options(ListView transcript) {
+        ListAdapter adapter = transcript.getAdapter();
+        return adapter.getView(adapter.getCount() - 1, null, transcript);
+    }
+
+    /** The first view of the type (with the text, if given) in the tree. */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main thread until the condition holds; Android's speech engine gets ready when asked. */
+    private void waitFor(Supplier<Boolean> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.get()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            if (tts != null && tts != readyTts) {
+                readyTts = tts;
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package com.privira.wrapper.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import au.com.bralenor.olo.android.app.util.SharedPrefUtil;
+
+import backend.OrderingBackend;
+
+import com.privira.wrapper.activity.PizzaChefARActivity;
+import com.privira.wrapper.activity.UnityPlayerExtendedActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PizzaChefARJavascriptInterfaceTest {
+    private static final String DETAIL = "{\"ProductCode\":\"P123\",\"Name\":\"Pepperoni\"}";
+    private final AndroidHost host = new AndroidHost();
+    private PizzaChefARJavascriptInterface page;
+
+    @Before
+    public void setUp() throws Exception {
+        host.startHome();
+        page = (PizzaChefARJavascriptInterface) shadowOf(host.home.getWebView()).getJavascriptInterface("PizzaChefAR");
+        // the page was just used (MyWebViewClient saves this on each navigation)
+        SharedPrefUtil.saveBackgroundTimeInToSharedPref(host.home, System.currentTimeMillis());
+    }
+
+    @After
+    public void tearDown() {
+        OrderingBackend.stop();
+    }
+
+    private String lastPageCall() {
+        return shadowOf(host.home.getWebView()).getLastLoadedUrl();
+    }
+
+    /** The AR screens the page opened run; the game gets the user's action, the result goes home. */
+    private void runBuilder(boolean checkout) {
+        Intent arIntent = shadowOf(host.home).getNextStartedActivityForResult().intent;
+        Activity ar = Robolectric.buildActivity(PizzaChefARActivity.class, arIntent).setup().get();
+        Intent unityIntent = shadowOf(ar).getNextStartedActivityForResult().intent;
+        Activity unity = Robolectric.buildActivity(UnityPlayerExtendedActivity.class, unityIntent).setup().get();
+        if (checkout) {
+            ((ViewGroup) unity.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        } else {
+            unity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            unity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue(unity.isFinishing() && ar.isFinishing());
+        shadowOf(host.home).receiveResult(arIntent, shadowOf(ar).getResultCode(), shadowOf(ar).getResultIntent());
+    }
+
+    @Test
+    public void aNewPizzaComesBackAsTheSubmittedList() {
+        page.NewPizzaChef(DETAIL, "{\"Toppings\":[\"Cheese\"]}", "ga-1");
+        runBuilder(true);
+        assertEquals("javascript:SubmitPizzaChefList(JSON.parse('{\"ProductCode\":\"P123\",\"Name\":\"Pepperoni\","
+                + "\"Pizza\":{\"Toppings\":[\"Cheese\"]}}'));", lastPageCall());
+    }
+
+    @Test
+    public void anExistingPizzaKeepsItsOrderItem() {
+        page.ExistingPizzaChef(DETAIL, "{\"Toppings\":[]}", "item-7", "ga-1");
+        runBuilder(true);
+        assertTrue(lastPageCall().startsWith("javascript:SubmitPizzaChefList("));
+        assertTrue(lastPageCall().contains("\"OrderItemId\":\"item-7\""));
+    }
+
+    @Test
+    public void backInTheBuilderTakesThePageBack() {
+        page.NewPizzaChef(DETAIL, "{}", "ga-1");
+        runBuilder(false);
+        assertEquals("javascript:goBack();", lastPageCall());
+    }
+
+    @Test
+    public void anOldPageVersionGetsTheUpdateDialog() {
+        assertTrue(page.Version(PizzaChefARJavascriptInterface.VERSION));
+        assertFalse(page.Version("1.0"));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}

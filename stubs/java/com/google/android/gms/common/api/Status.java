@@ -1,0 +1,54 @@
+/*
+ * Stand-in for Google Play services' Status: a status code, and for a fixable one the screen
+ * that lets the user fix it (the Play services app is not on this machine; see README "Stand-ins").
+ */
+package com.google.android.gms.common.api;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+public final class Status implements Result {
+    private final int statusCode;
+    private final String statusMessage;
+    private final Intent resolution;
+
+    public Status(int statusCode) {
+        this(statusCode, null, null);
+    }
+
+    public Status(int statusCode, String statusMessage, Intent resolution) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+        this.resolution = resolution;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
+
+    public boolean hasResolution() {
+        return resolution != null;
+    }
+
+    /** Opens the fixing screen; its answer comes back to the activity under requestCode. */
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (resolution == null) {
+            throw new IntentSender.SendIntentException("no resolution for status " + statusCode);
+        }
+        activity.startActivityForResult(resolution, requestCode);
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+}
