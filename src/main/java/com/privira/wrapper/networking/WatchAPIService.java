@@ -239,8 +239,8 @@ public class WatchAPIService {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 Log.e(TAG, (volleyError != null ? volleyError.toString() : "Error fetching order status"));
-                                // This path passes a String, not an ErrorEvent.
-                                responseHandler.onError(volleyError != null ? volleyError.toString() : "Error");
+                                responseHandler.onError(new ErrorEvent("Error submitting order",
+                                        volleyError != null ? volleyError.toString() : "Error"));
                             }
                         });
 

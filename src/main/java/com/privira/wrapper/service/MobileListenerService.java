@@ -112,8 +112,7 @@ public class MobileListenerService extends WearableListenerService implements
                 Log.d(TAG, "Order submission failed: " + errorMessage);
                 // errorMessage is expected to be an ErrorEvent; any other type throws
                 // ClassCastException here.
-                setErrorResponse(errorMessage instanceof ErrorEvent ? (ErrorEvent) errorMessage
-                        : new ErrorEvent("Error submitting order", (String) errorMessage));
+                setErrorResponse((ErrorEvent) errorMessage);
             }
 
             private void setErrorResponse(ErrorEvent errorEvent) {
