@@ -2,9 +2,6 @@
 package NinaCore;
 
 public final class ArgumentChecker {
-    private ArgumentChecker() {
-    }
-
     public static void checkArg(String name, String requirement, boolean condition) {
         Checker.checkArg(name, requirement, condition);
     }

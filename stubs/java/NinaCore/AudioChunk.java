@@ -3,12 +3,10 @@
 package NinaCore;
 
 public class AudioChunk {
-    public final AudioType audioType;
     public final short[] audioShorts;
     public final long audioTimestamp;
 
     public AudioChunk(AudioType audioType, short[] audioShorts, long audioTimestamp) {
-        this.audioType = audioType;
         this.audioShorts = audioShorts;
         this.audioTimestamp = audioTimestamp;
     }

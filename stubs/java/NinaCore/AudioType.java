@@ -7,21 +7,14 @@ public class AudioType {
         PCM_16
     }
 
-    public final Encoding encoding;
     public final int frequency;
 
     public AudioType(Encoding encoding, int frequency) {
-        this.encoding = encoding;
         this.frequency = frequency;
     }
 
     /** Duration in milliseconds of the given number of samples. */
     public long getDuration(int samples) {
         return samples * 1000L / frequency;
-    }
-
-    /** Number of samples in the given milliseconds. */
-    public int getSamples(long ms) {
-        return (int) (ms * frequency / 1000L);
     }
 }

@@ -3,9 +3,6 @@
 package NinaCore;
 
 public final class Checker {
-    private Checker() {
-    }
-
     /** The argument must not be null. */
     public static void checkArg(String name, Object value) {
         if (value == null) {

@@ -2,9 +2,6 @@
 package NinaCore;
 
 public final class DebugMode {
-    private DebugMode() {
-    }
-
     /** On unless the system property nina.debug is "false". */
     public static boolean isEnabled() {
         return !"false".equals(System.getProperty("nina.debug"));

@@ -74,16 +74,8 @@ public class DialogEngineClient {
         this.sessionId = sessionId;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setConversationId(String conversationId) {
         this.conversationId = conversationId;
-    }
-
-    public String getConversationId() {
-        return conversationId;
     }
 
     /** The engine is asked for its meta-info whenever there is an engine configured. */

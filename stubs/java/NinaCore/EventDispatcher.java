@@ -23,7 +23,6 @@ public class EventDispatcher {
     private ExecutorService executor;
     private volatile String dialogState;
     private volatile boolean nextRecognitionOpenDictation;
-    private volatile DialogEngineClient.MetaInfo metaInfo;
     private final Map<DynamicVocabulary.ConceptName, DynamicVocabulary.Entry> vocabularies =
             new LinkedHashMap<DynamicVocabulary.ConceptName, DynamicVocabulary.Entry>();
 
@@ -46,10 +45,6 @@ public class EventDispatcher {
         }
     }
 
-    public synchronized boolean isRunning() {
-        return executor != null;
-    }
-
     /** Returns false when the dispatcher is not running. */
     public synchronized boolean enqueue(Runnable task) {
         if (executor == null) {
@@ -67,7 +62,6 @@ public class EventDispatcher {
 
     /** Completes a connect request on the dispatch thread, after the tasks queued before it. */
     public void connect(final RequestDeferred<Connect, ConnectError, Object> deferred, DialogEngineClient.MetaInfo metaInfo) {
-        this.metaInfo = metaInfo;
         dialogState = null;
         if (!enqueue(() -> deferred.resolve(new Connect(deferred.getRequestId())))) {
             deferred.reject(new ConnectError(deferred.getRequestId(), ConnectError.Reason.OTHER, null,
@@ -86,10 +80,6 @@ public class EventDispatcher {
         })) {
             task.run();
         }
-    }
-
-    public DialogEngineClient.MetaInfo getMetaInfo() {
-        return metaInfo;
     }
 
     /** The dialog state the engine returned last; sent back with the next request. */

@@ -5,9 +5,6 @@ package NinaCore;
 import android.os.Bundle;
 
 public final class IntegrityChecker {
-    private IntegrityChecker() {
-    }
-
     /**
      * Each key set to true names a part that must be present: "elvis" is the on-device recognizer's
      * native library; "speex" needs nothing here, as this core sends audio uncompressed.

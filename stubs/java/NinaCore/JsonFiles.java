@@ -11,9 +11,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class JsonFiles {
-    private JsonFiles() {
-    }
-
     public static JSONObject readJson(InputStream in) throws IOException, JSONException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] block = new byte[4096];

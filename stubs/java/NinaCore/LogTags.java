@@ -2,9 +2,6 @@
 package NinaCore;
 
 public final class LogTags {
-    private LogTags() {
-    }
-
     /** Tags of the SDK share one prefix so they can be filtered together. */
     public static String create(String name) {
         return "Nina." + name;

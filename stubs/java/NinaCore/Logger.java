@@ -4,9 +4,6 @@ package NinaCore;
 import android.util.Log;
 
 public final class Logger {
-    private Logger() {
-    }
-
     /** The tag is a string, a class or an object whose class names the tag. */
     static String tagOf(Object tag) {
         if (tag instanceof String) {

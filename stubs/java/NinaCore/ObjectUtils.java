@@ -2,9 +2,6 @@
 package NinaCore;
 
 public final class ObjectUtils {
-    private ObjectUtils() {
-    }
-
     public static boolean areEqual(Object a, Object b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -10,8 +10,4 @@ public abstract class Prompt {
     Prompt(RequestDeferred<PlaybackStopped, PlaybackError, Object> deferred) {
         this.deferred = deferred;
     }
-
-    public RequestDeferred<PlaybackStopped, PlaybackError, Object> getDeferred() {
-        return deferred;
-    }
 }

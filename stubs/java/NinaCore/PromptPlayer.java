@@ -20,7 +20,6 @@ import java.util.ArrayDeque;
 import java.util.Locale;
 
 public class PromptPlayer {
-    private final Session session;
     private final Context context;
     private final Resources resources;
     /** Players are driven from the main thread, where Android delivers their callbacks. */
@@ -33,7 +32,6 @@ public class PromptPlayer {
     private boolean released;
 
     PromptPlayer(Session session, Context context, Resources resources) {
-        this.session = session;
         this.context = context;
         this.resources = resources;
     }

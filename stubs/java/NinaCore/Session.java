@@ -42,14 +42,6 @@ public class Session {
         return started && !closed;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public InetSocketAddress getGateway() {
-        return gateway;
-    }
-
     public PromptPlayer createPromptPlayer(Resources resources) {
         return new PromptPlayer(this, NinaMobileController.getInstance().getContext(), resources);
     }

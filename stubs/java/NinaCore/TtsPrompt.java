@@ -6,19 +6,15 @@ import com.ixnotec.nina.mobile.listeners.PlaybackError;
 import com.ixnotec.nina.mobile.listeners.PlaybackStopped;
 
 public class TtsPrompt extends Prompt {
-    final Session session;
     final String text;
     final PromptType type;
-    final String voice;
     final String language;
 
     public TtsPrompt(Session session, String text, PromptType type, String voice, String language,
                      RequestDeferred<PlaybackStopped, PlaybackError, Object> deferred) {
         super(deferred);
-        this.session = session;
         this.text = text;
         this.type = type;
-        this.voice = voice;
         this.language = language;
     }
 

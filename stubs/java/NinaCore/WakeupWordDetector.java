@@ -111,10 +111,6 @@ public class WakeupWordDetector {
         }
     }
 
-    public synchronized boolean isListening() {
-        return listening;
-    }
-
     /** A detected phrase goes to the wakeup word listeners while listening. */
     synchronized void onPhraseDetected(String phrase) {
         if (listening && phrases.contains(phrase)) {

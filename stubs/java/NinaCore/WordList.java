@@ -12,16 +12,6 @@ public class WordList {
     private final List<WordAction> pending = new ArrayList<WordAction>();
     private boolean fullRebuild = true;
 
-    public synchronized void add(Word word) {
-        Checker.checkNotNull("word", word);
-        pending.add(new WordAction(word, true));
-    }
-
-    public synchronized void remove(Word word) {
-        Checker.checkNotNull("word", word);
-        pending.add(new WordAction(word, false));
-    }
-
     /** True until a first set of changes has been accepted. */
     public synchronized boolean requiresFullRebuild() {
         return fullRebuild;

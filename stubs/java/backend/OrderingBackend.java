@@ -469,10 +469,4 @@ public class OrderingBackend {
     private static String read(InputStream in) throws IOException {
         return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
-
-    /** For the start launcher: java backend.OrderingBackend runs the server until killed. */
-    public static void main(String[] args) throws Exception {
-        System.out.println(start());
-        Thread.currentThread().join();
-    }
 }

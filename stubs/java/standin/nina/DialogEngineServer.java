@@ -43,12 +43,10 @@ public final class DialogEngineServer {
         final String sessionId;
         final String conversationId = UUID.randomUUID().toString();
         int interaction;
-        boolean open;
         boolean loggedIn;
         String node = "start";
         final List<String> order = new ArrayList<String>();
         final JSONObject ninaVars = new JSONObject();
-        final Map<String, List<String>> vocabularies = new LinkedHashMap<String, List<String>>();
 
         Dialog(String sessionId) {
             this.sessionId = sessionId;
@@ -80,17 +78,9 @@ public final class DialogEngineServer {
         }
     }
 
-    public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
     /** The dialog of a session, or null when there is none (open or closed). */
     public Dialog getDialog(String sessionId) {
         return dialogs.get(sessionId);
-    }
-
-    public int getDialogCount() {
-        return dialogs.size();
     }
 
     private static JSONObject metaInfo() throws JSONException {
@@ -108,12 +98,6 @@ public final class DialogEngineServer {
         for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject vocabulary = list.getJSONObject(i);
             String concept = vocabulary.getString("conceptName");
-            List<String> phrases = new ArrayList<String>();
-            JSONArray array = vocabulary.optJSONArray("phrases");
-            for (int j = 0; array != null && j < array.length(); j++) {
-                phrases.add(array.getString(j));
-            }
-            dialog.vocabularies.put(concept, phrases);
             ids.put(concept, dialog.sessionId + "/" + concept);
         }
         JSONObject response = json("sessionId", dialog.sessionId);
@@ -158,12 +142,10 @@ public final class DialogEngineServer {
             turn.responseCode = "ErrorInputTooLong";
             turn.say("That was a bit long for me.");
         } else if ("##open_dialog".equals(text)) {
-            dialog.open = true;
             dialog.node = "start";
             turn.say("Hi, I can help you order. What would you like?");
             turn.options("Order a pizza", "Track my order", "Show the menu");
         } else if ("##close_dialog".equals(text)) {
-            dialog.open = false;
             dialog.node = "closed";
             turn.say("Goodbye.");
             turn.dontListen = true;

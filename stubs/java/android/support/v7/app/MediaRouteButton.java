@@ -20,10 +20,6 @@ import java.util.List;
 public class MediaRouteButton extends Button {
     private MediaRouteSelector selector;
 
-    public MediaRouteButton(Context context) {
-        this(context, null);
-    }
-
     public MediaRouteButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Cast");
@@ -37,10 +33,6 @@ public class MediaRouteButton extends Button {
 
     public void setRouteSelector(MediaRouteSelector selector) {
         this.selector = selector;
-    }
-
-    public MediaRouteSelector getRouteSelector() {
-        return selector;
     }
 
     /** False when no selector is set yet. */

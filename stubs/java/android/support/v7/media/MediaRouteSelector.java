@@ -15,10 +15,6 @@ public final class MediaRouteSelector {
         this.controlCategories = Collections.unmodifiableList(controlCategories);
     }
 
-    public List<String> getControlCategories() {
-        return controlCategories;
-    }
-
     /** A route matches when it offers each category, or a category the wanted one is a case of ("X/app" of "X"). */
     boolean matches(MediaRouter.RouteInfo route) {
         for (String wanted : controlCategories) {

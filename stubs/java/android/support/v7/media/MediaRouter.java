@@ -16,7 +16,6 @@ import java.util.Collections;
 import java.util.List;
 
 public final class MediaRouter {
-    public static final int CALLBACK_FLAG_PERFORM_ACTIVE_SCAN = 1;
     public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 4;
 
     private static final java.util.Map<Context, MediaRouter> instances = new java.util.WeakHashMap<>();
@@ -44,10 +43,6 @@ public final class MediaRouter {
 
     public RouteInfo getDefaultRoute() {
         return defaultRoute;
-    }
-
-    public RouteInfo getSelectedRoute() {
-        return selectedRoute;
     }
 
     /** The default route, then one per receiver device. */
@@ -151,10 +146,6 @@ public final class MediaRouter {
 
         public boolean isDefault() {
             return this == router.defaultRoute;
-        }
-
-        public boolean isSelected() {
-            return id.equals(router.selectedRoute.getId());
         }
 
         public boolean matchesSelector(MediaRouteSelector selector) {

@@ -58,19 +58,13 @@ public class DynamicVocabulary {
      */
     public static final class Entry {
         private final DynamicVocabulary vocabulary;
-        private final String serverId;
 
         public Entry(DynamicVocabulary vocabulary, String serverId) {
             this.vocabulary = vocabulary;
-            this.serverId = serverId;
         }
 
         public DynamicVocabulary getVocabulary() {
             return vocabulary;
-        }
-
-        public String getServerId() {
-            return serverId;
         }
     }
 

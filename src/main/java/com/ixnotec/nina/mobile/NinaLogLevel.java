@@ -4,5 +4,5 @@ package com.ixnotec.nina.mobile;
  * How much the SDK logs, from everything (DEBUG) to errors only.
  */
 public enum NinaLogLevel {
-    DEBUG, INFO, WARNING, ERROR
+    DEBUG, WARNING
 }

@@ -25,10 +25,6 @@ public class PollingRequestQueue {
         return instance;
     }
 
-    public RequestQueue getRequestQueue() {
-        return requestQueue;
-    }
-
     public <T> void addToRequestQueue(Request<T> request) {
         requestQueue.add(request);
     }

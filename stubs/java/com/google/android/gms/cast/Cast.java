@@ -13,8 +13,6 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
 
 public final class Cast {
     public static final String EXTRA_APP_NO_LONGER_RUNNING = "com.google.android.gms.cast.EXTRA_APP_NO_LONGER_RUNNING";
@@ -23,24 +21,16 @@ public final class Cast {
     private static final int APPLICATION_NOT_FOUND = 2004;
     private static final int APPLICATION_NOT_RUNNING = 2005;
 
-    public static final Api<CastOptions> API = new Api<>("Cast.API", new Api.Connector() {
+    public static final Api<CastOptions> API = new Api<>(new Api.Connector() {
         @Override
         public int connect(GoogleApiClient client) {
             CastOptions options = (CastOptions) client.getApiOptions(API);
             return options != null && LocalCastReceiver.byId(options.device.getDeviceId()) != null
                     ? ConnectionResult.SUCCESS : NETWORK_ERROR;
         }
-
-        @Override
-        public void disconnect(GoogleApiClient client) {
-            CastApi.channels.remove(client);
-        }
     });
 
     public static final CastApi CastApi = new CastApi();
-
-    private Cast() {
-    }
 
     private static CastOptions options(GoogleApiClient client) {
         if (!client.isConnected()) {
@@ -54,7 +44,6 @@ public final class Cast {
     }
 
     public static final class CastApi {
-        private final Map<GoogleApiClient, Map<String, MessageReceivedCallback>> channels = new HashMap<>();
 
         public PendingResult<ApplicationConnectionResult> launchApplication(final GoogleApiClient client, final String applicationId) {
             final LocalCastReceiver receiver = receiver(client);
@@ -62,7 +51,7 @@ public final class Cast {
             return new PendingResult<>(client, () -> {
                 String sessionId = receiver.launch(applicationId, listener);
                 return new ApplicationConnectionResult(
-                        new Status(sessionId == null ? APPLICATION_NOT_FOUND : 0), applicationId, sessionId,
+                        new Status(sessionId == null ? APPLICATION_NOT_FOUND : 0), sessionId,
                         receiver.wasLaunchedBy(sessionId));
             });
         }
@@ -78,20 +67,10 @@ public final class Cast {
         public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace, MessageReceivedCallback callbacks) throws IOException {
             checkNamespace(namespace);
             receiver(client);
-            Map<String, MessageReceivedCallback> byNamespace = channels.get(client);
-            if (byNamespace == null) {
-                byNamespace = new HashMap<>();
-                channels.put(client, byNamespace);
-            }
-            byNamespace.put(namespace, callbacks);
         }
 
         public void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace) throws IOException {
             checkNamespace(namespace);
-            Map<String, MessageReceivedCallback> byNamespace = channels.get(client);
-            if (byNamespace != null) {
-                byNamespace.remove(namespace);
-            }
         }
 
         public PendingResult<Status> sendMessage(final GoogleApiClient client, String namespace, final String message) {
@@ -118,24 +97,21 @@ public final class Cast {
 
     public static final class ApplicationConnectionResult implements Result {
         private final Status status;
-        private final String applicationId;
         private final String sessionId;
         private final boolean wasLaunched;
 
-        ApplicationConnectionResult(Status status, String applicationId, String sessionId, boolean wasLaunched) {
+        ApplicationConnectionResult(Status status, String sessionId, boolean wasLaunched) {
             this.status = status;
-            this.applicationId = applicationId;
             this.sessionId = sessionId;
             this.wasLaunched = wasLaunched;
         }
 
-        @Override
         public Status getStatus() {
             return status;
         }
 
         public ApplicationMetadata getApplicationMetadata() {
-            return status.isSuccess() ? new ApplicationMetadata(applicationId) : null;
+            return status.isSuccess() ? new ApplicationMetadata() : null;
         }
 
         public String getSessionId() {

@@ -5,9 +5,6 @@
 package com.google.android.gms.cast;
 
 public final class CastMediaControlIntent {
-    private CastMediaControlIntent() {
-    }
-
     /** Refuses an id that is not a receiver app id (hexadecimal digits only). */
     public static String categoryForCast(String applicationId) {
         if (!LocalCastReceiver.isValidAppId(applicationId)) {

@@ -9,9 +9,7 @@ public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000;
     private long fastestInterval = 600000;
-    private long maxWaitTime;
     private float smallestDisplacement;
 
     public static LocationRequest create() {
@@ -24,7 +22,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        this.interval = millis;
         return this;
     }
 
@@ -34,7 +31,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setMaxWaitTime(long millis) {
-        this.maxWaitTime = millis;
         return this;
     }
 

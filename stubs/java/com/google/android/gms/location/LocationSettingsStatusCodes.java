@@ -10,7 +10,4 @@ public final class LocationSettingsStatusCodes {
     public static final int RESOLUTION_REQUIRED = 6;
     /** The device has no location provider that could satisfy the request. */
     public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
-
-    private LocationSettingsStatusCodes() {
-    }
 }

@@ -46,9 +46,9 @@ public class SettingsApi {
             return new Status(LocationSettingsStatusCodes.SUCCESS);
         }
         if (fixable) {
-            return new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, "location is turned off",
+            return new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED,
                     new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
-        return new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE, "no location provider", null);
+        return new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE);
     }
 }

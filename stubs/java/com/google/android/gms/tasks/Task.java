@@ -17,7 +17,6 @@ public class Task<T> {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
     private boolean complete;
-    private T result;
     private Exception exception;
 
     public Task(final Callable<T> work) {
@@ -25,7 +24,7 @@ public class Task<T> {
             @Override
             public void run() {
                 try {
-                    result = work.call();
+                    work.call();
                 } catch (Exception e) {
                     exception = e;
                 }
@@ -61,19 +60,8 @@ public class Task<T> {
         return this;
     }
 
-    public boolean isComplete() {
-        return complete;
-    }
-
     public boolean isSuccessful() {
         return complete && exception == null;
-    }
-
-    public T getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
-        return result;
     }
 
     public Exception getException() {

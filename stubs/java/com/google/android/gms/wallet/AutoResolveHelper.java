@@ -26,9 +26,6 @@ public final class AutoResolveHelper {
         }
     }
 
-    private AutoResolveHelper() {
-    }
-
     public static <T> void resolveTask(Task<T> task, final Activity activity, final int requestCode) {
         task.addOnCompleteListener(activity, new OnCompleteListener<T>() {
             @Override

@@ -11,11 +11,9 @@ import com.google.android.gms.tasks.Task;
 
 public class PaymentsClient {
     private final Activity activity;
-    private final Wallet.WalletOptions options;
 
-    PaymentsClient(Activity activity, Wallet.WalletOptions options) {
+    PaymentsClient(Activity activity) {
         this.activity = activity;
-        this.options = options;
     }
 
     /** True only when a card payment is allowed and a payment method is ready (paid stand-in). */

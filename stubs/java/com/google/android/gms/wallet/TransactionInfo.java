@@ -5,16 +5,11 @@
 package com.google.android.gms.wallet;
 
 public final class TransactionInfo {
-    private int totalPriceStatus;
     private String totalPrice;
     private String currencyCode;
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public int getTotalPriceStatus() {
-        return totalPriceStatus;
     }
 
     public String getTotalPrice() {
@@ -29,7 +24,6 @@ public final class TransactionInfo {
         private final TransactionInfo info = new TransactionInfo();
 
         public Builder setTotalPriceStatus(int status) {
-            info.totalPriceStatus = status;
             return this;
         }
 

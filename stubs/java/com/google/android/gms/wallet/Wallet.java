@@ -12,34 +12,18 @@ public final class Wallet {
     /** Unpaid unless a test sets it; no app code or setting reaches it. */
     static boolean paid = false;
 
-    private Wallet() {
-    }
-
     public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
-        return new PaymentsClient(activity, options);
+        return new PaymentsClient(activity);
     }
 
     public static final class WalletOptions {
-        private final int environment;
-
-        private WalletOptions(int environment) {
-            this.environment = environment;
-        }
-
-        public int getEnvironment() {
-            return environment;
-        }
-
         public static final class Builder {
-            private int environment = WalletConstants.ENVIRONMENT_PRODUCTION;
-
             public Builder setEnvironment(int environment) {
-                this.environment = environment;
                 return this;
             }
 
             public WalletOptions build() {
-                return new WalletOptions(environment);
+                return new WalletOptions();
             }
         }
     }

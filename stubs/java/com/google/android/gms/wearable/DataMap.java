@@ -44,8 +44,4 @@ public class DataMap {
     public boolean getBoolean(String key) {
         return bundle.getBoolean(key);
     }
-
-    public boolean containsKey(String key) {
-        return bundle.containsKey(key);
-    }
 }

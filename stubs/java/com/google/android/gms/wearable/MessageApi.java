@@ -27,7 +27,6 @@ public class MessageApi {
             return false;
         }
         intent.setClassName(service.serviceInfo.packageName, service.serviceInfo.name);
-        intent.putExtra(WearableListenerService.EXTRA_SOURCE_NODE, nodeId);
         intent.putExtra(WearableListenerService.EXTRA_PATH, path);
         intent.putExtra(WearableListenerService.EXTRA_DATA, data);
         context.startService(intent);

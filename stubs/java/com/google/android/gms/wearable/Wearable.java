@@ -7,10 +7,7 @@ package com.google.android.gms.wearable;
 import com.google.android.gms.common.api.Api;
 
 public class Wearable {
-    public static final Api<Void> API = new Api<>("Wearable.API");
+    public static final Api<Void> API = new Api<>();
     public static final DataApi DataApi = new DataApi();
     public static final MessageApi MessageApi = new MessageApi();
-
-    private Wearable() {
-    }
 }

@@ -11,7 +11,6 @@ import android.os.IBinder;
 
 public abstract class WearableListenerService extends Service {
     public static final String MESSAGE_RECEIVED = "com.google.android.gms.wearable.MESSAGE_RECEIVED";
-    static final String EXTRA_SOURCE_NODE = "source_node";
     static final String EXTRA_PATH = "path";
     static final String EXTRA_DATA = "data";
 
@@ -23,8 +22,8 @@ public abstract class WearableListenerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && MESSAGE_RECEIVED.equals(intent.getAction())) {
-            onMessageReceived(new MessageEvent(intent.getStringExtra(EXTRA_SOURCE_NODE),
-                    intent.getStringExtra(EXTRA_PATH), intent.getByteArrayExtra(EXTRA_DATA)));
+            onMessageReceived(new MessageEvent(intent.getStringExtra(EXTRA_PATH),
+                    intent.getByteArrayExtra(EXTRA_DATA)));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

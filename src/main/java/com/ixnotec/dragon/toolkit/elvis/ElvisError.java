@@ -3,7 +3,6 @@ package com.ixnotec.dragon.toolkit.elvis;
 /** Why an ELVIS operation failed: one of the reason constants and a message. */
 public final class ElvisError {
     public static final int NOT_INITIALIZED = 1;
-    public static final int BAD_ARGUMENT = 2;
     public static final int REBUILD_FAILED = 3;
     public static final int REBUILD_CANCELLED = 4;
     public static final int NO_SAVED_STATE = 5;
@@ -21,10 +20,6 @@ public final class ElvisError {
 
     public int getReason() {
         return reason;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     @Override

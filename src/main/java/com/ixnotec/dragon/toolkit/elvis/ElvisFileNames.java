@@ -8,8 +8,6 @@ import java.util.regex.Matcher;
  */
 public class ElvisFileNames {
     public static final String ENGLISH_US = "enus";
-    public static final String ENGLISH_GB = "engb";
-    public static final String ENGLISH_AU = "enau";
 
     ElvisFileNames() {
     }

@@ -16,10 +16,6 @@ public final class ElvisModelInfo {
         return language;
     }
 
-    public String getGroup() {
-        return group;
-    }
-
     public int getFrequency() {
         return frequency;
     }

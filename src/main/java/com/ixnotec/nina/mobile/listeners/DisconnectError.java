@@ -10,14 +10,11 @@ public class DisconnectError {
 
     public final long requestId;
     public final Reason reason;
-    /** The cause, or null. */
-    public final Throwable exception;
     public final String message;
 
     public DisconnectError(long requestId, Reason reason, Throwable exception, String message) {
         this.requestId = requestId;
         this.reason = reason;
-        this.exception = exception;
         this.message = message;
     }
 

@@ -11,14 +11,11 @@ public class InterpretationError {
 
     public final long requestId;
     public final Reason reason;
-    /** The cause, or null. */
-    public final Throwable exception;
     public final String message;
 
     public InterpretationError(long requestId, Reason reason, Throwable exception, String message) {
         this.requestId = requestId;
         this.reason = reason;
-        this.exception = exception;
         this.message = message;
     }
 

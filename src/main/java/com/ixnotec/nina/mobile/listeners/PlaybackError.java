@@ -11,8 +11,6 @@ public class PlaybackError {
 
     public final long requestId;
     public final Reason reason;
-    /** The cause, or null. */
-    public final Throwable exception;
     public final String message;
     private final boolean queueEmpty;
 
@@ -22,7 +20,6 @@ public class PlaybackError {
     public PlaybackError(long requestId, Reason reason, Throwable exception, String message, boolean queueEmpty) {
         this.requestId = requestId;
         this.reason = reason;
-        this.exception = exception;
         this.message = message;
         this.queueEmpty = queueEmpty;
     }

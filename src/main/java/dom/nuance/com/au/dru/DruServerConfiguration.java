@@ -39,10 +39,6 @@ public class DruServerConfiguration implements NinaServerConfiguration {
         DruServerConfiguration.recognitionEngine = recognitionEngine;
     }
 
-    public static RECOGNITION_ENGINE getRecognitionEngine() {
-        return recognitionEngine;
-    }
-
     private static String getServerUrl() {
         return "http://" + System.getProperty("nina.server.host", "127.0.0.1") + ":"
                 + System.getProperty("nina.server.port", "8780") + "/" + environment.toLowerCase();

@@ -94,9 +94,6 @@ public class GoogleApiClient {
         connected = false;
         connecting = false;
         whenConnected.clear();
-        for (Api<?> api : apis) {
-            api.disconnect(this);
-        }
     }
 
     /** Runs work on the main thread once this client is connected (queued until then). */

@@ -5,5 +5,4 @@
 package com.google.android.gms.common.api;
 
 public interface Result {
-    Status getStatus();
 }

@@ -10,16 +10,14 @@ import android.content.IntentSender;
 
 public final class Status implements Result {
     private final int statusCode;
-    private final String statusMessage;
     private final Intent resolution;
 
     public Status(int statusCode) {
-        this(statusCode, null, null);
+        this(statusCode, null);
     }
 
-    public Status(int statusCode, String statusMessage, Intent resolution) {
+    public Status(int statusCode, Intent resolution) {
         this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
         this.resolution = resolution;
     }
 
@@ -27,16 +25,8 @@ public final class Status implements Result {
         return statusCode;
     }
 
-    public String getStatusMessage() {
-        return statusMessage;
-    }
-
     public boolean isSuccess() {
         return statusCode <= 0;
-    }
-
-    public boolean hasResolution() {
-        return resolution != null;
     }
 
     /** Opens the fixing screen; its answer comes back to the activity under requestCode. */
@@ -45,10 +35,5 @@ public final class Status implements Result {
             throw new IntentSender.SendIntentException("no resolution for status " + statusCode);
         }
         activity.startActivityForResult(resolution, requestCode);
-    }
-
-    @Override
-    public Status getStatus() {
-        return this;
     }
 }
