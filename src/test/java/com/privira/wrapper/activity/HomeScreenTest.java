@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +112,19 @@ public class HomeScreenTest {
         assertTrue(DominosApplication.getInstance().isLoggedIn());
         login.logout();
         assertFalse(DominosApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void withNotificationsOffTheWarningShowsOnce() throws Exception {
+        HomeScreen screen = start(null);
+        NotificationManager notifications = screen.getSystemService(NotificationManager.class);
+        shadowOf(notifications).setNotificationsEnabled(false);
+        WebView webView = webView(screen);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, OrderingBackend.url() + "/olo");
+        AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(warning.isShowing());
+        warning.dismiss();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, OrderingBackend.url() + "/olo");
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
