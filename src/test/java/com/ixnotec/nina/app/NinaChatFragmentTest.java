@@ -93,22 +93,25 @@ public class NinaChatFragmentTest {
         EditText input = find(root, EditText.class, null);
         waitFor(() -> input.getVisibility() == View.VISIBLE);
 
-        input.setText("I'd like a pizza");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        waitFor(() -> bubbles(transcript).contains("What size would you like?"));
+        // an option of the greeting (the persona reports an input after it sends it, so an
+        // answer may come first and clear the options of the next reply: tap before typing)
+        waitFor(() -> find(options(transcript), TextView.class, "Order a pizza") != null);
+        find(options(transcript), TextView.class, "Order a pizza").performClick();
+        waitFor(() -> bubbles(transcript).contains("What size would you like?")
+                && bubbles(transcript).contains("Order a pizza"));
 
-        waitFor(() -> find(options(transcript), TextView.class, "Large") != null);
-        find(options(transcript), TextView.class, "Large").performClick();
+        input.setText("Large");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
         waitFor(() -> bubbles(transcript).contains("One large pizza added. Anything else, or checkout?")
                 && bubbles(transcript).contains("Large"));
 
         List<String> expected = new ArrayList<String>();
         expected.add("Hi, I can help you order. What would you like?");
-        expected.add("I'd like a pizza");
+        expected.add("Order a pizza");
         expected.add("What size would you like?");
         expected.add("Large");
         expected.add("One large pizza added. Anything else, or checkout?");
-        // the persona sends a turn before it reports the input, so a quick answer may show first
+        // and a quick answer may show before the input it answers
         assertEquals(expected.size(), bubbles(transcript).size());
         assertEquals(new HashSet<String>(expected), new HashSet<String>(bubbles(transcript)));
     }
