@@ -16,7 +16,7 @@ import java.util.Date;
 
 /**
  * Unity player activity with a 30-minute background timeout. onStop stores a timestamp and
- * onResume compares against it.
+ * onRestart, the return from the background, compares against it.
  */
 public class UnityPlayerExtendedActivity extends UnityPlayerActivity implements UnityMessageListener{
     private void Logging(String methodname, String msg){}
@@ -80,16 +80,13 @@ public class UnityPlayerExtendedActivity extends UnityPlayerActivity implements 
     protected void onStop() {
         super.onStop();
         Logging("onStop","");
-        // onResume also runs right after onCreate. The first check therefore uses whatever time
-        // the most recent onStop of any instance stored.
         SharedPrefUtil.saveBackgroundTimeInToSharedPref(this, new Date().getTime());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Logging("onResume","checkForTimeOutOption");
-        checkForTimeOutOption();
+        Logging("onResume","");
     }
 
     @Override
@@ -101,7 +98,8 @@ public class UnityPlayerExtendedActivity extends UnityPlayerActivity implements 
     @Override
     protected void onRestart() {
         super.onRestart();
-        Logging("onRestart","");
+        Logging("onRestart","checkForTimeOutOption");
+        checkForTimeOutOption();
     }
 
     @Override

@@ -56,10 +56,10 @@ public class GooglePayJavascriptInterface {
         task.addOnCompleteListener(homeActivity, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(@NonNull final Task<Boolean> task) {
-                // Shows the button whenever the check completes, without reading the Boolean
-                // result.
                 if (task.isSuccessful()) {
-                    showGooglePayButton();
+                    if (task.getResult()) {
+                        showGooglePayButton();
+                    }
                 } else {
                     Logging("isReadyToPay failed", task.getException().getMessage());
                 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 
 import backend.OrderingBackend;
@@ -53,17 +54,22 @@ public class GooglePayJavascriptInterfaceTest {
     }
 
     @Test
-    public void unpaidStandInShowsTheButtonButThePaymentEndsWithoutAToken() throws Exception {
+    public void unpaidStandInShowsNoButtonAndThePaymentEndsWithoutAToken() throws Exception {
+        String homePage = lastPageCall();
         page.isReadyToPay();
-        host.runUntil(() -> "javascript:  showGooglePayButton();".equals(lastPageCall()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(homePage, lastPageCall());
 
         payInSheet("{\"BasketPrice\": 12.5}", "adyen");
-        assertEquals("javascript:  showGooglePayButton();", lastPageCall());
+        assertEquals(homePage, lastPageCall());
     }
 
     @Test
-    public void paidStandInHandsTheEncodedTokenToThePage() throws Exception {
+    public void paidStandInShowsTheButtonAndHandsTheEncodedTokenToThePage() throws Exception {
         PaidWallet.set(true);
+        page.isReadyToPay();
+        host.runUntil(() -> "javascript:  showGooglePayButton();".equals(lastPageCall()));
+
         payInSheet("{\"BasketPrice\": 12.5}", "adyen");
         String call = lastPageCall();
         String encoded = call.substring("javascript:googlePaySubmit('".length(), call.length() - "');".length());

@@ -23,20 +23,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PizzaChefARJavascriptInterfaceTest {
     private static final String DETAIL = "{\"ProductCode\":\"P123\",\"Name\":\"Pepperoni\"}";
     private final AndroidHost host = new AndroidHost();
+    private static final Consumer<ActivityController<UnityPlayerExtendedActivity>> CHECKOUT =
+            unity -> ((ViewGroup) unity.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
     private PizzaChefARJavascriptInterface page;
 
     @Before
     public void setUp() throws Exception {
         host.startHome();
         page = (PizzaChefARJavascriptInterface) shadowOf(host.home.getWebView()).getJavascriptInterface("PizzaChefAR");
-        // the page was just used (MyWebViewClient saves this on each navigation)
-        SharedPrefUtil.saveBackgroundTimeInToSharedPref(host.home, System.currentTimeMillis());
     }
 
     @After
@@ -49,25 +52,22 @@ public class PizzaChefARJavascriptInterfaceTest {
     }
 
     /** The AR screens the page opened run; the game gets the user's action, the result goes home. */
-    private void runBuilder(boolean checkout) {
+    private void runBuilder(Consumer<ActivityController<UnityPlayerExtendedActivity>> user) {
         Intent arIntent = shadowOf(host.home).getNextStartedActivityForResult().intent;
         Activity ar = Robolectric.buildActivity(PizzaChefARActivity.class, arIntent).setup().get();
         Intent unityIntent = shadowOf(ar).getNextStartedActivityForResult().intent;
-        Activity unity = Robolectric.buildActivity(UnityPlayerExtendedActivity.class, unityIntent).setup().get();
-        if (checkout) {
-            ((ViewGroup) unity.findViewById(android.R.id.content)).getChildAt(0).performClick();
-        } else {
-            unity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            unity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        }
-        assertTrue(unity.isFinishing() && ar.isFinishing());
+        ActivityController<UnityPlayerExtendedActivity> unity =
+                Robolectric.buildActivity(UnityPlayerExtendedActivity.class, unityIntent).setup();
+        assertFalse(unity.get().isFinishing());
+        user.accept(unity);
+        assertTrue(unity.get().isFinishing() && ar.isFinishing());
         shadowOf(host.home).receiveResult(arIntent, shadowOf(ar).getResultCode(), shadowOf(ar).getResultIntent());
     }
 
     @Test
     public void aNewPizzaComesBackAsTheSubmittedList() {
         page.NewPizzaChef(DETAIL, "{\"Toppings\":[\"Cheese\"]}", "ga-1");
-        runBuilder(true);
+        runBuilder(CHECKOUT);
         assertEquals("javascript:SubmitPizzaChefList(JSON.parse('{\"ProductCode\":\"P123\",\"Name\":\"Pepperoni\","
                 + "\"Pizza\":{\"Toppings\":[\"Cheese\"]}}'));", lastPageCall());
     }
@@ -75,7 +75,7 @@ public class PizzaChefARJavascriptInterfaceTest {
     @Test
     public void anExistingPizzaKeepsItsOrderItem() {
         page.ExistingPizzaChef(DETAIL, "{\"Toppings\":[]}", "item-7", "ga-1");
-        runBuilder(true);
+        runBuilder(CHECKOUT);
         assertTrue(lastPageCall().startsWith("javascript:SubmitPizzaChefList("));
         assertTrue(lastPageCall().contains("\"OrderItemId\":\"item-7\""));
     }
@@ -83,7 +83,21 @@ public class PizzaChefARJavascriptInterfaceTest {
     @Test
     public void backInTheBuilderTakesThePageBack() {
         page.NewPizzaChef(DETAIL, "{}", "ga-1");
-        runBuilder(false);
+        runBuilder(unity -> {
+            unity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            unity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        });
+        assertEquals("javascript:goBack();", lastPageCall());
+    }
+
+    @Test
+    public void aBuilderLeftInTheBackgroundForHalfAnHourTakesThePageBack() {
+        page.NewPizzaChef(DETAIL, "{}", "ga-1");
+        runBuilder(unity -> {
+            unity.pause().stop();
+            SharedPrefUtil.saveBackgroundTimeInToSharedPref(unity.get(), System.currentTimeMillis() - 31 * 60000L);
+            unity.restart();
+        });
         assertEquals("javascript:goBack();", lastPageCall());
     }
 

@@ -18,13 +18,14 @@ public class Task<T> {
     private final List<OnCompleteListener<T>> listeners = new ArrayList<>();
     private boolean complete;
     private Exception exception;
+    private T result;
 
     public Task(final Callable<T> work) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    work.call();
+                    result = work.call();
                 } catch (Exception e) {
                     exception = e;
                 }
@@ -62,6 +63,10 @@ public class Task<T> {
 
     public boolean isSuccessful() {
         return complete && exception == null;
+    }
+
+    public T getResult() {
+        return result;
     }
 
     public Exception getException() {
