@@ -140,13 +140,13 @@ public class VirtualAssistantGeocodeAddressIntentService extends IntentService {
                         }
                     }
                 }
-                // The flag guard means the wake-up runs only while the location is still
-                // unprocessed.
-                if (!ninaChatFragment.getPersona().IsLocationProcessed()) {
-                    // start DRU assist tasks
-                    ninaChatFragment.getPersona().WakeUpAfterLocationProcessed();
-                    Log.d(TAG, "StartDRUAssist SetLocationProcessed");
-                }
+            }
+            // The flag guard means the wake-up runs only while the location is still
+            // unprocessed.
+            if (!ninaChatFragment.getPersona().IsLocationProcessed()) {
+                // start DRU assist tasks
+                ninaChatFragment.getPersona().WakeUpAfterLocationProcessed();
+                Log.d(TAG, "StartDRUAssist SetLocationProcessed");
             }
         } catch (Exception err) {
             // Any parsing failure still wakes the persona.

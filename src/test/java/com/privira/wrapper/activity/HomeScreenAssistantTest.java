@@ -1,6 +1,7 @@
 package com.privira.wrapper.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Movie;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -32,14 +34,18 @@ import com.ixnotec.nina.mobile.listeners.InterpretationError;
 import com.ixnotec.nina.mobile.listeners.InterpretationListener;
 import com.ixnotec.nina.persona.NinaBar;
 import com.ixnotec.nina.persona.ReferenceNinaPersona;
+import com.privira.wrapper.utility.AndroidHost;
 import com.privira.wrapper.utility.LocationAvailableService;
+import com.privira.wrapper.utility.VirtualAssistantGeocodeAddressIntentService;
 import com.privira.wrapper.utility.VirtualAssistantJavascriptInterface;
+import com.privira.wrapper.utility.VirtualAssistantLocationService;
 import com.privira.wrapper.view.PlayGifView;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +65,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.nina.DialogEngineServer;
@@ -213,6 +220,36 @@ public class HomeScreenAssistantTest {
         } finally {
             NinaMobileController.getInstance().getObserver().unregisterInterpretationListener(engineReplies);
         }
+    }
+
+    @Test
+    public void aFixWithNoStreetAddressStillLetsTheAssistantGreet() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AndroidHost services = new AndroidHost();
+        services.bindable(LocationAvailableService.class);
+        services.bindable(VirtualAssistantLocationService.class);
+        services.bindable(VirtualAssistantGeocodeAddressIntentService.class);
+        page.androidStartDRU();
+        services.runUntil(() -> lastScript().contains("getNinaVars"));
+        page.androidSetNinaVars(new JSONObject().put("greetingPromptText", "Hi I'm DRU.")
+                .put("serviceUrl", "https://example.invalid/").put("customerToken", "no-address").toString());
+        services.runUntil(() -> !locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        // Robolectric's geocoder finds no address for any fix
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(-33.86);
+        fix.setLongitude(151.20);
+        locations.simulateLocation(fix);
+        services.runUntil(() -> lastScript().contains("displayAgentMessage") && lastScript().contains("Hi, I can help you order."));
+        JSONObject sent = null;
+        for (Object dialog : ((Map<?, ?>) ReflectionHelpers.getField(engine, "dialogs")).values()) {
+            JSONObject vars = ReflectionHelpers.getField(dialog, "ninaVars");
+            sent = "no-address".equals(vars.optString("customerToken")) ? vars : sent;
+        }
+        assertEquals("", sent.getString("state"));
+        assertFalse(sent.has("gpsAddress"));
     }
 
     @Test

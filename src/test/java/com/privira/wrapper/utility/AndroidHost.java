@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
  * stand-in, binds and starts the app's services (one instance per service) and runs the main
  * thread's queue until a condition holds.
  */
-final class AndroidHost {
+public final class AndroidHost {
     final Map<String, Service> services = new HashMap<>();
     HomeScreen home;
 
@@ -37,7 +37,7 @@ final class AndroidHost {
 
     /** The service the app binds to: created once, its binder handed to every bindService. */
     @SuppressWarnings("unchecked")
-    <T extends Service> T bindable(Class<T> c) {
+    public <T extends Service> T bindable(Class<T> c) {
         T service = Robolectric.buildService(c).create().get();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), c);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
@@ -47,7 +47,7 @@ final class AndroidHost {
     }
 
     /** Runs the main thread's queue and delivers started services, until done (10 s at most). */
-    void runUntil(BooleanSupplier done) throws Exception {
+    public void runUntil(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
