@@ -20,6 +20,7 @@ import com.ixnotec.nina.persona.ReferenceNinaPersona;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.Supplier;
@@ -52,6 +53,12 @@ public class NinaChatFragmentTest {
             }
             persona = ReferenceNinaPersona.getReference(this);
             persona.SetGreetingPromptSpeech("Hi, what would you like?");
+        }
+
+        @Override
+        protected void onPostCreate(Bundle savedInstanceState) {
+            super.onPostCreate(savedInstanceState);
+            // the fragment is up and has summoned the persona: now it may wake and greet
             persona.WakeUpAfterNinaVarsLoaded();
             persona.WakeUpAfterLocationProcessed();
         }
@@ -106,6 +113,8 @@ public class NinaChatFragmentTest {
                 && bubbles(transcript).contains("Large"));
 
         List<String> expected = new ArrayList<String>();
+        // the persona's context turn: this screen shows every input the persona reports
+        expected.add("##open_dialog");
         expected.add("Hi, I can help you order. What would you like?");
         expected.add("Order a pizza");
         expected.add("What size would you like?");
@@ -114,6 +123,7 @@ public class NinaChatFragmentTest {
         // and a quick answer may show before the input it answers
         assertEquals(expected.size(), bubbles(transcript).size());
         assertEquals(new HashSet<String>(expected), new HashSet<String>(bubbles(transcript)));
+        assertEquals(1, Collections.frequency(shadowOf(readyTts).getSpokenTextList(), "Hi, what would you like?"));
     }
 
     /** The text of each transcript row, as its bubble shows it. */
