@@ -84,6 +84,8 @@ public class WordSlot
   public WordSlot copy()
   {
     WordSlot localWordSlot = new WordSlot(id, type, rebuildMode);
+    // A generic copy comes seeded; the original's words replace the seed
+    localWordSlot.words.clear();
     localWordSlot.words.addAll(words);
     localWordSlot.wordLists.addAll(wordLists);
     localWordSlot.wordListRequired = wordListRequired;

@@ -223,6 +223,8 @@ public class ElvisRecognizerTest {
         assertEquals(result, ElvisResult.createFromJSON(result.toJSON()));
         Grammar g = grammar("order pizza", "cancel");
         assertEquals(g, Grammar.createFromJSON(g.toJSON()));
+        WordSlot digits = new WordSlot("digits", WordSlot.Types.WORDSLOT_GENERIC_SHORT);
+        assertEquals(digits, digits.copy());
     }
 
     @Test
