@@ -946,9 +946,11 @@ public class FileManager
          if (mounts.get (i).expansionFile != null)
          {
             // A leading "subPath/" is stripped and then added back. With subPath "en", both
-            // "a.bin" and "en/a.bin" look up the entry "en/a.bin".
-            final String entryName = fileName.replace (mounts.get (i).subPath + File.separator, "");
-            final AssetFileDescriptor fileDescriptor = mounts.get (i).expansionFile.getAssetFileDescriptor (mounts.get (i).subPath + File.separator + entryName);
+            // "a.bin" and "en/a.bin" look up the entry "en/a.bin". An empty subPath means the
+            // archive root, so the name is looked up as it is.
+            final String mountDir = mounts.get (i).subPath.length () > 0 ? mounts.get (i).subPath + File.separator : "";
+            final String entryName = fileName.replace (mountDir, "");
+            final AssetFileDescriptor fileDescriptor = mounts.get (i).expansionFile.getAssetFileDescriptor (mountDir + entryName);
             if (fileDescriptor != null)
             {
                StringBuilder builder = new StringBuilder ("Found asset file (in expansion file) ");

@@ -107,6 +107,8 @@ public class FileManagerTest {
         assertEquals(data.length, files.getSize("model.bin"));
         files.unmountExpansionFile(obb.getPath());
         assertFalse(files.exists("model.bin"));
+        assertEquals(FileManager.ExpansionStatus.OK, files.mountExpansionFile(obb.getPath()));
+        assertEquals("model data", read(files.openFileForReading("en/model.bin")));
     }
 
     @Test
