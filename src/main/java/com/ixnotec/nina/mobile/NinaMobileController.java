@@ -845,6 +845,8 @@ public final class NinaMobileController {
      * controller lock to interrupt it. Returns at once if no player exists yet.
      */
     public void waitForPromptPlayback() throws InterruptedException {
+        // Reads the field once, since cleanup may clear it without this method's lock.
+        PromptPlayer promptPlayer = this.promptPlayer;
         if (promptPlayer != null) {
             promptPlayer.waitForCompletion();
         }
@@ -1840,8 +1842,9 @@ public final class NinaMobileController {
                 public void run() {
                     synchronized (NinaMobileController.instance) {
                         // A stop can arrive after the wait has ended but before this lock was
-                        // taken.
-                        if (wakeupThread.isStopRequested()) {
+                        // taken. The field may already hold a newer thread, so this thread's own
+                        // flag is read.
+                        if (((WakeupThread) Thread.currentThread()).isStopRequested()) {
                             return;
                         }
                         // Cleared so that stopListeningForWakeupWord stops the detector instead of

@@ -14,7 +14,11 @@ import com.ixnotec.nina.mobile.listeners.WakeupWordStartedListening;
 import com.ixnotec.nina.mobile.listeners.WakeupWordStoppedListening;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -91,5 +95,41 @@ public class WakeupWordTest {
         }
         assertTrue("no wakeup word: " + event, event instanceof WakeupWord);
         assertEquals("hello computer", ((WakeupWord) event).phrase);
+    }
+
+    @Test
+    public void restartWhileTheStoppedStartWaitsForTheLock() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new Speaker());
+        assertTrue(controller.configureWakeupWord(new WakeupWordConfig("en-US"), "hello computer"));
+        List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (controller) {
+                assertEquals(0, controller.startListeningForWakeupWord());
+                while (wakeupThreads().stream().noneMatch(t -> t.getState() == Thread.State.BLOCKED)) {
+                    Thread.sleep(10);
+                }
+                controller.stopListeningForWakeupWord();
+                assertEquals(0, controller.startListeningForWakeupWord());
+            }
+            for (Thread t : wakeupThreads()) {
+                t.join(5000);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    private static List<Thread> wakeupThreads() {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof NinaMobileController.WakeupThread) {
+                threads.add(t);
+            }
+        }
+        return threads;
     }
 }
