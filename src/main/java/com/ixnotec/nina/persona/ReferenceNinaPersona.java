@@ -587,13 +587,14 @@ public final class ReferenceNinaPersona {
 		}
 	};
 
+	// One timer thread runs both the delayed playback tasks and the dialog timeout tasks of
+	// the interpretation listener; destroy() cancels it.
+	private final Timer timer = new Timer("Persona.InterpretationListener");
+
 	/**
 	 * The action to take when an interpretation is received.
 	 */
 	private final InterpretationListener interpretationListener = new InterpretationListener() {
-		// One timer thread runs both the delayed playback tasks and the dialog timeout tasks of
-		// this listener.
-		final Timer timer = new Timer("Persona.InterpretationListener");
 
 		/*
 		 * Extracts the best transcription from an Interpretation.
@@ -705,7 +706,7 @@ public final class ReferenceNinaPersona {
 				handleDialogEngineTimeout(dialogEngineResponse);
 				
 				/* Whether we should autolisten after this prompt or not*/
-				Object dontListen = dialogEngineResponse.getAdditionalData("dontListen");
+				Object dontListen = null != dialogEngineResponse ? dialogEngineResponse.getAdditionalData("dontListen") : null;
 	
 				// Only a Boolean dontListen takes effect; true switches the follow-up to text
 				// input.
@@ -713,7 +714,10 @@ public final class ReferenceNinaPersona {
 					doListen = !(boolean)(Boolean)dontListen;
 				}
 				
-				response = getTtsPrompt(dialogEngineResponse);
+				// The too-long prompt set above stays.
+				if (null == textPrompt) {
+					response = getTtsPrompt(dialogEngineResponse);
+				}
 				/* Remove placeholder commands from the prompt */
 				if (response!=null) {
 					// These literals equal HANDOFF, HOMEPAGE_HANDOFF, QUICKORDER_HANDOFF, LOGIN
@@ -837,7 +841,7 @@ public final class ReferenceNinaPersona {
 							}
 
 							
-							if (ninaIntentsUpsetMood.contains(nleVal)) {
+							if (!nleVal.isEmpty() && ninaIntentsUpsetMood.contains(nleVal)) {
 								System.out.println("** Upset **");
 								ninaBar.toUpset();
 							} else {
@@ -1683,13 +1687,16 @@ public final class ReferenceNinaPersona {
 	}
 
 	/**
-	 * Releases the bar, the listeners and the awaiting tasks when the last reference is released.
+	 * Releases the bar, the listeners, the awaiting tasks and the threads when the last reference is released.
 	 */
 	private void destroy() {
 		ninaBar.destroy();
 		unregisterListeners();
 		clearAwaitingLists();
 		if(dialogEngineTimeoutTask != null) dialogEngineTimeoutTask.cancel();
+		timer.cancel();
+		personaListenerExecutor.shutdown();
+		whenExecutor.shutdown();
 	}
 
 	/**

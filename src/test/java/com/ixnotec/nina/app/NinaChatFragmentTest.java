@@ -1,6 +1,7 @@
 package com.ixnotec.nina.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixnotec.nina.persona.DruAssistFacialExpressions;
 import com.ixnotec.nina.persona.ReferenceNinaPersona;
 
 import java.time.Duration;
@@ -85,13 +87,18 @@ public class NinaChatFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.pause().stop().destroy();
+        // the last release stops the persona's threads
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.isAlive() && "Persona.InterpretationListener".equals(t.getName())));
     }
 
     @Test
     public void typedTurnAndTappedOptionShowAsBubbles() throws Exception {
         host = Robolectric.buildActivity(ChatActivity.class).setup();
+        List<Object> faces = new ArrayList<Object>();
+        host.get().persona.ninaBar.ninaAnimatedIcon.GetDruAssistObservable().addObserver((o, face) -> faces.add(face));
         View root = host.get().findViewById(android.R.id.content);
         ListView transcript = find(root, ListView.class, null);
 
@@ -124,6 +131,13 @@ public class NinaChatFragmentTest {
         assertEquals(expected.size(), bubbles(transcript).size());
         assertEquals(new HashSet<String>(expected), new HashSet<String>(bubbles(transcript)));
         assertEquals(1, Collections.frequency(shadowOf(readyTts).getSpokenTextList(), "Hi, what would you like?"));
+
+        // input over the engine's limit gets the persona's own prompt, with no concept to upset it
+        input.setText(String.join("", Collections.nCopies(30, "Large pizza ")));
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        waitFor(() -> shadowOf(readyTts).getSpokenTextList()
+                .contains("That was a bit long for me. Please try something shorter."));
+        assertFalse(faces.contains(DruAssistFacialExpressions.Upset));
     }
 
     /** The text of each transcript row, as its bubble shows it. */
