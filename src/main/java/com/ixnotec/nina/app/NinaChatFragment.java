@@ -117,7 +117,6 @@ public class NinaChatFragment extends Fragment {
 
                 innerView = new TextView(container.getContext());
                 innerView.setGravity(Gravity.CENTER);
-                innerView.setText(text);
                 innerView.setLayoutParams(new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT));
@@ -131,6 +130,7 @@ public class NinaChatFragment extends Fragment {
                 innerView = (TextView) view.getChildAt(0);
                 backgroundDrawable = (PaintDrawable) innerView.getBackground();
             }
+            innerView.setText(text);
 
             // The gap above and below the message is twice the divider height, e.g. a 4 px divider
             // gives 8 px top and bottom.

@@ -1086,7 +1086,7 @@ public final class ReferenceNinaPersona {
 			try {
 				// Changed before stopPrompts so that a queue-emptied event raised after the stop
 				// already sees START_LISTENING rather than GO_IDLE.
-				if (PostPromptAction.GO_IDLE == personaResponseInfo.getPostPromptAction()) {
+				if (null != personaResponseInfo && PostPromptAction.GO_IDLE == personaResponseInfo.getPostPromptAction()) {
 					// If this was *supposed* to go to sleep, change the desired
 					// behavior to start-listening.
 					personaResponseInfo.setPostPromptAction(PostPromptAction.START_LISTENING);
@@ -1237,7 +1237,7 @@ public final class ReferenceNinaPersona {
 					ninaVars.put("selectedDeliveryAddress", GetDeliveryAddress());
 				}
 
-				if (deliveryAddressUnitNo != "" || deliveryAddressStreetNo != "" || deliveryAddressStreetName != "" || deliveryAddressSuburb != "" || deliveryAddressPostCode != "") {
+				if (!"".equals(deliveryAddressUnitNo) || !"".equals(deliveryAddressStreetNo) || !"".equals(deliveryAddressStreetName) || !"".equals(deliveryAddressSuburb) || !"".equals(deliveryAddressPostCode)) {
 					JSONObject deliveryObj = new JSONObject();
 					deliveryObj.put("unitNo", deliveryAddressUnitNo);
 					deliveryObj.put("streetNo", deliveryAddressStreetNo);
@@ -1247,7 +1247,7 @@ public final class ReferenceNinaPersona {
 					ninaVars.put("deliveryAddress", deliveryObj);
 				}
 				
-				if (gpsAddressUnitNo != "" || gpsAddressStreetNo != "" || gpsAddressStreetName != "" || gpsAddressSuburb != "" || gpsAddressPostCode != "") {
+				if (!"".equals(gpsAddressUnitNo) || !"".equals(gpsAddressStreetNo) || !"".equals(gpsAddressStreetName) || !"".equals(gpsAddressSuburb) || !"".equals(gpsAddressPostCode)) {
 					JSONObject gpsObj = new JSONObject();
 					gpsObj.put("unitNo", gpsAddressUnitNo);
 					gpsObj.put("streetNo", gpsAddressStreetNo);
@@ -1767,7 +1767,7 @@ public final class ReferenceNinaPersona {
 				ninaVars.put("selectedDeliveryAddress", GetDeliveryAddress());
 			}
 			
-			if (deliveryAddressUnitNo != "" || deliveryAddressStreetNo != "" || deliveryAddressStreetName != "" || deliveryAddressSuburb != "" || deliveryAddressPostCode != "") {
+			if (!"".equals(deliveryAddressUnitNo) || !"".equals(deliveryAddressStreetNo) || !"".equals(deliveryAddressStreetName) || !"".equals(deliveryAddressSuburb) || !"".equals(deliveryAddressPostCode)) {
 				JSONObject deliveryObj = new JSONObject();
 				deliveryObj.put("unitNo", deliveryAddressUnitNo);
 				deliveryObj.put("streetNo", deliveryAddressStreetNo);
@@ -1777,7 +1777,7 @@ public final class ReferenceNinaPersona {
 				ninaVars.put("deliveryAddress", deliveryObj);
 			}
 			
-			if (gpsAddressUnitNo != "" || gpsAddressStreetNo != "" || gpsAddressStreetName != "" || gpsAddressSuburb != "" || gpsAddressPostCode != "") {
+			if (!"".equals(gpsAddressUnitNo) || !"".equals(gpsAddressStreetNo) || !"".equals(gpsAddressStreetName) || !"".equals(gpsAddressSuburb) || !"".equals(gpsAddressPostCode)) {
 				JSONObject gpsObj = new JSONObject();
 				gpsObj.put("unitNo", gpsAddressUnitNo);
 				gpsObj.put("streetNo", gpsAddressStreetNo);
@@ -1983,7 +1983,7 @@ public final class ReferenceNinaPersona {
 				ninaVars.put("selectedDeliveryAddress", GetDeliveryAddress());
 			}
 			
-			if (deliveryAddressUnitNo != "" || deliveryAddressStreetNo != "" || deliveryAddressStreetName != "" || deliveryAddressSuburb != "" || deliveryAddressPostCode != "") {
+			if (!"".equals(deliveryAddressUnitNo) || !"".equals(deliveryAddressStreetNo) || !"".equals(deliveryAddressStreetName) || !"".equals(deliveryAddressSuburb) || !"".equals(deliveryAddressPostCode)) {
 				JSONObject deliveryObj = new JSONObject();
 				deliveryObj.put("unitNo", deliveryAddressUnitNo);
 				deliveryObj.put("streetNo", deliveryAddressStreetNo);
@@ -1993,7 +1993,7 @@ public final class ReferenceNinaPersona {
 				ninaVars.put("deliveryAddress", deliveryObj);
 			}
 			
-			if (gpsAddressUnitNo != "" || gpsAddressStreetNo != "" || gpsAddressStreetName != "" || gpsAddressSuburb != "" || gpsAddressPostCode != "") {
+			if (!"".equals(gpsAddressUnitNo) || !"".equals(gpsAddressStreetNo) || !"".equals(gpsAddressStreetName) || !"".equals(gpsAddressSuburb) || !"".equals(gpsAddressPostCode)) {
 				JSONObject gpsObj = new JSONObject();
 				gpsObj.put("unitNo", gpsAddressUnitNo);
 				gpsObj.put("streetNo", gpsAddressStreetNo);
@@ -2072,6 +2072,7 @@ public final class ReferenceNinaPersona {
 	 */
 	public void startListening() {
 		JSONObject addInput = new JSONObject();
+		JSONObject ninaVars = new JSONObject();
 		
 		sentIdle = false;
 		// sentIdle is already cleared when this early return is taken.
@@ -2081,7 +2082,6 @@ public final class ReferenceNinaPersona {
 		
 		try {
 			// Add the optional NinaVar to the request
-			JSONObject ninaVars = new JSONObject();
 			
 			if (GetLastStoreId() != null && !GetLastStoreId().equals("")) {
 				ninaVars.put("lastStoreId", GetLastStoreId());
@@ -2093,7 +2093,7 @@ public final class ReferenceNinaPersona {
 				ninaVars.put("selectedDeliveryAddress", GetDeliveryAddress());
 			}
 						
-			if (deliveryAddressUnitNo != "" || deliveryAddressStreetNo != "" || deliveryAddressStreetName != "" || deliveryAddressSuburb != "" || deliveryAddressPostCode != "") {
+			if (!"".equals(deliveryAddressUnitNo) || !"".equals(deliveryAddressStreetNo) || !"".equals(deliveryAddressStreetName) || !"".equals(deliveryAddressSuburb) || !"".equals(deliveryAddressPostCode)) {
 				JSONObject deliveryObj = new JSONObject();
 				deliveryObj.put("unitNo", deliveryAddressUnitNo);
 				deliveryObj.put("streetNo", deliveryAddressStreetNo);
@@ -2103,7 +2103,7 @@ public final class ReferenceNinaPersona {
 				ninaVars.put("deliveryAddress", deliveryObj);
 			}
 			
-			if (gpsAddressUnitNo != "" || gpsAddressStreetNo != "" || gpsAddressStreetName != "" || gpsAddressSuburb != "" || gpsAddressPostCode != "") {
+			if (!"".equals(gpsAddressUnitNo) || !"".equals(gpsAddressStreetNo) || !"".equals(gpsAddressStreetName) || !"".equals(gpsAddressSuburb) || !"".equals(gpsAddressPostCode)) {
 				JSONObject gpsObj = new JSONObject();
 				gpsObj.put("unitNo", gpsAddressUnitNo);
 				gpsObj.put("streetNo", gpsAddressStreetNo);
@@ -2501,8 +2501,9 @@ public final class ReferenceNinaPersona {
 		// A null street name throws NullPointerException here. split drops trailing empty parts
 		// and trim removes leading spaces, so the result has no outer spaces.
 		String[] splitter = oriStreet.split(" ");
-		splitter[splitter.length - 1] = splitter[splitter.length - 1]
-				.replace(" Drive", " Dr").replace(" Court", " Cr").replace(" Avenue", " Av").replace(" Street", " St").replace(" Place", " Pl");
+		// The last word has no leading space of its own, so one is added for the match and trimmed off.
+		splitter[splitter.length - 1] = (" " + splitter[splitter.length - 1])
+				.replace(" Drive", " Dr").replace(" Court", " Cr").replace(" Avenue", " Av").replace(" Street", " St").replace(" Place", " Pl").trim();
 		String streetName = "";
 		for (String part:splitter) {
 			streetName += part + " ";

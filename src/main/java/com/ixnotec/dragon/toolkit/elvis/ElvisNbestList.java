@@ -311,6 +311,10 @@ public class ElvisNbestList extends ReadOnlyList<ElvisNbestList.Entry> implement
 
             @Override
             public final int hashCode() {
+                // Generic speech words of one slot are equal, so their hash is the slot's alone.
+                if (isGenericSpeech) {
+                    return (wordSlot == null) ? 0 : wordSlot.hashCode();
+                }
                 final int prime = 31;
                 int result = 1;
                 result = prime * result + ((fullPhrase == null) ? 0 : fullPhrase.hashCode());

@@ -200,6 +200,11 @@ class NativeElvisImpl implements ElvisEngine {
             } catch (Exception e) {
                 Logger.logException(this, "Error reading Elvis grm file", e);
                 res = null;
+                try {
+                    grmin.close();
+                } catch (IOException e2) {
+                    Logger.error(this, "Error closing file:" + e2.toString());
+                }
             }
         }
         if (res == null) {
@@ -241,6 +246,11 @@ class NativeElvisImpl implements ElvisEngine {
             return true;
         } catch (Exception e) {
             Logger.logException(this, "Error saving Elvis grammar", e);
+            try {
+                grmout.close();
+            } catch (IOException e2) {
+                Logger.error(this, "Error closing file:" + e2.toString());
+            }
             return false;
         }
     }
