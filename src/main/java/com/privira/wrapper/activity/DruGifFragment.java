@@ -55,18 +55,21 @@ public class DruGifFragment extends Fragment implements Observer {
         Point size = new Point();
         display.getSize(size);
         float screenWidth = size.x;
-        float gifWidth = this.wrapper.getChildAt(0).getWidth();
+        // No layout pass has run yet: the gif gets its first animation and is measured (0 is
+        // UNSPECIFIED; the gif measures to the movie's size), so the wrapper's height is the gif's.
+        ((PlayGifView) this.wrapper.getChildAt(0)).setImageResource(R.drawable.persona_idle_animation);
+        this.wrapper.measure(0, 0);
+        float gifWidth = this.wrapper.getChildAt(0).getMeasuredWidth();
         View view_left = inflater.inflate(R.layout.dru_left, null);
         // Side panels centre the gif view horizontally on screen
         float leftWidth = screenWidth / 2.0f - gifWidth / 2.0f;
         // Inserting at index 0 pushes the gif layout to index 1. Example: a 1080 px screen and a
         // 400 px gif give a 340 px left panel.
-        this.wrapper.addView(view_left, 0, new LinearLayout.LayoutParams((int) leftWidth, this.wrapper.getHeight()));
+        this.wrapper.addView(view_left, 0, new LinearLayout.LayoutParams((int) leftWidth, this.wrapper.getMeasuredHeight()));
         View view_right = inflater.inflate(R.layout.dru_right, null);
         // Index 2 places this panel after the gif; its width is leftWidth plus gifWidth, 740 px in
         // the same example.
-        this.wrapper.addView(view_right, 2, new LinearLayout.LayoutParams((int) (leftWidth + gifWidth), this.wrapper.getHeight()));
-        SetAnimation(R.drawable.persona_idle_animation);
+        this.wrapper.addView(view_right, 2, new LinearLayout.LayoutParams((int) (leftWidth + gifWidth), this.wrapper.getMeasuredHeight()));
         return this.wrapper;
     }
 

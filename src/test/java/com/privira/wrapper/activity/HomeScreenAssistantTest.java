@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
@@ -260,6 +261,11 @@ public class HomeScreenAssistantTest {
         shadowOf(Looper.getMainLooper()).idle();
         NinaChatFragment chat = (NinaChatFragment) home.getFragmentManager().findFragmentById(R.id.nina_chat_container);
         assertEquals(R.drawable.persona_idle_animation, shownGif());
+        // the face is centred on the screen between panels as tall as it
+        LinearLayout face = (LinearLayout) home.getFragmentManager().findFragmentById(R.id.dru_gif_container).getView();
+        View gif = face.getChildAt(1);
+        assertEquals(home.getResources().getDisplayMetrics().widthPixels / 2, gif.getLeft() + gif.getWidth() / 2);
+        assertEquals(gif.getHeight(), face.getChildAt(0).getHeight());
 
         NinaBar bar = chat.getPersona().ninaBar;
         bar.toSleep(bar.ninaDefaultSleepPrompt);
