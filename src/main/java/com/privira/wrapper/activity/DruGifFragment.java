@@ -26,6 +26,7 @@ public class DruGifFragment extends Fragment implements Observer {
     private static final String TAG = "DruGifFragment";
     View view;
     private LinearLayout wrapper;
+    private Observable druAssistObservable;
 
     /**
      * The host activity must be a HomeScreen, or the cast below throws.
@@ -87,6 +88,9 @@ public class DruGifFragment extends Fragment implements Observer {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (druAssistObservable != null) {
+            druAssistObservable.deleteObserver(this);
+        }
     }
 
     /**
@@ -100,10 +104,12 @@ public class DruGifFragment extends Fragment implements Observer {
     }
 
     /**
-     * Registers this fragment so update receives each expression change from the persona icon.
+     * Registers this fragment so update receives each expression change from the persona icon,
+     * until onDestroy.
      */
     public void SetupObservable(ReferenceNinaPersona ninaPersona) {
-        ninaPersona.ninaBar.ninaAnimatedIcon.GetDruAssistObservable().addObserver(this);
+        druAssistObservable = ninaPersona.ninaBar.ninaAnimatedIcon.GetDruAssistObservable();
+        druAssistObservable.addObserver(this);
     }
 
     @Override
