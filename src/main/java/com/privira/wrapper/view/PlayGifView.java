@@ -17,6 +17,9 @@ import android.view.Display;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays an animated Movie resource. Each frame is drawn at native size into an offscreen bitmap,
  * then scaled into the view bounds. Once drawn, the view keeps redrawing itself about every 30 ms.
@@ -34,8 +37,11 @@ public class PlayGifView  extends View{
      */
     public void setImageResource(int resId){
         this.movieResourceId=resId;
-        movie= Movie.decodeStream(getResources()
-                .openRawResource(movieResourceId));
+        try (InputStream stream = getResources().openRawResource(movieResourceId)) {
+            movie= Movie.decodeStream(stream);
+        } catch (IOException e) {
+            // only closing the resource stream throws this
+        }
 
         movieBitmap = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
     }
