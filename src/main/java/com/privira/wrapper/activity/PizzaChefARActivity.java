@@ -198,6 +198,7 @@ public class PizzaChefARActivity extends Activity implements UnityMessageListene
                 Charset charset = Charset.defaultCharset();
 
                 String record = charset.decode(bb).toString();
+                fis.close();
                 return record;
             }
         } catch (IOException ioException) {
