@@ -796,7 +796,6 @@ public class NinaChatFragment extends Fragment {
 
                 textView = new TextView(parent.getContext());
                 textView.setGravity(Gravity.CENTER);
-                textView.setText(text);
 
                 final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 textView.setLayoutParams(layoutParams);
@@ -811,6 +810,7 @@ public class NinaChatFragment extends Fragment {
                 textView = (TextView) layout.getChildAt(0);
                 bgDrawable = (PaintDrawable) textView.getBackground();
             }
+            textView.setText(text);
 
             // Raw pixels, not density-scaled.
             layout.setPadding(0, 4, 0, 4);
