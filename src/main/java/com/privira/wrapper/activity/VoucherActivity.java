@@ -55,9 +55,11 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
         storeNo = bundle.getString("StoreNumber");
         serviceMethod = bundle.getString("ServiceMethod");
         // voucher is still null on every onCreate, because nothing restores it. A fetch is
-        // therefore always started.
+        // started unless the pages that show it were restored with the activity.
         if (voucher == null) {
-            getVouchersForStore();
+            if (getSupportFragmentManager().findFragmentByTag(VOUCHER_FRAGMENT) == null) {
+                getVouchersForStore();
+            }
         } else {
             displayVoucher(voucher);
         }
@@ -129,7 +131,7 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             addDisclaimerFragment();
             try {
                 WebViewFragment fragment = WebViewFragment.getInstance(voucher.getContent(), true);
-                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, fragment, VOUCHER_FRAGMENT).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, fragment, VOUCHER_FRAGMENT).commitAllowingStateLoss();
             } catch (Exception e) {
                 Log.e(TAG, "Exception in displayVoucher: " + e.getMessage());
             }
@@ -144,7 +146,7 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             // before calling displayVoucher.
             if (voucher != null) {
                 WebViewFragment disclaimerFragment = WebViewFragment.getInstance(voucher.getDisclaimer(), true);
-                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, disclaimerFragment, DISCLAIMER_FRAGMENT).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, disclaimerFragment, DISCLAIMER_FRAGMENT).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception in addDisclaimerFragment: " + e.getMessage());

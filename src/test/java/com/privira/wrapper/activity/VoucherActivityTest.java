@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
@@ -25,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +54,10 @@ public class VoucherActivityTest {
         OrderingBackend.stop();
     }
 
-    private VoucherActivity open(String code) {
+    private ActivityController<VoucherActivity> open(String code) {
         Intent intent = new Intent(context, VoucherActivity.class)
                 .putExtra("VoucherCode", code).putExtra("StoreNumber", "12").putExtra("ServiceMethod", "Pickup");
-        return Robolectric.buildActivity(VoucherActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VoucherActivity.class, intent).setup();
     }
 
     private static ShadowWebView page(Fragment fragment) {
@@ -61,7 +66,7 @@ public class VoucherActivityTest {
 
     @Test
     public void heldVoucherShowsFlipsAndClaims() throws Exception {
-        VoucherActivity activity = open("PIZZA50");
+        VoucherActivity activity = open("PIZZA50").get();
         HomeScreenServiceLocationsTest.runUntil(() ->
                 activity.getSupportFragmentManager().findFragmentByTag(VoucherActivity.VOUCHER_FRAGMENT) != null);
         Fragment voucher = activity.getSupportFragmentManager().findFragmentByTag(VoucherActivity.VOUCHER_FRAGMENT);
@@ -93,8 +98,24 @@ public class VoucherActivityTest {
     }
 
     @Test
+    public void voucherArrivingWhileAwayShowsOnReturnAndOnceAfterRotation() {
+        PausedExecutorService fetches = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(fetches);
+        ActivityController<VoucherActivity> screen = open("PIZZA50");
+        screen.pause().stop().saveInstanceState(new Bundle());
+        fetches.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.start().resume();
+        assertEquals(2, screen.get().getSupportFragmentManager().getFragments().size());
+        screen.recreate();
+        fetches.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, screen.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void unknownCodeShowsTheUnavailableScreen() throws Exception {
-        VoucherActivity activity = open("NOSUCHCODE");
+        VoucherActivity activity = open("NOSUCHCODE").get();
         HomeScreenServiceLocationsTest.runUntil(activity::isFinishing);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(VoucherUnavailableActivity.class.getName(), next.getComponent().getClassName());
