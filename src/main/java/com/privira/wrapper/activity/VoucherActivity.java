@@ -189,9 +189,13 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a pending fetch so its callbacks do not touch a destroyed activity.
+        // Stops a pending fetch so its callbacks do not touch a destroyed activity. A cancelled
+        // fetch skips onPostExecute, so its progress dialog is dismissed here.
         if (vouchersTask != null && vouchersTask.getStatus() != AsyncTask.Status.FINISHED) {
             vouchersTask.cancel(true);
+        }
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
         }
     }
 
