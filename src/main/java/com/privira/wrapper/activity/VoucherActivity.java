@@ -127,7 +127,7 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             Log.e(TAG, "voucherCode not found" + voucherCode);
         } else {
             // The disclaimer is added before the voucher in the same container, so the voucher is
-            // drawn on top. Both start visible.
+            // drawn on top. The disclaimer starts hidden.
             addDisclaimerFragment();
             try {
                 WebViewFragment fragment = WebViewFragment.getInstance(voucher.getContent(), true);
@@ -146,7 +146,7 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             // before calling displayVoucher.
             if (voucher != null) {
                 WebViewFragment disclaimerFragment = WebViewFragment.getInstance(voucher.getDisclaimer(), true);
-                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, disclaimerFragment, DISCLAIMER_FRAGMENT).commitAllowingStateLoss();
+                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, disclaimerFragment, DISCLAIMER_FRAGMENT).hide(disclaimerFragment).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception in addDisclaimerFragment: " + e.getMessage());
@@ -170,8 +170,8 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             	Fragment disclaimerFragment = getSupportFragmentManager().findFragmentByTag(DISCLAIMER_FRAGMENT);
             	Fragment voucherFragment = getSupportFragmentManager().findFragmentByTag(VOUCHER_FRAGMENT);
 
-            	// Neither fragment starts hidden, so the first flip takes the second branch and
-            	// hides the disclaimer. After that, each flip swaps which one is shown.
+            	// The disclaimer starts hidden, so the first flip shows it and hides the voucher.
+            	// After that, each flip swaps which one is shown.
             	if (disclaimerFragment != null && disclaimerFragment.isHidden()) {
             	    transaction.show(disclaimerFragment);
             	    transaction.hide(voucherFragment);

@@ -78,13 +78,13 @@ public class VoucherActivityTest {
         // the voucher page's own calls
         JavaScriptInterface bridge = (JavaScriptInterface) page(voucher).getJavascriptInterface("AndroidJavascriptBridge");
         bridge.send("ui.voucher.flip", "");
-        HomeScreenServiceLocationsTest.runUntil(disclaimer::isHidden);
-        assertTrue(disclaimer.isHidden());
-        assertFalse(voucher.isHidden());
-        bridge.send("ui.voucher.flip", "");
         HomeScreenServiceLocationsTest.runUntil(voucher::isHidden);
         assertFalse(disclaimer.isHidden());
         assertTrue(voucher.isHidden());
+        bridge.send("ui.voucher.flip", "");
+        HomeScreenServiceLocationsTest.runUntil(disclaimer::isHidden);
+        assertTrue(disclaimer.isHidden());
+        assertFalse(voucher.isHidden());
 
         bridge.send("ui.voucher.claim", "");
         Intent claimed = shadowOf(activity).getNextStartedActivity();
