@@ -56,7 +56,7 @@ public class DruGifFragment extends Fragment implements Observer {
         Point size = new Point();
         display.getSize(size);
         float screenWidth = size.x;
-        // No layout pass has run yet: the gif gets its first animation and is measured (0 is
+        // No layout pass has run yet: the gif gets the idle animation and is measured (0 is
         // UNSPECIFIED; the gif measures to the movie's size), so the wrapper's height is the gif's.
         ((PlayGifView) this.wrapper.getChildAt(0)).setImageResource(R.drawable.persona_idle_animation);
         this.wrapper.measure(0, 0);
@@ -71,6 +71,7 @@ public class DruGifFragment extends Fragment implements Observer {
         // Index 2 places this panel after the gif; its width is leftWidth plus gifWidth, 740 px in
         // the same example.
         this.wrapper.addView(view_right, 2, new LinearLayout.LayoutParams((int) (leftWidth + gifWidth), this.wrapper.getMeasuredHeight()));
+        SetAnimation(R.drawable.persona_idle_animation);
         return this.wrapper;
     }
 
