@@ -55,9 +55,11 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
         storeNo = bundle.getString("StoreNumber");
         serviceMethod = bundle.getString("ServiceMethod");
         // voucher is still null on every onCreate, because nothing restores it. A fetch is
-        // therefore always started.
+        // started unless the pages that show it were restored with the activity.
         if (voucher == null) {
-            getVouchersForStore();
+            if (getSupportFragmentManager().findFragmentByTag(VOUCHER_FRAGMENT) == null) {
+                getVouchersForStore();
+            }
         } else {
             displayVoucher(voucher);
         }
@@ -125,11 +127,11 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             Log.e(TAG, "voucherCode not found" + voucherCode);
         } else {
             // The disclaimer is added before the voucher in the same container, so the voucher is
-            // drawn on top. Both start visible.
+            // drawn on top. The disclaimer starts hidden.
             addDisclaimerFragment();
             try {
                 WebViewFragment fragment = WebViewFragment.getInstance(voucher.getContent(), true);
-                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, fragment, VOUCHER_FRAGMENT).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, fragment, VOUCHER_FRAGMENT).commitAllowingStateLoss();
             } catch (Exception e) {
                 Log.e(TAG, "Exception in displayVoucher: " + e.getMessage());
             }
@@ -144,7 +146,7 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             // before calling displayVoucher.
             if (voucher != null) {
                 WebViewFragment disclaimerFragment = WebViewFragment.getInstance(voucher.getDisclaimer(), true);
-                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, disclaimerFragment, DISCLAIMER_FRAGMENT).commit();
+                getSupportFragmentManager().beginTransaction().add(R.id.voucher_container, disclaimerFragment, DISCLAIMER_FRAGMENT).hide(disclaimerFragment).commitAllowingStateLoss();
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception in addDisclaimerFragment: " + e.getMessage());
@@ -168,8 +170,8 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
             	Fragment disclaimerFragment = getSupportFragmentManager().findFragmentByTag(DISCLAIMER_FRAGMENT);
             	Fragment voucherFragment = getSupportFragmentManager().findFragmentByTag(VOUCHER_FRAGMENT);
 
-            	// Neither fragment starts hidden, so the first flip takes the second branch and
-            	// hides the disclaimer. After that, each flip swaps which one is shown.
+            	// The disclaimer starts hidden, so the first flip shows it and hides the voucher.
+            	// After that, each flip swaps which one is shown.
             	if (disclaimerFragment != null && disclaimerFragment.isHidden()) {
             	    transaction.show(disclaimerFragment);
             	    transaction.hide(voucherFragment);
@@ -187,9 +189,13 @@ public class VoucherActivity extends BaseActivity implements JavaScriptInterface
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a pending fetch so its callbacks do not touch a destroyed activity.
+        // Stops a pending fetch so its callbacks do not touch a destroyed activity. A cancelled
+        // fetch skips onPostExecute, so its progress dialog is dismissed here.
         if (vouchersTask != null && vouchersTask.getStatus() != AsyncTask.Status.FINISHED) {
             vouchersTask.cancel(true);
+        }
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
         }
     }
 
