@@ -33,9 +33,13 @@ public class AlarmReceiver extends BroadcastReceiver implements IAlarmReceiver {
         // poll.
         Intent serviceIntent = new Intent("action_poll_tracker");
         serviceIntent.setClass(context, TrackerService.class);
-        // The bundle is present only if setAlarm was given a non-null TrackerInfo. The extra is
-        // unwrapped here and passed on as a plain Serializable.
+        // The bundle is present only if setAlarm was given a non-null TrackerInfo; without it
+        // there is no order to poll. The extra is unwrapped here and passed on as a plain
+        // Serializable.
         Bundle b         = intent.getBundleExtra("extra_tracker_info");
+        if (b == null) {
+            return;
+        }
         TrackerInfo info = (TrackerInfo) b.getSerializable("extra_bundle");
         serviceIntent.putExtra("extra_tracker_info", info);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -152,6 +153,16 @@ public class TrackerServiceTest {
         TrackerInfo next = (TrackerInfo) shadowOf(trackerAlarm(alarms).operation).getSavedIntent()
                 .getBundleExtra("extra_tracker_info").getSerializable("extra_bundle");
         assertEquals(orderId, next.orderId);
+    }
+
+    @Test
+    public void alarmArmedWithoutTrackerInfoPollsNothing() {
+        new AlarmReceiver().setAlarm(app(), System.currentTimeMillis(), null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+
+        alarms.fireAlarm(trackerAlarm(alarms));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     private static ShadowAlarmManager.ScheduledAlarm trackerAlarm(ShadowAlarmManager alarms) {
