@@ -17,6 +17,8 @@ import com.privira.wrapper.utility.InternetUtil;
 
 import org.json.JSONObject;
 
+import java.io.IOException;
+
 /**
  * Registers this device's push token against a store. It posts a JSON request to the
  * UpdateUserDeviceInfo path under the base URL given in the input data.
@@ -72,14 +74,15 @@ public class CampaignNotificationRegistrationWorker extends Worker {
                 URL = URL + "/json/UpdateUserDeviceInfo";
                 try {
                     // Integer.decode also accepts hex and octal forms. For example, "0x1A" is 26
-                    // and "012" is 10. A parse or network failure is only printed here, and the
-                    // work still returns SUCCESS.
+                    // and "012" is 10. A network failure asks WorkManager to retry the work; a
+                    // store number that does not parse fails it.
                     String json = new UpdateUserDeviceInfoRequest(DeviceUtil.getDeviceId(mContext), token, Integer.decode(storeNumber), true, Configuration.CURRENT_COUNTRY).asJsonObject().toString();
                     String response = InternetUtil.sendHttpPostRequest(URL, json);
                     Logging("doWork","response" + response);
 
-                } catch (Exception e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    return Result.retry();
                 }
 
             } else {

@@ -104,6 +104,12 @@ public class FcmListenerServiceTest {
         assertNull(registeredDevice());
     }
 
+    @Test
+    public void campaignWorkerWithUnreadableStoreFails() throws Exception {
+        assertEquals(WorkInfo.State.FAILED, runCampaignWorker(base + "/customerservice", "City"));
+        assertNull(registeredDevice());
+    }
+
     private static Notification deliver(int id, String... keysAndValues) throws Exception {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) data.put(keysAndValues[i], keysAndValues[i + 1]);
