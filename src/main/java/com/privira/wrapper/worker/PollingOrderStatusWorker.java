@@ -15,11 +15,10 @@ import au.com.bralenor.olo.android.app.TrackerInfo;
 import au.com.bralenor.olo.android.app.TrackerStatus;
 import au.com.bralenor.olo.android.app.TrackerUpdate;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 import com.privira.wrapper.data.TrackerStatusDataStore;
+import com.privira.wrapper.utility.PollingRequestQueue;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -81,10 +80,9 @@ public class PollingOrderStatusWorker extends Worker {
             // A null body makes this a GET request.
             JsonObjectRequest request = new JsonObjectRequest(trackerInfo.pollingUrl, null, future, future);
 
-            // A new request queue is created on every run.
-            RequestQueue queue = Volley.newRequestQueue(mContext);
-
-            queue.add(request);
+            // Every run shares the app's one polling queue, so no run leaves dispatcher threads
+            // behind.
+            PollingRequestQueue.getInstance(mContext).addToRequestQueue(request);
 
             final JSONObject response = future.get();
 

@@ -25,6 +25,7 @@ import au.com.bralenor.olo.android.app.util.SharedPrefUtil;
 
 import backend.OrderingBackend;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.privira.wrapper.utility.AlarmReceiver;
@@ -113,6 +114,8 @@ public class TrackerServiceTest {
         assertEquals(860, TrackerUpdate.fromJson(Wearable.DataApi.getDataItem("/tracker_notification")
                 .getString("extra_tracker_update")).statusCode);
         assertNull(SharedPrefUtil.getLastTrackerUpdate(app()));
+        // the polls share one request queue: its dispatcher threads are the only ones left
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
         // the page's order registered this device for its pushes
         runUntil(() -> OrderingBackend.registrationsForOrder(orderId).size() == 1, 5000);
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
