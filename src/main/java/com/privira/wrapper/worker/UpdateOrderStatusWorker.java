@@ -160,6 +160,7 @@ public class UpdateOrderStatusWorker extends Worker implements GoogleApiClient.C
 
                 Wearable.DataApi.putDataItem(googleApiClient, request);
                 Logging("updateTracker", "updated android wear");
+                googleApiClient.disconnect();
 
             }
 
