@@ -202,12 +202,21 @@ public class WatchAPIService {
                                 // each, give at least 30 s before giving up.
                                 pollCount ++;
                                 // The response must be a JSON object with StatusCode, Visible and
-                                // Final keys.
-                                JsonObject result = new JsonParser().parse(response).getAsJsonObject();
+                                // Final keys; any other reply tells the handler the order failed.
+                                final int StatusCode;
+                                final boolean visible;
+                                final boolean finalStatus;
+                                try {
+                                    JsonObject result = new JsonParser().parse(response).getAsJsonObject();
 
-                                final int StatusCode = result.get("StatusCode").getAsInt();
-                                final boolean visible = result.get("Visible").getAsBoolean();
-                                final boolean finalStatus = result.get("Final").getAsBoolean();
+                                    StatusCode = result.get("StatusCode").getAsInt();
+                                    visible = result.get("Visible").getAsBoolean();
+                                    finalStatus = result.get("Final").getAsBoolean();
+                                } catch (RuntimeException e) {
+                                    responseHandler.onError(new ErrorEvent("Error submitting order",
+                                            "Error submitting order"));
+                                    return;
+                                }
 
                                 // A visible order counts as placed, and the handler gets the new
                                 // order id.
