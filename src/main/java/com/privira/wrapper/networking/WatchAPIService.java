@@ -186,14 +186,16 @@ public class WatchAPIService {
                 .toString();
 
         // Cancelling the old timer stops a stale chain. A cancelled Timer cannot schedule again,
-        // so a new one is created.
+        // so a new one is created; it runs one task and then ends its thread.
         if (pollTimer != null) {
             pollTimer.cancel();
         }
         pollTimer = new Timer();
+        final Timer timer = pollTimer;
         pollTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                         new Response.Listener<String>() {
                             @Override
