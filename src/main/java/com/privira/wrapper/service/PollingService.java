@@ -92,7 +92,7 @@ public class PollingService {
                         // 90. The status at index 2 then gets a needle at 90 and a segment end at
                         // 180.
                         int dataSize = trackerStatusList.size() - 1;
-                        float arcAngle = 360 / dataSize;
+                        float arcAngle = 360f / dataSize;
                         int statusIndex = trackerStatusList.indexOf(trackerStatus);
 
                         update.currentNeedleAngleDeg = (statusIndex - 1) * arcAngle;

@@ -119,12 +119,10 @@ public class PollingOrderStatusWorker extends Worker {
             trackerUpdate.showTrackerNeedle = trackerStatus.showTrackerNeedle;
             trackerUpdate.averageDuration = pollingResponse.averageDuration;
             trackerUpdate.orderTime = trackerInfo.orderTime;
-            // There is one step between each pair of adjacent statuses. The division 360 /
-            // numStatusSteps is integer division, done before the float conversion. For example, 5
-            // statuses give 90 degrees per step, and 8 statuses give 51, not 51.43. A list of
-            // exactly one status divides by zero, which throws and ends in FAILURE.
+            // There is one step between each pair of adjacent statuses. For example, 5 statuses
+            // give 90 degrees per step, and 8 statuses give 51.43.
             int numStatusSteps = trackerStatusList.size() - 1;
-            float degreesPerStatus = 360 / numStatusSteps;
+            float degreesPerStatus = 360f / numStatusSteps;
             int statusIndex = trackerStatusList.indexOf(trackerStatus);
             // The needle points at the start of the current status segment, and the end angle at
             // its end. At index 2 with 90 degrees per step, the needle is at 90 and the end at
