@@ -258,6 +258,14 @@ public class TrackerService extends IntentService implements
     }
 
     @Override
+    public void onDestroy() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onConnected(Bundle bundle) {
     }
 
