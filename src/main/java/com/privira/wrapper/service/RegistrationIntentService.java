@@ -74,10 +74,10 @@ public class RegistrationIntentService extends IntentService {
         url += "/json/UpdateUserDeviceInfo";
         try {
 
-            // Integer.decode also accepts hex with "0x" and octal with a leading zero, so "010"
-            // becomes 8. A non-numeric store number throws and is caught below.
+            // The store number is read as decimal, so "010" is store 10. A non-numeric store
+            // number throws and is caught below.
             String reponse = InternetUtil.sendHttpPostRequest(url, new UpdateUserDeviceInfoRequest(
-                    DeviceUtil.getDeviceId(this), registration_id, Integer.decode(storeNumber), true,
+                    DeviceUtil.getDeviceId(this), registration_id, Integer.parseInt(storeNumber), true,
                     Configuration.CURRENT_COUNTRY).asJsonObject().toString());
             Logging("onHandleIntent", "response" + reponse);
         } catch (Exception e){

@@ -73,10 +73,10 @@ public class CampaignNotificationRegistrationWorker extends Worker {
                 Logging("doWork","sendRegistrationToServer Token: " + token + " storeNumber: " + storeNumber + " url: " + URL + "/json/UpdateUserDeviceInfo");
                 URL = URL + "/json/UpdateUserDeviceInfo";
                 try {
-                    // Integer.decode also accepts hex and octal forms. For example, "0x1A" is 26
-                    // and "012" is 10. A network failure asks WorkManager to retry the work; a
-                    // store number that does not parse fails it.
-                    String json = new UpdateUserDeviceInfoRequest(DeviceUtil.getDeviceId(mContext), token, Integer.decode(storeNumber), true, Configuration.CURRENT_COUNTRY).asJsonObject().toString();
+                    // The store number is read as decimal, so "012" is store 12. A network failure
+                    // asks WorkManager to retry the work; a store number that does not parse fails
+                    // it.
+                    String json = new UpdateUserDeviceInfoRequest(DeviceUtil.getDeviceId(mContext), token, Integer.parseInt(storeNumber), true, Configuration.CURRENT_COUNTRY).asJsonObject().toString();
                     String response = InternetUtil.sendHttpPostRequest(URL, json);
                     Logging("doWork","response" + response);
 
