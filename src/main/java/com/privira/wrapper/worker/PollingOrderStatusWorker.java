@@ -15,11 +15,10 @@ import au.com.bralenor.olo.android.app.TrackerInfo;
 import au.com.bralenor.olo.android.app.TrackerStatus;
 import au.com.bralenor.olo.android.app.TrackerUpdate;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.RequestFuture;
-import com.android.volley.toolbox.Volley;
 import com.privira.wrapper.data.TrackerStatusDataStore;
+import com.privira.wrapper.utility.PollingRequestQueue;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -81,10 +80,9 @@ public class PollingOrderStatusWorker extends Worker {
             // A null body makes this a GET request.
             JsonObjectRequest request = new JsonObjectRequest(trackerInfo.pollingUrl, null, future, future);
 
-            // A new request queue is created on every run.
-            RequestQueue queue = Volley.newRequestQueue(mContext);
-
-            queue.add(request);
+            // Every run shares the app's one polling queue, so no run leaves dispatcher threads
+            // behind.
+            PollingRequestQueue.getInstance(mContext).addToRequestQueue(request);
 
             final JSONObject response = future.get();
 
@@ -121,12 +119,10 @@ public class PollingOrderStatusWorker extends Worker {
             trackerUpdate.showTrackerNeedle = trackerStatus.showTrackerNeedle;
             trackerUpdate.averageDuration = pollingResponse.averageDuration;
             trackerUpdate.orderTime = trackerInfo.orderTime;
-            // There is one step between each pair of adjacent statuses. The division 360 /
-            // numStatusSteps is integer division, done before the float conversion. For example, 5
-            // statuses give 90 degrees per step, and 8 statuses give 51, not 51.43. A list of
-            // exactly one status divides by zero, which throws and ends in FAILURE.
+            // There is one step between each pair of adjacent statuses. For example, 5 statuses
+            // give 90 degrees per step, and 8 statuses give 51.43.
             int numStatusSteps = trackerStatusList.size() - 1;
-            float degreesPerStatus = 360 / numStatusSteps;
+            float degreesPerStatus = 360f / numStatusSteps;
             int statusIndex = trackerStatusList.indexOf(trackerStatus);
             // The needle points at the start of the current status segment, and the end angle at
             // its end. At index 2 with 90 degrees per step, the needle is at 90 and the end at

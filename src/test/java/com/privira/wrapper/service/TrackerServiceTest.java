@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -24,6 +25,7 @@ import au.com.bralenor.olo.android.app.util.SharedPrefUtil;
 
 import backend.OrderingBackend;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.privira.wrapper.utility.AlarmReceiver;
@@ -112,6 +114,8 @@ public class TrackerServiceTest {
         assertEquals(860, TrackerUpdate.fromJson(Wearable.DataApi.getDataItem("/tracker_notification")
                 .getString("extra_tracker_update")).statusCode);
         assertNull(SharedPrefUtil.getLastTrackerUpdate(app()));
+        // the polls share one request queue: its dispatcher threads are the only ones left
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
         // the page's order registered this device for its pushes
         runUntil(() -> OrderingBackend.registrationsForOrder(orderId).size() == 1, 5000);
         assertEquals(FirebaseInstanceId.getInstance().getToken(),
@@ -152,6 +156,16 @@ public class TrackerServiceTest {
         TrackerInfo next = (TrackerInfo) shadowOf(trackerAlarm(alarms).operation).getSavedIntent()
                 .getBundleExtra("extra_tracker_info").getSerializable("extra_bundle");
         assertEquals(orderId, next.orderId);
+    }
+
+    @Test
+    public void alarmArmedWithoutTrackerInfoPollsNothing() {
+        new AlarmReceiver().setAlarm(app(), System.currentTimeMillis(), null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+
+        alarms.fireAlarm(trackerAlarm(alarms));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     private static ShadowAlarmManager.ScheduledAlarm trackerAlarm(ShadowAlarmManager alarms) {
