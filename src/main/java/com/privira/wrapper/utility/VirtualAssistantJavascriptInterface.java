@@ -334,12 +334,12 @@ public class VirtualAssistantJavascriptInterface {
 
         try {
             JSONObject customerInfo = new JSONObject(values);
-            persona.SetDeliveryAddressUnitNo(customerInfo.getString("UnitNo") == null ? "" : customerInfo.getString("UnitNo"));
-            persona.SetDeliveryAddressStreetNo(customerInfo.getString("StreetNo") == null ? "" : customerInfo.getString("StreetNo"));
-            persona.SetDeliveryAddressStreetName(customerInfo.getString("StreetName") == null ? "" : customerInfo.getString("StreetName"));
-            persona.SetDeliveryAddressSuburb(customerInfo.getString("Suburb") == null ? "" : customerInfo.getString("Suburb"));
-            persona.SetDeliveryAddressPostCode(customerInfo.getString("PostCode") == null ? "" : customerInfo.getString("PostCode"));
-            persona.SetQuickOrderId(customerInfo.getString("QuickOrderId") == null ? "" : customerInfo.getString("QuickOrderId"));
+            persona.SetDeliveryAddressUnitNo(customerInfo.optString("UnitNo"));
+            persona.SetDeliveryAddressStreetNo(customerInfo.optString("StreetNo"));
+            persona.SetDeliveryAddressStreetName(customerInfo.optString("StreetName"));
+            persona.SetDeliveryAddressSuburb(customerInfo.optString("Suburb"));
+            persona.SetDeliveryAddressPostCode(customerInfo.optString("PostCode"));
+            persona.SetQuickOrderId(customerInfo.optString("QuickOrderId"));
         } catch (Exception ex) {
             Log.d(TAG, "androidSetCustomerDetails exception: " + ex.getMessage());
         }

@@ -326,4 +326,17 @@ public class HomeScreenAssistantTest {
             Thread.sleep(10);
         }
     }
+
+    @Test
+    public void customerDetailsWithoutAUnitNumberAreAllKept() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.androidStartDRU();
+        runUntil(() -> home.getFragmentManager().findFragmentById(R.id.nina_chat_container) != null);
+        page.androidSetCustomerDetails("{\"StreetNo\":\"12\",\"StreetName\":\"Main St\",\"Suburb\":\"Sydney\","
+                + "\"PostCode\":\"2000\",\"QuickOrderId\":\"q-1\"}");
+        ReferenceNinaPersona persona = ((NinaChatFragment) home.getFragmentManager().findFragmentById(R.id.nina_chat_container)).getPersona();
+        assertEquals("", persona.GetDeliveryAddressUnitNo());
+        assertEquals("12", persona.GetDeliveryAddressStreetNo());
+        assertEquals("q-1", persona.GetQuickOrderId());
+    }
 }
