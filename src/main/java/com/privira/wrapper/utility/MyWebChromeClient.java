@@ -38,8 +38,9 @@ public class MyWebChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED){
             callback.invoke(origin, true, false);
         } else {
-            // The page's callback is not invoked on this path; only the system permission dialog
-            // is requested.
+            // The page is refused for now and the system permission dialog is requested; once it
+            // is granted, HomeScreen reloads the page, which asks again.
+            callback.invoke(origin, false, false);
             checkPermission();
         }
     }

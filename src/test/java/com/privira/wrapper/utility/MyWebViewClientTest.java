@@ -1,7 +1,6 @@
 package com.privira.wrapper.utility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,10 +96,10 @@ public class MyWebViewClientTest {
 
     @Test
     public void geolocationPromptAsksForPermissionThenAllowsThePage() {
-        final boolean[] allowed = {false};
+        final Boolean[] allowed = {null};
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://order.example.test", callback);
-        assertFalse(allowed[0]);
+        assertEquals(Boolean.FALSE, allowed[0]);
         assertEquals(123, shadow.getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
