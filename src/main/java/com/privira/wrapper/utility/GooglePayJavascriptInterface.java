@@ -28,6 +28,7 @@ import com.privira.wrapper.activity.HomeScreen;
 import com.privira.wrapper.androidpay.OrderInfo;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 public class GooglePayJavascriptInterface {
 
@@ -72,10 +73,10 @@ public class GooglePayJavascriptInterface {
 
         try {
             OrderInfo orderInfo = processJsonOrderInfo(orderInfoJson);
-            // The price is formatted with two decimals in the default locale, for example 12.5
+            // The price is formatted with two decimals and a decimal point, for example 12.5
             // becomes "12.50". Any parse or request failure is only printed, and the page gets no
             // callback.
-            PaymentDataRequest req = createPaymentDataRequest(String.format("%.2f", orderInfo.getBasketPrice()), gateway, gatewayMerchantId);
+            PaymentDataRequest req = createPaymentDataRequest(String.format(Locale.US, "%.2f", orderInfo.getBasketPrice()), gateway, gatewayMerchantId);
             Logging("processFullWallet", String.format("%.2f", orderInfo.getBasketPrice()));
             if (req != null) {
                 AutoResolveHelper.resolveTask(mGooglePayClient.loadPaymentData(req), homeActivity, LOAD_PAYMENT_DATA_REQUEST_CODE);

@@ -2,6 +2,7 @@ package com.privira.wrapper.utility;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePayJavascriptInterfaceTest {
@@ -77,6 +79,14 @@ public class GooglePayJavascriptInterfaceTest {
         assertEquals("12.50", token.get("amount").getAsString());
         assertEquals("AUD", token.get("currencyCode").getAsString());
         assertEquals("merchant-1", token.get("gatewayMerchantId").getAsString());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aCommaLocaleStillPaysTheTotal() throws Exception {
+        PaidWallet.set(true);
+        payInSheet("{\"BasketPrice\": 12.5}", "adyen");
+        assertTrue(lastPageCall().startsWith("javascript:googlePaySubmit("));
     }
 
     @Test
