@@ -144,7 +144,7 @@ public class MediaRouterCenter {
                     }
                     mApplicationStarted = false;
                 }
-                apiClient = null;
+                disconnectApiClient();
             }
             selectedDevice = null;
             waitingForReconnect = false;
@@ -244,13 +244,13 @@ public class MediaRouterCenter {
         public void onConnected(Bundle connectionHint) {
             try {
                 // After a suspension: if the receiver app stopped meanwhile, tear down; otherwise
-                // build and connect a new client.
+                // the same client is back and the message channel is registered again.
                 if (waitingForReconnect) {
                     waitingForReconnect = false;
                     if ((connectionHint != null) && connectionHint.getBoolean(Cast.EXTRA_APP_NO_LONGER_RUNNING)) {
                         teardown();
-                    } else {
-                        connectApiClient();
+                    } else if (customMessageChannel != null) {
+                        Cast.CastApi.setMessageReceivedCallbacks(apiClient, customMessageChannel.getNamespace(), customMessageChannel);
                     }
                 } else {
                     if (apiClient != null) {
