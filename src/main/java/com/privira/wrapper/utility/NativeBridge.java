@@ -3,7 +3,7 @@ package com.privira.wrapper.utility;
 import android.text.TextUtils;
 
 import java.util.HashSet;
-import java.util.PriorityQueue;
+import java.util.LinkedList;
 import java.util.Queue;
 
 /**
@@ -18,9 +18,9 @@ public class NativeBridge {
      */
     private static HashSet<UnityMessageListener> listeners = new HashSet<>();
     /**
-     * A PriorityQueue hands messages out in natural string order, not in the order they were sent.
+     * Messages are handed out in the order they were sent.
      */
-    private static Queue<String> unityMessageQueue = new PriorityQueue<String>();
+    private static Queue<String> unityMessageQueue = new LinkedList<String>();
     private static String productDetails;
 
     public static void SentToUnity(String message) {

@@ -65,7 +65,12 @@ public class PizzaChefARJavascriptInterface {
         if(VERSION.equals(inVersion)){
             return true;
         }else{
-            UpdateAlert();
+            // the page calls on the bridge thread: the dialog is shown on the UI thread
+            mWebView.post(new Runnable() {
+                public void run() {
+                    UpdateAlert();
+                }
+            });
             return false;
         }
     }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,9 +106,26 @@ public class PizzaChefARJavascriptInterfaceTest {
     }
 
     @Test
-    public void anOldPageVersionGetsTheUpdateDialog() {
+    public void theBuilderGetsTheMessagesInTheOrderSent() {
+        page.NewPizzaChef(DETAIL, "{}", "ga-1");
+        Robolectric.buildActivity(PizzaChefARActivity.class, shadowOf(host.home).getNextStartedActivityForResult().intent).setup();
+        NativeBridge.RemoveAllListeners();
+        String read = NativeBridge.DequeueUnityMessage() + NativeBridge.DequeueUnityMessage() + NativeBridge.DequeueUnityMessage();
+        assertTrue(read, read.matches(".*DEFAULT_PIZZA.*PIZZACHEF_DETAILS.*CLIENT_ID.*"));
+    }
+
+    @Test
+    public void anOldPageVersionGetsTheUpdateDialog() throws Exception {
         assertTrue(page.Version(PizzaChefARJavascriptInterface.VERSION));
-        assertFalse(page.Version("1.0"));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the page's call runs on the WebView's bridge thread
+        AtomicBoolean current = new AtomicBoolean(true);
+        AndroidHost.bridgeCall(() -> current.set(page.Version("1.0"))).join();
+        assertFalse(current.get());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(update.isShowing());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:goBack();", lastPageCall());
     }
 }
