@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -120,8 +121,8 @@ public class MyWebViewClient extends WebViewClient {
         } else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("message/rfc822");
-            // All text after "mailto:" becomes the single recipient.
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{url.substring("mailto:".length())});
+            // The link's address, without its parameters, becomes the single recipient.
+            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{MailTo.parse(url).getTo()});
             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "DOM Assist"); //email subject
             intent.putExtra(android.content.Intent.EXTRA_TEXT, "");
             Intent mailer = Intent.createChooser(intent, null);

@@ -187,6 +187,7 @@ public class PizzaChefARJavascriptInterface {
                 FileInputStream inputStream = new FileInputStream(file);
                 fc = inputStream.getChannel();
                 byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                inputStream.close();
 
                 return Charset.defaultCharset().decode(byteBuffer).toString();
             }
