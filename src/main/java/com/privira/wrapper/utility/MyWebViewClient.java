@@ -115,8 +115,9 @@ public class MyWebViewClient extends WebViewClient {
                 return false;
             }
         } else if (url.contains(".pdf")) {
-            // PDFs open in the external browser through the Google Docs viewer.
-            return StartActivityBrowserIntent(Uri.parse("http://docs.google.com/gview?embedded=true&url=" + url), "An error occurred using opening a PDF:");
+            // PDFs open in the external browser through the Google Docs viewer, with the PDF's
+            // address encoded as one parameter.
+            return StartActivityBrowserIntent(Uri.parse("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url)), "An error occurred using opening a PDF:");
 
         } else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SEND);

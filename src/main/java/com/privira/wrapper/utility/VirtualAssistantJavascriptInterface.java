@@ -334,12 +334,12 @@ public class VirtualAssistantJavascriptInterface {
 
         try {
             JSONObject customerInfo = new JSONObject(values);
-            persona.SetDeliveryAddressUnitNo(customerInfo.optString("UnitNo"));
-            persona.SetDeliveryAddressStreetNo(customerInfo.optString("StreetNo"));
-            persona.SetDeliveryAddressStreetName(customerInfo.optString("StreetName"));
-            persona.SetDeliveryAddressSuburb(customerInfo.optString("Suburb"));
-            persona.SetDeliveryAddressPostCode(customerInfo.optString("PostCode"));
-            persona.SetQuickOrderId(customerInfo.optString("QuickOrderId"));
+            persona.SetDeliveryAddressUnitNo(customerInfo.isNull("UnitNo") ? "" : customerInfo.getString("UnitNo"));
+            persona.SetDeliveryAddressStreetNo(customerInfo.isNull("StreetNo") ? "" : customerInfo.getString("StreetNo"));
+            persona.SetDeliveryAddressStreetName(customerInfo.isNull("StreetName") ? "" : customerInfo.getString("StreetName"));
+            persona.SetDeliveryAddressSuburb(customerInfo.isNull("Suburb") ? "" : customerInfo.getString("Suburb"));
+            persona.SetDeliveryAddressPostCode(customerInfo.isNull("PostCode") ? "" : customerInfo.getString("PostCode"));
+            persona.SetQuickOrderId(customerInfo.isNull("QuickOrderId") ? "" : customerInfo.getString("QuickOrderId"));
         } catch (Exception ex) {
             Log.d(TAG, "androidSetCustomerDetails exception: " + ex.getMessage());
         }

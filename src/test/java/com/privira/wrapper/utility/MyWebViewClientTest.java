@@ -70,7 +70,7 @@ public class MyWebViewClientTest {
         assertEquals("https://www.example.org/terms", browser.getDataString());
 
         Intent pdf = routed("https://order.example.test/menu.pdf", true);
-        assertEquals("http://docs.google.com/gview?embedded=true&url=https://order.example.test/menu.pdf", pdf.getDataString());
+        assertEquals("http://docs.google.com/gview?embedded=true&url=https%3A%2F%2Forder.example.test%2Fmenu.pdf", pdf.getDataString());
 
         Intent popup = routed("https://www.paypal.com/au/webapps/mpp/paypal-popup", true);
         assertEquals(Intent.ACTION_VIEW, popup.getAction());
