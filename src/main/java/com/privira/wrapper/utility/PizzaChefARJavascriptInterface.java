@@ -65,7 +65,12 @@ public class PizzaChefARJavascriptInterface {
         if(VERSION.equals(inVersion)){
             return true;
         }else{
-            UpdateAlert();
+            // the page calls on the bridge thread: the dialog is shown on the UI thread
+            mWebView.post(new Runnable() {
+                public void run() {
+                    UpdateAlert();
+                }
+            });
             return false;
         }
     }
@@ -182,6 +187,7 @@ public class PizzaChefARJavascriptInterface {
                 FileInputStream inputStream = new FileInputStream(file);
                 fc = inputStream.getChannel();
                 byteBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                inputStream.close();
 
                 return Charset.defaultCharset().decode(byteBuffer).toString();
             }

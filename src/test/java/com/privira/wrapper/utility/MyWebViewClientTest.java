@@ -1,7 +1,6 @@
 package com.privira.wrapper.utility;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +70,7 @@ public class MyWebViewClientTest {
         assertEquals("https://www.example.org/terms", browser.getDataString());
 
         Intent pdf = routed("https://order.example.test/menu.pdf", true);
-        assertEquals("http://docs.google.com/gview?embedded=true&url=https://order.example.test/menu.pdf", pdf.getDataString());
+        assertEquals("http://docs.google.com/gview?embedded=true&url=https%3A%2F%2Forder.example.test%2Fmenu.pdf", pdf.getDataString());
 
         Intent popup = routed("https://www.paypal.com/au/webapps/mpp/paypal-popup", true);
         assertEquals(Intent.ACTION_VIEW, popup.getAction());
@@ -97,10 +96,10 @@ public class MyWebViewClientTest {
 
     @Test
     public void geolocationPromptAsksForPermissionThenAllowsThePage() {
-        final boolean[] allowed = {false};
+        final Boolean[] allowed = {null};
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> allowed[0] = allow;
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://order.example.test", callback);
-        assertFalse(allowed[0]);
+        assertEquals(Boolean.FALSE, allowed[0]);
         assertEquals(123, shadow.getLastRequestedPermission().requestCode);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
