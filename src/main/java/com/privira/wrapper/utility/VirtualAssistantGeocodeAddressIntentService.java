@@ -112,15 +112,18 @@ public class VirtualAssistantGeocodeAddressIntentService extends IntentService {
                         ninaChatFragment.getPersona().SetGPSAddressStreetName(StreetName);
                         if (address.getMaxAddressLineIndex() > 0) {
                             addressLine = address.getAddressLine(1);
-                            // Only the first word becomes the suburb, so a multi-word suburb is
-                            // cut short.
+                            // The first word becomes the suburb here; for AU the whole suburb is
+                            // taken below.
                             Suburb = addressLine.substring(0, addressLine.indexOf(" "));
                             String remainder = addressLine.substring(addressLine.indexOf(" ") + 1);
                             if (Configuration.CURRENT_COUNTRY.equalsIgnoreCase("NZ")) {
                                 State = "NZ"; //change state to NZ
                             } else if (Configuration.CURRENT_COUNTRY.equalsIgnoreCase("AU")) {
-                                // For AU, "Sydney NSW 2000" gives the suburb "Sydney", then the
-                                // state "NSW", and leaves "2000".
+                                // For AU, "Surry Hills NSW 2010" gives the suburb "Surry Hills"
+                                // (all but the last two words), then the state "NSW", and leaves
+                                // "2010".
+                                Suburb = addressLine.substring(0, addressLine.lastIndexOf(" ", addressLine.lastIndexOf(" ") - 1));
+                                remainder = addressLine.substring(Suburb.length() + 1);
                                 State = remainder.substring(0, remainder.indexOf(" "));
                                 remainder = remainder.substring(remainder.indexOf(" ") + 1);
                             }

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
 import android.graphics.Movie;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -45,6 +47,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -325,5 +330,30 @@ public class HomeScreenAssistantTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    /** A geocoder that finds one Sydney address for any fix. */
+    @Implements(Geocoder.class)
+    public static class ShadowSydneyGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "12 Smith Street");
+            address.setAddressLine(1, "Surry Hills NSW 2010");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowSydneyGeocoder.class)
+    public void anAustralianSuburbOfTwoWordsIsKeptWhole() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        page.androidStartDRU();
+        runUntil(() -> lastScript().contains("getNinaVars"));
+        Robolectric.buildIntentService(VirtualAssistantGeocodeAddressIntentService.class, new Intent()).create().handleIntent();
+        ReferenceNinaPersona persona = VirtualAssistantGeocodeAddressIntentService.ninaChatFragment.getPersona();
+        assertEquals("Surry Hills", persona.GetGPSAddressSuburb());
+        assertEquals("nsw", persona.GetGPSAddressState());
+        assertEquals("2010", persona.GetGPSAddressPostCode());
     }
 }
