@@ -103,9 +103,8 @@ public class VirtualAssistantGeocodeAddressIntentService extends IntentService {
                         String unitNo = "";
                         String addressLine = address.getAddressLine(0);
                         // Splits at the first space, so "12 Smith Street" gives "12" and "Smith
-                        // Street". A line with no space throws here, and the outer catch handles
-                        // it.
-                        StreetNo = addressLine.substring(0, addressLine.indexOf(" "));
+                        // Street". A line with no space gives no number and is all street name.
+                        StreetNo = addressLine.substring(0, Math.max(addressLine.indexOf(" "), 0));
                         StreetName = addressLine.substring(addressLine.indexOf(" ") + 1);
                         ninaChatFragment.getPersona().SetGPSAddressUnitNo(unitNo);
                         ninaChatFragment.getPersona().SetGPSAddressStreetNo(StreetNo);
