@@ -217,7 +217,8 @@ public class LocationService extends Service
      */
     private void stopLocationUpdates() {
         Log.d(TAG, "Stopping Location Updates");
-        if (LocationServices.FusedLocationApi != null) {
+        // Updates can only be removed through a connected client.
+        if (LocationServices.FusedLocationApi != null && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         if (mGoogleApiClient != null) {
