@@ -149,6 +149,10 @@ public class LocationService extends Service
 
     @Override
     public void onDestroy() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -301,6 +305,8 @@ public class LocationService extends Service
                     }
                 } else {
                     Intent intent = new Intent(mContext, NetworkFailureActivity.class);
+                    // A service is no activity: the screen needs a task of its own.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             } catch (MalformedURLException e) {

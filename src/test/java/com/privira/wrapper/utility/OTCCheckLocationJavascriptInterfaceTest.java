@@ -10,11 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import au.com.bralenor.olo.android.app.util.SharedPrefUtil;
 
 import backend.OrderingBackend;
+
+import com.privira.wrapper.activity.NetworkFailureActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,23 @@ public class OTCCheckLocationJavascriptInterfaceTest {
         locations.simulateLocation(fix(-33.86, 151.20, t + 122000));
         host.runUntil(() -> locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         assertEquals(2, OrderingBackend.customerLocations(order).size());
+    }
+
+    @Test
+    public void offlineAFixOpensTheNetworkFailureScreenAndAStoppedServiceEndsTracking() throws Exception {
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        assertEquals("Enabled", blockingCheck());
+        LocationService tracking = host.bindable(LocationService.class);
+        Thread bridge = AndroidHost.bridgeCall(() -> OTCCheckLocationJavascriptInterface.LaunchLocationService("A1"));
+        host.runUntil(() -> !bridge.isAlive() && !locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        shadowOf((ConnectivityManager) host.home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        locations.simulateLocation(fix(-33.80, 151.10, 1000000));
+        host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(NetworkFailureActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        tracking.onDestroy();
+        assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
