@@ -57,8 +57,8 @@ public class LocationAvailableService extends Service
      * Set to true by a settings callback or by setOnActivityResult. isLocationServicesEnabled
      * waits until it is true.
      */
-    private boolean locationSettingsCallbackReturned = false;
-    private boolean locationSettingsEnabled;
+    private volatile boolean locationSettingsCallbackReturned = false;
+    private volatile boolean locationSettingsEnabled;
 
     /*
      * Define a request code to send to Google Play services This code is
