@@ -363,8 +363,10 @@ public class LocationAvailableService extends Service
                             ((HomeScreen)mContext).setLocationAvailableService(LocationAvailableService.this);
                             status.startResolutionForResult((Activity) mContext, REQUEST_CHECK_SETTINGS);
                         } catch (IntentSender.SendIntentException e) {
-                            // Ignore the error.
+                            // No dialog, so no answer will come: the settings stay off.
                             Log.e(TAG, "SendIntentException: PendingIntent unable to execute request.");
+                            setOnActivityResult(Activity.RESULT_CANCELED);
+                            break;
                         }
                         // Left unset on purpose, so a blocking caller keeps waiting for the
                         // dialog's answer.
@@ -383,9 +385,10 @@ public class LocationAvailableService extends Service
                         // Set in both modes. In async mode locationSettingsEnabled stays false.
                         locationSettingsCallbackReturned = true;
                         break;
-                    // Other codes set no flag, so a blocking caller keeps waiting.
+                    // Other codes count as settings that are off.
                     default:
                         Log.d(TAG, "Default getStatusCode: " + String.valueOf(status.getStatusCode()));
+                        setOnActivityResult(Activity.RESULT_CANCELED);
                         break;
                 }
             }
