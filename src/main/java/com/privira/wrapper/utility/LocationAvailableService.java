@@ -143,8 +143,10 @@ public class LocationAvailableService extends Service
         int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this);
 
         // Order matters here. buildLocationSettingsRequest reads mLocationRequest, so
-        // createLocationRequest must run first. The client is rebuilt on every start.
+        // createLocationRequest must run first. The client is rebuilt on every start, once the
+        // old one is disconnected.
         if (resultCode == ConnectionResult.SUCCESS) {
+            stopLocationUpdates();
             buildGoogleApiClient();
             createLocationRequest();
             buildLocationSettingsRequest();
@@ -157,6 +159,7 @@ public class LocationAvailableService extends Service
     @Override
     public void onDestroy() {
         Log.w(TAG, "onDestroy");
+        stopLocationUpdates();
         super.onDestroy();
     }
 
@@ -249,21 +252,22 @@ public class LocationAvailableService extends Service
                         // Location settings are not satisfied. However, we have no way
                         // to fix the settings so we won't show the dialog.
                         Log.d(TAG, "Location settings are inadequate, and cannot be fixed here. Dialog not created.");
+                        mGoogleApiClient.disconnect();
                         handler.handle(false);
                         break;
                     case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                         Log.d(TAG, "Ask user to enable Location tracking");
+                        mGoogleApiClient.disconnect();
                         handler.handle(false);
                         break;
                     case LocationSettingsStatusCodes.SUCCESS:
                         Log.d(TAG, "Location settings are adequate");
-                        // Only SUCCESS disconnects here. Every other status leaves the client
-                        // connected.
                         mGoogleApiClient.disconnect();
                         handler.handle(true);
                         break;
                     default:
                         Log.d(TAG, "Default getStatusCode: " + String.valueOf(status.getStatusCode()));
+                        mGoogleApiClient.disconnect();
                         handler.handle(false);
                         break;
                 }
