@@ -24,7 +24,7 @@ public class OTCCheckLocationJavascriptInterface {
     private static Context mContext;
 
     private static LocationService mLocationService;
-    private static boolean mLocationServiceBound;
+    private static volatile boolean mLocationServiceBound;
     private static ServiceConnection mLocationServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
@@ -41,7 +41,7 @@ public class OTCCheckLocationJavascriptInterface {
     };
 
     private LocationAvailableService mLocationAvailableService;
-    private boolean mLocationAvailableServiceBound;
+    private volatile boolean mLocationAvailableServiceBound;
     private ServiceConnection mLocationAvailableServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {

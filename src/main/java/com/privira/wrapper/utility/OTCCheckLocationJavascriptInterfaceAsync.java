@@ -24,7 +24,7 @@ public class OTCCheckLocationJavascriptInterfaceAsync {
     private static Context mContext;
 
     private static LocationService mLocationService;
-    private static boolean mLocationServiceBound;
+    private static volatile boolean mLocationServiceBound;
     private static ServiceConnection mLocationServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
