@@ -125,7 +125,7 @@ public class OTCCheckLocationJavascriptInterfaceAsync {
                             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                                 Log.w(TAG, "Screen size too large for OTC tracking");
                                 SetLocationServiceEnabled("displayTooLarge");
-                                break;
+                                return;
                             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                                 Log.w(TAG, "Screen size small enough for OTC tracking");
                                 break;
@@ -139,7 +139,7 @@ public class OTCCheckLocationJavascriptInterfaceAsync {
                             default:
                                 Log.w(TAG, "Screen size too large for OTC tracking");
                                 SetLocationServiceEnabled("displayTooLarge");
-                                break;
+                                return;
                         }
 
                         if (mLocationAvailableService != null) {

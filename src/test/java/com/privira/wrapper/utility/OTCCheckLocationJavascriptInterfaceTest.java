@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import au.com.bralenor.olo.android.app.util.SharedPrefUtil;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +147,12 @@ public class OTCCheckLocationJavascriptInterfaceTest {
     @Config(qualifiers = "xlarge")
     public void aTabletIsTooLargeForCheckIn() throws Exception {
         assertEquals("displayTooLarge", new OTCCheckLocationJavascriptInterface(host.home).ExecuteOTCLocationAvailable());
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        new OTCCheckLocationJavascriptInterfaceAsync(host.home).ExecuteOTCLocationAvailable("onLocation");
+        host.runUntil(() -> String.valueOf(shadowOf(host.home.getWebView()).getLastLoadedUrl()).contains("onLocation"));
+        host.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("javascript:onLocation('displayTooLarge');void(0);", shadowOf(host.home.getWebView()).getLastLoadedUrl());
     }
 
     @Test
