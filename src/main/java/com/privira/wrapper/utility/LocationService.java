@@ -149,6 +149,10 @@ public class LocationService extends Service
 
     @Override
     public void onDestroy() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            mGoogleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -217,7 +221,8 @@ public class LocationService extends Service
      */
     private void stopLocationUpdates() {
         Log.d(TAG, "Stopping Location Updates");
-        if (LocationServices.FusedLocationApi != null) {
+        // Updates can only be removed through a connected client.
+        if (LocationServices.FusedLocationApi != null && mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
         if (mGoogleApiClient != null) {
@@ -300,6 +305,8 @@ public class LocationService extends Service
                     }
                 } else {
                     Intent intent = new Intent(mContext, NetworkFailureActivity.class);
+                    // A service is no activity: the screen needs a task of its own.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 }
             } catch (MalformedURLException e) {

@@ -24,7 +24,7 @@ public class OTCCheckLocationJavascriptInterfaceAsync {
     private static Context mContext;
 
     private static LocationService mLocationService;
-    private static boolean mLocationServiceBound;
+    private static volatile boolean mLocationServiceBound;
     private static ServiceConnection mLocationServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
@@ -125,7 +125,7 @@ public class OTCCheckLocationJavascriptInterfaceAsync {
                             case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                                 Log.w(TAG, "Screen size too large for OTC tracking");
                                 SetLocationServiceEnabled("displayTooLarge");
-                                break;
+                                return;
                             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                                 Log.w(TAG, "Screen size small enough for OTC tracking");
                                 break;
@@ -139,7 +139,7 @@ public class OTCCheckLocationJavascriptInterfaceAsync {
                             default:
                                 Log.w(TAG, "Screen size too large for OTC tracking");
                                 SetLocationServiceEnabled("displayTooLarge");
-                                break;
+                                return;
                         }
 
                         if (mLocationAvailableService != null) {

@@ -10,11 +10,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import au.com.bralenor.olo.android.app.util.SharedPrefUtil;
 
 import backend.OrderingBackend;
+
+import com.privira.wrapper.activity.NetworkFailureActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +104,23 @@ public class OTCCheckLocationJavascriptInterfaceTest {
     }
 
     @Test
+    public void offlineAFixOpensTheNetworkFailureScreenAndAStoppedServiceEndsTracking() throws Exception {
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        assertEquals("Enabled", blockingCheck());
+        LocationService tracking = host.bindable(LocationService.class);
+        Thread bridge = AndroidHost.bridgeCall(() -> OTCCheckLocationJavascriptInterface.LaunchLocationService("A1"));
+        host.runUntil(() -> !bridge.isAlive() && !locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        shadowOf((ConnectivityManager) host.home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        locations.simulateLocation(fix(-33.80, 151.10, 1000000));
+        host.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(NetworkFailureActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        tracking.onDestroy();
+        assertTrue(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void withLocationOffBothChecksAnswerDisabledThroughTheSettingsResult() throws Exception {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -125,6 +147,12 @@ public class OTCCheckLocationJavascriptInterfaceTest {
     @Config(qualifiers = "xlarge")
     public void aTabletIsTooLargeForCheckIn() throws Exception {
         assertEquals("displayTooLarge", new OTCCheckLocationJavascriptInterface(host.home).ExecuteOTCLocationAvailable());
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        new OTCCheckLocationJavascriptInterfaceAsync(host.home).ExecuteOTCLocationAvailable("onLocation");
+        host.runUntil(() -> String.valueOf(shadowOf(host.home.getWebView()).getLastLoadedUrl()).contains("onLocation"));
+        host.deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("javascript:onLocation('displayTooLarge');void(0);", shadowOf(host.home.getWebView()).getLastLoadedUrl());
     }
 
     @Test
