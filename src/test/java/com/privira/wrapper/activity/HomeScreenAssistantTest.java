@@ -72,6 +72,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import standin.nina.DialogEngineServer;
@@ -323,9 +325,13 @@ public class HomeScreenAssistantTest {
         return String.valueOf(shadowOf(webView).getLastEvaluatedJavascript());
     }
 
-    /** Runs the main thread until done; Android's speech engine gets ready when asked. */
+    /**
+     * Runs the main thread one task at a time until done, so that a script that a later task
+     * replaces is still seen; Android's speech engine gets ready when asked.
+     */
     private void runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -333,8 +339,12 @@ public class HomeScreenAssistantTest {
                 readyTts = tts;
                 shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
+            if (main.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
         }
     }
 
