@@ -711,7 +711,7 @@ public final class ReferenceNinaPersona {
 				// Only a Boolean dontListen takes effect; true switches the follow-up to text
 				// input.
 				if (dontListen instanceof Boolean) {
-					doListen = !(boolean)(Boolean)dontListen;
+					doListen = !(Boolean)dontListen;
 				}
 				
 				// The too-long prompt set above stays.
@@ -845,7 +845,7 @@ public final class ReferenceNinaPersona {
 								System.out.println("** Upset **");
 								ninaBar.toUpset();
 							} else {
-								if (dontListen != null && (boolean)(Boolean)dontListen) {
+								if (dontListen != null && (Boolean)dontListen) {
 									// The dialog asked the client not to listen; switch to text input.
 									System.out.println("** Delivery node. Disabling listening **");
 									personaResponseInfo.setPostPromptAction(PostPromptAction.START_TEXT_INPUT);
