@@ -1372,9 +1372,7 @@ public final class ReferenceNinaPersona {
 				// otherwise waking goes straight to listening.
 				if (playGreetingPrompt) {
 					playGreetingPrompt = false;
-					mContext.getResources();
-					String promptText = greetingPromptSpeech;
-					greetingPromptTts = SsmlBuilder.createSimpleSsmlDocument(false, promptText);
+					greetingPromptTts = SsmlBuilder.createSimpleSsmlDocument(false, greetingPromptSpeech);
 					PersonaResponseInfo personaResponseInfo = new PersonaResponseInfo();
 					// Forced so that the greeting plays even while paused. The fresh
 					// PersonaResponseInfo leaves START_LISTENING as the follow-up.
