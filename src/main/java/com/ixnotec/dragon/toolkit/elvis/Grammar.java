@@ -37,40 +37,40 @@ public class Grammar
   
   public final int hashCode()
   {
-    int i = 1;
-    int j = 31 * i + (constraintMap == null ? 0 : constraintMap.hashCode());
-    int k = 31 * j + (wordSlotMap == null ? 0 : wordSlotMap.hashCode());
-    return k;
+    int result = 1;
+    result = 31 * result + (constraintMap == null ? 0 : constraintMap.hashCode());
+    result = 31 * result + (wordSlotMap == null ? 0 : wordSlotMap.hashCode());
+    return result;
   }
   
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object obj)
   {
-    if (this == paramObject) {
+    if (this == obj) {
       return true;
     }
-    if (paramObject == null) {
+    if (obj == null) {
       return false;
     }
-    if (!(paramObject instanceof Grammar)) {
+    if (!(obj instanceof Grammar)) {
       return false;
     }
-    Grammar localGrammar = (Grammar)paramObject;
+    Grammar other = (Grammar)obj;
     if (constraintMap == null)
     {
-      if (localGrammar.constraintMap != null) {
+      if (other.constraintMap != null) {
         return false;
       }
     }
-    else if (!constraintMap.equals(localGrammar.constraintMap)) {
+    else if (!constraintMap.equals(other.constraintMap)) {
       return false;
     }
     if (wordSlotMap == null)
     {
-      if (localGrammar.wordSlotMap != null) {
+      if (other.wordSlotMap != null) {
         return false;
       }
     }
-    else if (!wordSlotMap.equals(localGrammar.wordSlotMap)) {
+    else if (!wordSlotMap.equals(other.wordSlotMap)) {
       return false;
     }
     return true;
@@ -81,41 +81,41 @@ public class Grammar
    * lists must be non-null and non-empty, and constraints are checked first. Returns null, after
    * logging, when two items of one list share an id.
    */
-  public static Grammar createGrammar(List<WordSlot> paramList, List<Constraint> paramList1)
+  public static Grammar createGrammar(List<WordSlot> slots, List<Constraint> constraints)
   {
-    Checker.checkArg("constraints", "not null or empty", paramList1 != null && !paramList1.isEmpty());
-    Checker.checkArg("slots", "not null or empty", paramList != null && !paramList.isEmpty());
-    Grammar localGrammar = new Grammar();
-    Iterator localIterator = paramList.iterator();
+    Checker.checkArg("constraints", "not null or empty", constraints != null && !constraints.isEmpty());
+    Checker.checkArg("slots", "not null or empty", slots != null && !slots.isEmpty());
+    Grammar grammar = new Grammar();
+    Iterator iterator = slots.iterator();
     
-    String str;
-    WordSlot localWordSlot2;
-    while (localIterator.hasNext())
+    String message;
+    WordSlot previousSlot;
+    while (iterator.hasNext())
     {
-      WordSlot localWordSlot1 = (WordSlot)localIterator.next();
+      WordSlot slot = (WordSlot)iterator.next();
       // put returns the previous entry for this id, so a non-null result means a duplicate id. The
       // partly filled grammar is then dropped.
-      localWordSlot2 = (WordSlot)localGrammar.wordSlotMap.put(localWordSlot1.getId(), localWordSlot1.copy());
-      if (localWordSlot2 != null)
+      previousSlot = grammar.wordSlotMap.put(slot.getId(), slot.copy());
+      if (previousSlot != null)
       {
-        str = "Duplicate WordSlot ID in slots: " + localWordSlot1.getId();
-        Logger.error(localGrammar, str);
+        message = "Duplicate WordSlot ID in slots: " + slot.getId();
+        Logger.error(grammar, message);
         return null;
       }
     }
-    localIterator = paramList1.iterator();
-    while (localIterator.hasNext())
+    iterator = constraints.iterator();
+    while (iterator.hasNext())
     {
-      Constraint localConstraint1 = (Constraint)localIterator.next();
-      Constraint localConstraint2 = (Constraint)localGrammar.constraintMap.put(localConstraint1.getId(), localConstraint1.copy());
-      if (localConstraint2 != null)
+      Constraint constraint = (Constraint)iterator.next();
+      Constraint previousConstraint = grammar.constraintMap.put(constraint.getId(), constraint.copy());
+      if (previousConstraint != null)
       {
-        str = "Duplicate Constraint ID in slots: " + localConstraint1.getId();
-        Logger.error(localGrammar, str);
+        message = "Duplicate Constraint ID in slots: " + constraint.getId();
+        Logger.error(grammar, message);
         return null;
       }
     }
-    return localGrammar;
+    return grammar;
   }
   
   /**
@@ -124,33 +124,33 @@ public class Grammar
    */
   public Set<String> getRequiredWordListIds()
   {
-    HashSet localHashSet = new HashSet();
-    Iterator localIterator = wordSlotMap.entrySet().iterator();
-    while (localIterator.hasNext())
+    HashSet ids = new HashSet();
+    Iterator iterator = wordSlotMap.entrySet().iterator();
+    while (iterator.hasNext())
     {
-      Map.Entry localEntry = (Map.Entry)localIterator.next();
-      String str = (String)localEntry.getKey();
-      WordSlot localWordSlot = (WordSlot)localEntry.getValue();
-      if (localWordSlot.getWordListRequired()) {
-        localHashSet.add(str);
+      Map.Entry entry = (Map.Entry)iterator.next();
+      String id = (String)entry.getKey();
+      WordSlot slot = (WordSlot)entry.getValue();
+      if (slot.getWordListRequired()) {
+        ids.add(id);
       }
     }
-    return localHashSet;
+    return ids;
   }
   
   /**
    * Attaches the list to the slot held by this grammar, not to the WordSlot the caller originally
    * passed in. Returns false when no slot has this id.
    */
-  public boolean attachWordList(WordList paramWordList, String paramString)
+  public boolean attachWordList(WordList wordList, String id)
   {
-    Checker.checkStringNotEmpty("id", paramString);
-    Checker.checkNotNull("wordList", paramWordList);
-    WordSlot localWordSlot = (WordSlot)wordSlotMap.get(paramString);
-    if (localWordSlot == null) {
+    Checker.checkStringNotEmpty("id", id);
+    Checker.checkNotNull("wordList", wordList);
+    WordSlot slot = wordSlotMap.get(id);
+    if (slot == null) {
       return false;
     }
-    localWordSlot.attachWordList(paramWordList);
+    slot.attachWordList(wordList);
     return true;
   }
   
@@ -158,24 +158,24 @@ public class Grammar
    * Unlike createGrammar, a slot whose id is already present replaces the old one without an
    * error. A null slot is ignored.
    */
-  final void addSlot(WordSlot paramWordSlot)
+  final void addSlot(WordSlot slot)
   {
-    if (paramWordSlot == null) {
+    if (slot == null) {
       return;
     }
-    wordSlotMap.put(paramWordSlot.getId(), paramWordSlot.copy());
+    wordSlotMap.put(slot.getId(), slot.copy());
   }
   
   /**
    * A null list is ignored. A later entry with a repeated id replaces the earlier one.
    */
-  final void addSlots(List<WordSlot> paramList)
+  final void addSlots(List<WordSlot> slots)
   {
-    if (paramList == null) {
+    if (slots == null) {
       return;
     }
-    for (WordSlot localWordSlot : paramList) {
-      wordSlotMap.put(localWordSlot.getId(), localWordSlot.copy());
+    for (WordSlot slot : slots) {
+      wordSlotMap.put(slot.getId(), slot.copy());
     }
   }
   
@@ -185,16 +185,16 @@ public class Grammar
    */
   public List<WordSlot> getSlots()
   {
-    ArrayList localArrayList = new ArrayList();
-    for (WordSlot localWordSlot : wordSlotMap.values()) {
-      localArrayList.add(localWordSlot);
+    ArrayList slots = new ArrayList();
+    for (WordSlot slot : wordSlotMap.values()) {
+      slots.add(slot);
     }
-    return localArrayList;
+    return slots;
   }
   
-  public WordSlot getWordSlotByName(String paramString)
+  public WordSlot getWordSlotByName(String name)
   {
-    return (WordSlot)wordSlotMap.get(paramString);
+    return wordSlotMap.get(name);
   }
   
   final void clearSlots()
@@ -202,21 +202,21 @@ public class Grammar
     wordSlotMap.clear();
   }
   
-  final void addConstraint(Constraint paramConstraint)
+  final void addConstraint(Constraint constraint)
   {
-    if (paramConstraint == null) {
+    if (constraint == null) {
       return;
     }
-    constraintMap.put(paramConstraint.getId(), paramConstraint.copy());
+    constraintMap.put(constraint.getId(), constraint.copy());
   }
   
-  final void addConstraints(List<Constraint> paramList)
+  final void addConstraints(List<Constraint> constraints)
   {
-    if (paramList == null) {
+    if (constraints == null) {
       return;
     }
-    for (Constraint localConstraint : paramList) {
-      constraintMap.put(localConstraint.getId(), localConstraint.copy());
+    for (Constraint constraint : constraints) {
+      constraintMap.put(constraint.getId(), constraint.copy());
     }
   }
   
@@ -225,16 +225,16 @@ public class Grammar
    */
   public List<Constraint> getConstraints()
   {
-    ArrayList localArrayList = new ArrayList();
-    for (Constraint localConstraint : constraintMap.values()) {
-      localArrayList.add(localConstraint);
+    ArrayList constraints = new ArrayList();
+    for (Constraint constraint : constraintMap.values()) {
+      constraints.add(constraint);
     }
-    return localArrayList;
+    return constraints;
   }
   
-  public Constraint getConstraintByName(String paramString)
+  public Constraint getConstraintByName(String name)
   {
-    return (Constraint)constraintMap.get(paramString);
+    return constraintMap.get(name);
   }
   
   final void clearConstraints()
@@ -247,10 +247,10 @@ public class Grammar
    */
   public JSONObject toJSON()
   {
-    JSONObjectBuilder localJSONObjectBuilder = new JSONObjectBuilder();
-    localJSONObjectBuilder.tryPut("slots", getSlots());
-    localJSONObjectBuilder.tryPut("constraints", getConstraints());
-    return localJSONObjectBuilder;
+    JSONObjectBuilder json = new JSONObjectBuilder();
+    json.tryPut("slots", getSlots());
+    json.tryPut("constraints", getConstraints());
+    return json;
   }
   
   /**
@@ -258,27 +258,25 @@ public class Grammar
    * Empty arrays fail the checks in createGrammar, and duplicate ids end in the JSONException
    * below.
    */
-  public static Grammar createFromJSON(JSONObject paramJSONObject)
+  public static Grammar createFromJSON(JSONObject json)
     throws JSONException
   {
-    ArrayList localArrayList1 = new ArrayList();
-    ArrayList localArrayList2 = new ArrayList();
-    JSONArray localJSONArray = paramJSONObject.getJSONArray("slots");
-    for (int i = 0; i < localJSONArray.length(); i++)
+    ArrayList slots = new ArrayList();
+    ArrayList constraints = new ArrayList();
+    JSONArray array = json.getJSONArray("slots");
+    for (int i = 0; i < array.length(); i++)
     {
-      WordSlot localWordSlot = WordSlot.createFromJSON(localJSONArray.getJSONObject(i));
-      localArrayList1.add(localWordSlot);
+      slots.add(WordSlot.createFromJSON(array.getJSONObject(i)));
     }
-    localJSONArray = paramJSONObject.getJSONArray("constraints");
-    for (int i = 0; i < localJSONArray.length(); i++)
+    array = json.getJSONArray("constraints");
+    for (int i = 0; i < array.length(); i++)
     {
-      Constraint localConstraint = Constraint.createFromJSON(localJSONArray.getJSONObject(i));
-      localArrayList2.add(localConstraint);
+      constraints.add(Constraint.createFromJSON(array.getJSONObject(i)));
     }
-    Grammar localGrammar = createGrammar(localArrayList1, localArrayList2);
-    if (localGrammar == null) {
+    Grammar grammar = createGrammar(slots, constraints);
+    if (grammar == null) {
       throw new JSONException("Error is WordSlot or Constraint list.  Unable to create grammar.");
     }
-    return localGrammar;
+    return grammar;
   }
 }
