@@ -34,30 +34,30 @@ public class WordSlot
   /**
    * Defaults to type 0 and rebuild mode 2.
    */
-  public WordSlot(String paramString)
+  public WordSlot(String id)
   {
-    this(paramString, 0, 2);
+    this(id, 0, 2);
   }
   
-  public WordSlot(String paramString, int paramInt)
+  public WordSlot(String id, int type)
   {
-    this(paramString, paramInt, 2);
+    this(id, type, 2);
   }
   
   /**
    * The id must be non-empty. For types 4 and 5 the rebuild mode argument is ignored.
    */
-  public WordSlot(String paramString, int paramInt1, int paramInt2)
+  public WordSlot(String id, int type, int rebuildMode)
   {
-    Checker.checkStringsNotEmpty("id", new String[] { paramString });
-    id = paramString;
-    type = paramInt1;
+    Checker.checkStringsNotEmpty("id", new String[] { id });
+    this.id = id;
+    this.type = type;
     words = new ArrayList();
     wordLists = new ArrayList();
     if ((type == 4) || (type == 5))
     {
       // Generic slots always skip existing words and come seeded with the garbage entry and the ten digits
-      rebuildMode = 2;
+      this.rebuildMode = 2;
       words.add(new Word(":GARBAGE:", null));
       words.add(new Word("0", null));
       words.add(new Word("1", null));
@@ -72,7 +72,7 @@ public class WordSlot
     }
     else
     {
-      rebuildMode = paramInt2;
+      this.rebuildMode = rebuildMode;
     }
   }
   
@@ -83,13 +83,13 @@ public class WordSlot
    */
   public WordSlot copy()
   {
-    WordSlot localWordSlot = new WordSlot(id, type, rebuildMode);
+    WordSlot copy = new WordSlot(id, type, rebuildMode);
     // A generic copy comes seeded; the original's words replace the seed
-    localWordSlot.words.clear();
-    localWordSlot.words.addAll(words);
-    localWordSlot.wordLists.addAll(wordLists);
-    localWordSlot.wordListRequired = wordListRequired;
-    return localWordSlot;
+    copy.words.clear();
+    copy.words.addAll(words);
+    copy.wordLists.addAll(wordLists);
+    copy.wordListRequired = wordListRequired;
+    return copy;
   }
   
   /**
@@ -98,62 +98,62 @@ public class WordSlot
    */
   public final int hashCode()
   {
-    int i = 1;
-    int j = 31 * i + (id == null ? 0 : id.hashCode());
-    j = 31 * j + rebuildMode;
-    j = 31 * j + type;
-    j = 31 * j + (wordListRequired ? 1231 : 1237);
-    j = 31 * j + (wordLists == null ? 0 : wordLists.hashCode());
-    j = 31 * j + (words == null ? 0 : words.hashCode());
-    return j;
+    int result = 1;
+    result = 31 * result + (id == null ? 0 : id.hashCode());
+    result = 31 * result + rebuildMode;
+    result = 31 * result + type;
+    result = 31 * result + (wordListRequired ? 1231 : 1237);
+    result = 31 * result + (wordLists == null ? 0 : wordLists.hashCode());
+    result = 31 * result + (words == null ? 0 : words.hashCode());
+    return result;
   }
   
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object obj)
   {
-    if (this == paramObject) {
+    if (this == obj) {
       return true;
     }
-    if (paramObject == null) {
+    if (obj == null) {
       return false;
     }
-    if (!(paramObject instanceof WordSlot)) {
+    if (!(obj instanceof WordSlot)) {
       return false;
     }
-    WordSlot localWordSlot = (WordSlot)paramObject;
+    WordSlot other = (WordSlot)obj;
     if (id == null)
     {
-      if (localWordSlot.id != null) {
+      if (other.id != null) {
         return false;
       }
     }
-    else if (!id.equals(localWordSlot.id)) {
+    else if (!id.equals(other.id)) {
       return false;
     }
-    if (rebuildMode != localWordSlot.rebuildMode) {
+    if (rebuildMode != other.rebuildMode) {
       return false;
     }
-    if (type != localWordSlot.type) {
+    if (type != other.type) {
       return false;
     }
-    if (wordListRequired != localWordSlot.wordListRequired) {
+    if (wordListRequired != other.wordListRequired) {
       return false;
     }
     if (wordLists == null)
     {
-      if (localWordSlot.wordLists != null) {
+      if (other.wordLists != null) {
         return false;
       }
     }
-    else if (!wordLists.equals(localWordSlot.wordLists)) {
+    else if (!wordLists.equals(other.wordLists)) {
       return false;
     }
     if (words == null)
     {
-      if (localWordSlot.words != null) {
+      if (other.words != null) {
         return false;
       }
     }
-    else if (!words.equals(localWordSlot.words)) {
+    else if (!words.equals(other.words)) {
       return false;
     }
     return true;
@@ -186,8 +186,8 @@ public class WordSlot
   public int getRebuildType()
   {
     if (rebuildMode != 0) {
-      for (WordList localWordList : wordLists) {
-        if (localWordList.requiresFullRebuild()) {
+      for (WordList wordList : wordLists) {
+        if (wordList.requiresFullRebuild()) {
           return 0;
         }
       }
@@ -195,16 +195,16 @@ public class WordSlot
     return rebuildMode;
   }
   
-  public WordIterator getWords(boolean paramBoolean)
+  public WordIterator getWords(boolean full)
   {
     // Full list iterators are used when the caller asks for them or when the rebuild type works
     // out to 0. Otherwise only each list's changes are walked.
-    return new WordIterator(words, wordLists, paramBoolean || getRebuildType() == 0);
+    return new WordIterator(words, wordLists, full || getRebuildType() == 0);
   }
   
-  public void setWordListRequired(boolean paramBoolean)
+  public void setWordListRequired(boolean required)
   {
-    wordListRequired = paramBoolean;
+    wordListRequired = required;
   }
   
   public boolean getWordListRequired()
@@ -220,35 +220,35 @@ public class WordSlot
   /**
    * A list already attached, as judged by equals(), is not added again.
    */
-  public void attachWordList(WordList paramWordList)
+  public void attachWordList(WordList wordList)
   {
-    if (!wordLists.contains(paramWordList)) {
-      wordLists.add(paramWordList);
+    if (!wordLists.contains(wordList)) {
+      wordLists.add(wordList);
     }
   }
   
   /**
    * Duplicate words are kept; removeWords later takes out one occurrence per word passed.
    */
-  public void addWord(Word paramWord)
+  public void addWord(Word word)
   {
-    Checker.checkNotNull("word", paramWord);
-    words.add(paramWord);
+    Checker.checkNotNull("word", word);
+    words.add(word);
   }
   
-  public void addWords(Iterable<Word> paramIterable)
+  public void addWords(Iterable<Word> added)
   {
-    Checker.checkNotNull("words", paramIterable);
-    for (Word localWord : paramIterable) {
-      words.add(localWord);
+    Checker.checkNotNull("words", added);
+    for (Word word : added) {
+      words.add(word);
     }
   }
   
-  public void removeWords(Iterable<Word> paramIterable)
+  public void removeWords(Iterable<Word> removed)
   {
-    Checker.checkNotNull("words", paramIterable);
-    for (Word localWord : paramIterable) {
-      words.remove(localWord);
+    Checker.checkNotNull("words", removed);
+    for (Word word : removed) {
+      words.remove(word);
     }
   }
   
@@ -267,47 +267,44 @@ public class WordSlot
    */
   public JSONObject toJSON()
   {
-    JSONObjectBuilder localJSONObjectBuilder = new JSONObjectBuilder();
-    localJSONObjectBuilder.tryPut("id", id);
-    localJSONObjectBuilder.tryPut("slot_type", Integer.valueOf(type));
-    localJSONObjectBuilder.tryPut("rebuild_mode", Integer.valueOf(rebuildMode));
-    localJSONObjectBuilder.tryPut("requires_wordlist", Boolean.valueOf(wordListRequired));
+    JSONObjectBuilder json = new JSONObjectBuilder();
+    json.tryPut("id", id);
+    json.tryPut("slot_type", Integer.valueOf(type));
+    json.tryPut("rebuild_mode", Integer.valueOf(rebuildMode));
+    json.tryPut("requires_wordlist", Boolean.valueOf(wordListRequired));
     if (!isGeneric())
     {
-      JSONArrayBuilder localJSONArrayBuilder = new JSONArrayBuilder();
-      for (Word localWord : words) {
-        localJSONArrayBuilder.put(localWord.toJSON());
+      JSONArrayBuilder array = new JSONArrayBuilder();
+      for (Word word : words) {
+        array.put(word.toJSON());
       }
-      localJSONObjectBuilder.tryPut("words", localJSONArrayBuilder);
+      json.tryPut("words", array);
     }
-    return localJSONObjectBuilder;
+    return json;
   }
   
   /**
    * "id", "slot_type", "rebuild_mode" and "requires_wordlist" are required. "words" is read only
    * for non-generic types.
    */
-  public static WordSlot createFromJSON(JSONObject paramJSONObject)
+  public static WordSlot createFromJSON(JSONObject json)
     throws JSONException
   {
-    String str = paramJSONObject.getString("id");
-    int i = paramJSONObject.getInt("slot_type");
-    int j = paramJSONObject.getInt("rebuild_mode");
-    WordSlot localWordSlot = new WordSlot(str, i, j);
-    boolean bool = paramJSONObject.getBoolean("requires_wordlist");
-    localWordSlot.setWordListRequired(bool);
-    if (!localWordSlot.isGeneric())
+    String id = json.getString("id");
+    int type = json.getInt("slot_type");
+    int rebuildMode = json.getInt("rebuild_mode");
+    WordSlot slot = new WordSlot(id, type, rebuildMode);
+    slot.setWordListRequired(json.getBoolean("requires_wordlist"));
+    if (!slot.isGeneric())
     {
-      JSONArray localJSONArray = paramJSONObject.getJSONArray("words");
-      int k = localJSONArray.length();
-      for (int m = 0; m < k; m++)
+      JSONArray array = json.getJSONArray("words");
+      int count = array.length();
+      for (int i = 0; i < count; i++)
       {
-        JSONObject localJSONObject = localJSONArray.getJSONObject(m);
-        Word localWord = Word.createFromJSON(localJSONObject);
-        localWordSlot.addWord(localWord);
+        slot.addWord(Word.createFromJSON(array.getJSONObject(i)));
       }
     }
-    return localWordSlot;
+    return slot;
   }
   
   public static final class RebuildModes
@@ -339,14 +336,14 @@ public class WordSlot
     private final LinkedList<WordList.ActionIterator> finishedIterators = new LinkedList();
     private WordAction next;
     
-    private WordIterator(List<Word> paramList, List<WordList> paramList1, boolean paramBoolean)
+    private WordIterator(List<Word> words, List<WordList> wordLists, boolean full)
     {
-      if (paramList != null) {
-        pendingWords.addAll(paramList);
+      if (words != null) {
+        pendingWords.addAll(words);
       }
-      if (paramList1 != null) {
-        for (WordList localWordList : paramList1) {
-          pendingIterators.add(paramBoolean ? localWordList.getFullIterator() : localWordList.getChangesIterator());
+      if (wordLists != null) {
+        for (WordList wordList : wordLists) {
+          pendingIterators.add(full ? wordList.getFullIterator() : wordList.getChangesIterator());
         }
       }
       // The first action is fetched here, so a list iterator may already be advanced before
@@ -359,11 +356,11 @@ public class WordSlot
      */
     public WordAction getNext()
     {
-      WordAction localWordAction = next;
+      WordAction current = next;
       if (next != null) {
         next = advance();
       }
-      return localWordAction;
+      return current;
     }
     
     public boolean hasNext()
@@ -375,17 +372,16 @@ public class WordSlot
      * Accepts or discards changes only for lists the walk has fully drained. Drain the iterator
      * before calling this, or the remaining lists get neither.
      */
-    public void finished(boolean paramBoolean)
+    public void finished(boolean accept)
     {
-      LinkedList localLinkedList = pendingIterators;
-      Iterator localIterator = finishedIterators.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = finishedIterators.iterator();
+      while (iterator.hasNext())
       {
-        WordList.ActionIterator localActionIterator = (WordList.ActionIterator)localIterator.next();
-        if (paramBoolean) {
-          localActionIterator.acceptChanges();
+        WordList.ActionIterator actions = (WordList.ActionIterator)iterator.next();
+        if (accept) {
+          actions.acceptChanges();
         } else {
-          localActionIterator.discardChanges();
+          actions.discardChanges();
         }
       }
     }
@@ -395,17 +391,17 @@ public class WordSlot
     {
       if (!pendingWords.isEmpty())
       {
-        Word localWord = (Word)pendingWords.remove();
-        return localWord != null ? new WordAction(localWord, true) : null;
+        Word word = pendingWords.remove();
+        return word != null ? new WordAction(word, true) : null;
       }
       while (!pendingIterators.isEmpty())
       {
-        WordAction localWordAction = null;
-        if (((WordList.ActionIterator)pendingIterators.getFirst()).hasNext()) {
-          localWordAction = (WordAction)((WordList.ActionIterator)pendingIterators.getFirst()).next();
+        WordAction action = null;
+        if (pendingIterators.getFirst().hasNext()) {
+          action = pendingIterators.getFirst().next();
         }
-        if (localWordAction != null) {
-          return localWordAction;
+        if (action != null) {
+          return action;
         }
         // An iterator that has no next action, or yields null, counts as drained and moves to the
         // finished list.
