@@ -41,16 +41,16 @@ public class WakeupParam
   private final boolean isAutoAdapt;
   private final boolean isChopped;
   
-  private WakeupParam(Builder paramBuilder)
+  private WakeupParam(Builder builder)
   {
-    phrases = paramBuilder.phrases;
-    mode = paramBuilder.mode;
-    penalty = paramBuilder.penalty;
-    commandStartBailoutMs = paramBuilder.commandStartBailoutMs;
-    commandEndBailoutMs = paramBuilder.commandEndBailoutMs;
-    commandMinSpeechMs = paramBuilder.commandMinSpeechMs;
-    isAutoAdapt = paramBuilder.autoAdapt;
-    isChopped = paramBuilder.chopped;
+    phrases = builder.phrases;
+    mode = builder.mode;
+    penalty = builder.penalty;
+    commandStartBailoutMs = builder.commandStartBailoutMs;
+    commandEndBailoutMs = builder.commandEndBailoutMs;
+    commandMinSpeechMs = builder.commandMinSpeechMs;
+    isAutoAdapt = builder.autoAdapt;
+    isChopped = builder.chopped;
   }
   
   final List<String> getPhrases()
@@ -100,60 +100,60 @@ public class WakeupParam
   
   public final int hashCode()
   {
-    int i = 1;
-    int j = 31 * i + commandEndBailoutMs;
-    j = 31 * j + commandMinSpeechMs;
-    j = 31 * j + commandStartBailoutMs;
+    int result = 1;
+    result = 31 * result + commandEndBailoutMs;
+    result = 31 * result + commandMinSpeechMs;
+    result = 31 * result + commandStartBailoutMs;
     // Fixed, distinct values for each boolean state, so true and false hash differently.
-    j = 31 * j + (isAutoAdapt ? 1231 : 1237);
-    j = 31 * j + (isChopped ? 1409 : 1423);
-    j = 31 * j + penalty;
-    j = 31 * j + (mode == null ? 0 : mode.hashCode());
-    j = 31 * j + (phrases == null ? 0 : phrases.hashCode());
-    return j;
+    result = 31 * result + (isAutoAdapt ? 1231 : 1237);
+    result = 31 * result + (isChopped ? 1409 : 1423);
+    result = 31 * result + penalty;
+    result = 31 * result + (mode == null ? 0 : mode.hashCode());
+    result = 31 * result + (phrases == null ? 0 : phrases.hashCode());
+    return result;
   }
   
-  public final boolean equals(Object paramObject)
+  public final boolean equals(Object obj)
   {
-    if (this == paramObject) {
+    if (this == obj) {
       return true;
     }
-    if (paramObject == null) {
+    if (obj == null) {
       return false;
     }
     // Compares exact classes, so an instance of a subclass never equals a plain WakeupParam.
-    if (getClass() != paramObject.getClass()) {
+    if (getClass() != obj.getClass()) {
       return false;
     }
-    WakeupParam localWakeupParam = (WakeupParam)paramObject;
-    if (commandEndBailoutMs != localWakeupParam.commandEndBailoutMs) {
+    WakeupParam other = (WakeupParam)obj;
+    if (commandEndBailoutMs != other.commandEndBailoutMs) {
       return false;
     }
-    if (commandMinSpeechMs != localWakeupParam.commandMinSpeechMs) {
+    if (commandMinSpeechMs != other.commandMinSpeechMs) {
       return false;
     }
-    if (commandStartBailoutMs != localWakeupParam.commandStartBailoutMs) {
+    if (commandStartBailoutMs != other.commandStartBailoutMs) {
       return false;
     }
-    if (isAutoAdapt != localWakeupParam.isAutoAdapt) {
+    if (isAutoAdapt != other.isAutoAdapt) {
       return false;
     }
-    if (isChopped != localWakeupParam.isChopped) {
+    if (isChopped != other.isChopped) {
       return false;
     }
-    if (penalty != localWakeupParam.penalty) {
+    if (penalty != other.penalty) {
       return false;
     }
-    if (mode != localWakeupParam.mode) {
+    if (mode != other.mode) {
       return false;
     }
     if (phrases == null)
     {
-      if (localWakeupParam.phrases != null) {
+      if (other.phrases != null) {
         return false;
       }
     }
-    else if (!phrases.equals(localWakeupParam.phrases)) {
+    else if (!phrases.equals(other.phrases)) {
       return false;
     }
     return true;
@@ -174,9 +174,9 @@ public class WakeupParam
      * Starts from the class defaults: WAKEUP_LONG, penalty 0, start bailout -1, end bailout 900
      * ms, minimum speech 200 ms, with auto-adapt and chopped both off.
      */
-    public Builder(List<String> paramList)
+    public Builder(List<String> phrases)
     {
-      phrases = paramList;
+      this.phrases = phrases;
       mode = WakeupParam.WakeupMode.WAKEUP_LONG;
       penalty = 0;
       commandStartBailoutMs = -1;
@@ -186,33 +186,33 @@ public class WakeupParam
       chopped = false;
     }
     
-    public Builder setMode(WakeupParam.WakeupMode paramWakeupMode)
+    public Builder setMode(WakeupParam.WakeupMode mode)
     {
-      mode = paramWakeupMode;
+      this.mode = mode;
       return this;
     }
     
-    public Builder setPenalty(int paramInt)
+    public Builder setPenalty(int penalty)
     {
-      penalty = paramInt;
+      this.penalty = penalty;
       return this;
     }
     
-    public Builder setCommandStartBailoutDuration(int paramInt)
+    public Builder setCommandStartBailoutDuration(int durationMs)
     {
-      commandStartBailoutMs = paramInt;
+      commandStartBailoutMs = durationMs;
       return this;
     }
     
-    public Builder setCommandEndBailoutDuration(int paramInt)
+    public Builder setCommandEndBailoutDuration(int durationMs)
     {
-      commandEndBailoutMs = paramInt;
+      commandEndBailoutMs = durationMs;
       return this;
     }
     
-    public Builder setCommandMinSpeechDuration(int paramInt)
+    public Builder setCommandMinSpeechDuration(int durationMs)
     {
-      commandMinSpeechMs = paramInt;
+      commandMinSpeechMs = durationMs;
       return this;
     }
     
@@ -241,12 +241,9 @@ public class WakeupParam
     public WakeupParam build()
     {
       Checker.checkNotNull("phrases", phrases);
-      boolean bool = commandStartBailoutMs >= -1;
-      Checker.checkArg("commandStartBailoutMs", ">= -1", bool);
-      bool = commandEndBailoutMs >= 0;
-      Checker.checkArg("commandEndBailoutMs", ">= 0", bool);
-      bool = commandMinSpeechMs >= 0;
-      Checker.checkArg("commandMinSpeechMs", ">= 0", bool);
+      Checker.checkArg("commandStartBailoutMs", ">= -1", commandStartBailoutMs >= -1);
+      Checker.checkArg("commandEndBailoutMs", ">= 0", commandEndBailoutMs >= 0);
+      Checker.checkArg("commandMinSpeechMs", ">= 0", commandMinSpeechMs >= 0);
       return new WakeupParam(this);
     }
   }
