@@ -303,7 +303,7 @@ class NativeElvisImpl implements ElvisEngine {
         }
         // A rebuild type of 0 asks the native side not to register the class. Only error 2 is
         // logged; other nonzero codes are returned as they are, and modified is set in every case.
-        boolean dontRegisterClass = course.getRebuildType() == 0;
+        boolean dontRegisterClass = course.getRebuildType() == WordSlot.RebuildModes.WORDSLOT_REBUILD_FULL;
         int type = course.getType();
         int err = elvisAddWordClass(this.nativeHandle, entry, type, dontRegisterClass);
         if (err == 2) {

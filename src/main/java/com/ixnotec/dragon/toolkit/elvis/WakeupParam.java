@@ -11,8 +11,7 @@ import java.util.List;
 public class WakeupParam
 {
   /**
-   * Builder assigns these same defaults as literal values, so changing a constant here does not
-   * change the builder. Keep both in step.
+   * The defaults that Builder starts from.
    */
   public static final int DEFAULT_PENALTY = 0;
   /**
@@ -178,10 +177,10 @@ public class WakeupParam
     {
       this.phrases = phrases;
       mode = WakeupParam.WakeupMode.WAKEUP_LONG;
-      penalty = 0;
-      commandStartBailoutMs = -1;
-      commandEndBailoutMs = 900;
-      commandMinSpeechMs = 200;
+      penalty = DEFAULT_PENALTY;
+      commandStartBailoutMs = DEFAULT_COMMAND_START_BAILOUT_MS;
+      commandEndBailoutMs = DEFAULT_COMMAND_END_BAILOUT_MS;
+      commandMinSpeechMs = DEFAULT_COMMAND_MIN_SPEECH_MS;
       autoAdapt = false;
       chopped = false;
     }

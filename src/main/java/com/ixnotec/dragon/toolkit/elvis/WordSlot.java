@@ -36,12 +36,12 @@ public class WordSlot
    */
   public WordSlot(String id)
   {
-    this(id, 0, 2);
+    this(id, Types.WORDSLOT_DEFAULT, RebuildModes.WORDSLOT_REBUILD_SKIP_EXISTING);
   }
   
   public WordSlot(String id, int type)
   {
-    this(id, type, 2);
+    this(id, type, RebuildModes.WORDSLOT_REBUILD_SKIP_EXISTING);
   }
   
   /**
@@ -54,10 +54,10 @@ public class WordSlot
     this.type = type;
     words = new ArrayList();
     wordLists = new ArrayList();
-    if ((type == 4) || (type == 5))
+    if ((type == Types.WORDSLOT_GENERIC_SHORT) || (type == Types.WORDSLOT_GENERIC_LONG))
     {
       // Generic slots always skip existing words and come seeded with the garbage entry and the ten digits
-      this.rebuildMode = 2;
+      this.rebuildMode = RebuildModes.WORDSLOT_REBUILD_SKIP_EXISTING;
       words.add(new Word(":GARBAGE:", null));
       words.add(new Word("0", null));
       words.add(new Word("1", null));
@@ -171,12 +171,12 @@ public class WordSlot
   
   final boolean isNameOrMusicType()
   {
-    return (type == 1) || (type == 2);
+    return (type == Types.WORDSLOT_NAME) || (type == Types.WORDSLOT_MUSIC);
   }
   
   public boolean isGeneric()
   {
-    return (type == 4) || (type == 5);
+    return (type == Types.WORDSLOT_GENERIC_SHORT) || (type == Types.WORDSLOT_GENERIC_LONG);
   }
   
   /**
@@ -185,10 +185,10 @@ public class WordSlot
    */
   public int getRebuildType()
   {
-    if (rebuildMode != 0) {
+    if (rebuildMode != RebuildModes.WORDSLOT_REBUILD_FULL) {
       for (WordList wordList : wordLists) {
         if (wordList.requiresFullRebuild()) {
-          return 0;
+          return RebuildModes.WORDSLOT_REBUILD_FULL;
         }
       }
     }
@@ -199,7 +199,7 @@ public class WordSlot
   {
     // Full list iterators are used when the caller asks for them or when the rebuild type works
     // out to 0. Otherwise only each list's changes are walked.
-    return new WordIterator(words, wordLists, full || getRebuildType() == 0);
+    return new WordIterator(words, wordLists, full || getRebuildType() == RebuildModes.WORDSLOT_REBUILD_FULL);
   }
   
   public void setWordListRequired(boolean required)
