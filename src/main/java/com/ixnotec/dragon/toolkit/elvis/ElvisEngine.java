@@ -27,7 +27,7 @@ interface ElvisEngine {
 
     boolean clearConstraints();
 
-    int addWordClass(WordSlot course);
+    int addWordClass(WordSlot slot);
 
     int addWordClassMember(String clstype, Word word, boolean isvalid);
 

@@ -81,9 +81,8 @@ class NativeElvisImpl implements ElvisEngine {
                     // Only the first and rate groups are checked for null. Integer.parseInt throws
                     // NumberFormatException if the digits exceed the int range.
                     if (langlabel != null && rateValBinFile != null) {
-                        Integer rate = Integer.parseInt(rateValBinFile);
-                        BinFileInfo binfo = new BinFileInfo(langlabel, group, rate.intValue());
-                        files.add(binfo);
+                        int rate = Integer.parseInt(rateValBinFile);
+                        files.add(new BinFileInfo(langlabel, group, rate));
                     }
                 }
             }
@@ -291,23 +290,23 @@ class NativeElvisImpl implements ElvisEngine {
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
-    public final int addWordClass(WordSlot course) {
-        if (course == null) {
+    public final int addWordClass(WordSlot slot) {
+        if (slot == null) {
             Logger.error(this, "addWordClass (): invalid WordSlot!");
             return 2;
         }
-        String entry = course.getId();
+        String classId = slot.getId();
         if (this.nativeHandle == 0) {
-            Logger.error(this, "addWordClass (" + entry + "): native Elvis does not exist!");
+            Logger.error(this, "addWordClass (" + classId + "): native Elvis does not exist!");
             return 2;
         }
         // A rebuild type of 0 asks the native side not to register the class. Only error 2 is
         // logged; other nonzero codes are returned as they are, and modified is set in every case.
-        boolean dontRegisterClass = course.getRebuildType() == WordSlot.RebuildModes.WORDSLOT_REBUILD_FULL;
-        int type = course.getType();
-        int err = elvisAddWordClass(this.nativeHandle, entry, type, dontRegisterClass);
+        boolean dontRegisterClass = slot.getRebuildType() == WordSlot.RebuildModes.WORDSLOT_REBUILD_FULL;
+        int type = slot.getType();
+        int err = elvisAddWordClass(this.nativeHandle, classId, type, dontRegisterClass);
         if (err == 2) {
-            Logger.error(this, "Error adding word class to native Elvis: " + entry + ".");
+            Logger.error(this, "Error adding word class to native Elvis: " + classId + ".");
         }
         this.modified = true;
         return err;
@@ -366,9 +365,9 @@ class NativeElvisImpl implements ElvisEngine {
         // Set before the native call and before any error check, so a failed add still marks the
         // engine modified.
         this.modified = true;
-        String entry = word.getText();
+        String text = word.getText();
         String pron = word.getPronunciation();
-        int err = elvisAddExternalPronunciation(this.nativeHandle, entry, pron);
+        int err = elvisAddExternalPronunciation(this.nativeHandle, text, pron);
         if (err == 6) {
             Logger.warn(this, "addExternalPronunciation (" + word.toString() + "): no pronunciation found.");
             return 1;
@@ -522,8 +521,7 @@ class NativeElvisImpl implements ElvisEngine {
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
     public final boolean stopEndpointing() {
-        int err;
-        if (this.nativeHandle == 0 || (err = elvisStopEndpointing(this.nativeHandle)) != 0) {
+        if (this.nativeHandle == 0 || elvisStopEndpointing(this.nativeHandle) != 0) {
             return false;
         }
         return true;
@@ -555,8 +553,7 @@ class NativeElvisImpl implements ElvisEngine {
             }
             log = getMiscLogging();
         }
-        ElvisAdaptationResult result = new ElvisAdaptationResult(rc, log);
-        return result;
+        return new ElvisAdaptationResult(rc, log);
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
@@ -602,8 +599,7 @@ class NativeElvisImpl implements ElvisEngine {
         // Without appending, one exact file built from label, language, rate and id is deleted.
         // Otherwise every file that findFiles returns for id is deleted.
         if (!willBeAppendedTo) {
-            String sri = languageLabel + this.language + this.sampleRate + id;
-            this.fileManager.delete(sri);
+            this.fileManager.delete(languageLabel + this.language + this.sampleRate + id);
         } else {
             String[] files = this.fileManager.findFiles(id);
             if (files != null) {
@@ -653,8 +649,7 @@ class NativeElvisImpl implements ElvisEngine {
             Logger.error(this, "getSoundLevel: native Elvis does not exist.");
             return -1;
         }
-        int soundLevel = elvisGetSoundLevel(this.nativeHandle);
-        return soundLevel;
+        return elvisGetSoundLevel(this.nativeHandle);
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
@@ -688,8 +683,8 @@ class NativeElvisImpl implements ElvisEngine {
                 }
             }
             List<ElvisNbestList.Entry> entries = new ArrayList<>(nbestCount);
-            for (int i2 = 0; i2 < list_nbest_entries.size(); i2++) {
-                entries.add(list_nbest_entries.get(i2).createRealEntry(grammar));
+            for (int j = 0; j < list_nbest_entries.size(); j++) {
+                entries.add(list_nbest_entries.get(j).createRealEntry(grammar));
             }
             list = new ElvisNbestList(entries);
         }
@@ -700,9 +695,9 @@ class NativeElvisImpl implements ElvisEngine {
         } else {
             // Recognition results carry no timestamps (-1) and status 1, and pass through
             // DefaultResultFilter before being returned.
-            ElvisResult result2 = new ElvisResult(list, confidence, -1L, -1L, -1L, -1L, 1, getMiscLogging());
+            ElvisResult unfiltered = new ElvisResult(list, confidence, -1L, -1L, -1L, -1L, 1, getMiscLogging());
             DefaultResultFilter filter = new DefaultResultFilter();
-            result = filter.applyFilter(result2);
+            result = filter.applyFilter(unfiltered);
         }
         return result;
     }
@@ -725,31 +720,31 @@ class NativeElvisImpl implements ElvisEngine {
         // of -1 leaves the time at -1, except in state 4.
         switch (this.wakeupState) {
             case 2:
-                int command_start_time = elvisGetWakeupStartTime(this.nativeHandle, false);
-                int command_end_time = elvisGetWakeupEndTime(this.nativeHandle, false);
+                int wakeup_start_time = elvisGetWakeupStartTime(this.nativeHandle, false);
+                int wakeup_end_time = elvisGetWakeupEndTime(this.nativeHandle, false);
                 List<NbestEntryJni> list_nbest_entries = new ArrayList<>(1);
-                int nbestCount = elvisGetWakeupEntry(this.nativeHandle, list_nbest_entries);
+                int err = elvisGetWakeupEntry(this.nativeHandle, list_nbest_entries);
                 // elvisGetWakeupEntry returns a status, not a count, and only 0 is accepted. The
                 // entry list must also be non-empty before index 0 is read.
-                if (nbestCount == 0 && !list_nbest_entries.isEmpty()) {
-                    long command_start_time_ms = -1;
-                    if (command_start_time != -1) {
-                        long lag = converter.getDuration(command_start_time);
-                        command_start_time_ms = this.wakeupTimestamp - lag;
+                if (err == 0 && !list_nbest_entries.isEmpty()) {
+                    long wakeup_start_time_ms = -1;
+                    if (wakeup_start_time != -1) {
+                        long lag = converter.getDuration(wakeup_start_time);
+                        wakeup_start_time_ms = this.wakeupTimestamp - lag;
                     } else {
                         Logger.error(this, "getWakeupResult: error retrieving wake-up start time.");
                     }
-                    long command_end_time_ms = -1;
-                    if (command_end_time != -1) {
-                        long lag2 = converter.getDuration(command_end_time);
-                        command_end_time_ms = this.wakeupTimestamp - lag2;
+                    long wakeup_end_time_ms = -1;
+                    if (wakeup_end_time != -1) {
+                        long lag = converter.getDuration(wakeup_end_time);
+                        wakeup_end_time_ms = this.wakeupTimestamp - lag;
                     } else {
                         Logger.error(this, "getWakeupResult: error retrieving wake-up end time.");
                     }
                     ElvisNbestList list = new ElvisNbestList(list_nbest_entries.get(0).createRealEntry(null));
                     // The status passed is 0 when a follow-up is wanted and 1 otherwise. States 3,
                     // 4 and 5 pass 2, 3 and 1.
-                    result = new ElvisResult(list, -1, command_start_time_ms, command_end_time_ms, -1L, -1L, sendFollowup ? 0 : 1, getMiscLogging());
+                    result = new ElvisResult(list, -1, wakeup_start_time_ms, wakeup_end_time_ms, -1L, -1L, sendFollowup ? 0 : 1, getMiscLogging());
                     break;
                 } else {
                     Logger.error(this, "elvis result error.");
@@ -757,29 +752,29 @@ class NativeElvisImpl implements ElvisEngine {
                 }
             case 3:
                 if (this.lastWakeupResult != null) {
-                    int command_start_time2 = elvisGetWakeupStartTime(this.nativeHandle, true);
-                    long command_start_time_ms2 = -1;
-                    if (command_start_time2 != -1) {
-                        long lag3 = converter.getDuration(command_start_time2);
-                        command_start_time_ms2 = this.wakeupTimestamp - lag3;
+                    int command_start_time = elvisGetWakeupStartTime(this.nativeHandle, true);
+                    long command_start_time_ms = -1;
+                    if (command_start_time != -1) {
+                        long lag = converter.getDuration(command_start_time);
+                        command_start_time_ms = this.wakeupTimestamp - lag;
                     } else {
                         Logger.error(this, "getWakeupResult: error retrieving wake-up command start time.");
                     }
-                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), command_start_time_ms2, -1L, 2, getMiscLogging());
+                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), command_start_time_ms, -1L, 2, getMiscLogging());
                     break;
                 }
                 break;
             case 4:
                 if (this.lastWakeupResult != null) {
-                    int command_end_time2 = elvisGetWakeupEndTime(this.nativeHandle, true);
+                    int command_end_time = elvisGetWakeupEndTime(this.nativeHandle, true);
                     // Unlike the other cases, a missing command end time falls back to the last
                     // frame's timestamp rather than -1.
-                    long command_end_time_ms2 = this.wakeupTimestamp;
-                    if (command_end_time2 != -1) {
-                        long lag4 = converter.getDuration(command_end_time2);
-                        command_end_time_ms2 = this.wakeupTimestamp - lag4;
+                    long command_end_time_ms = this.wakeupTimestamp;
+                    if (command_end_time != -1) {
+                        long lag = converter.getDuration(command_end_time);
+                        command_end_time_ms = this.wakeupTimestamp - lag;
                     }
-                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), this.lastWakeupResult.getWakeupCommandStartTimestamp(), command_end_time_ms2, 3, getMiscLogging());
+                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), this.lastWakeupResult.getWakeupCommandStartTimestamp(), command_end_time_ms, 3, getMiscLogging());
                     break;
                 }
                 break;
@@ -803,8 +798,7 @@ class NativeElvisImpl implements ElvisEngine {
             Logger.error(this, "Error checking wakeup phrase: native Elvis does not exist.");
             return false;
         }
-        boolean res = elvisCheckWakeupPhrase(this.nativeHandle, phrase);
-        return res;
+        return elvisCheckWakeupPhrase(this.nativeHandle, phrase);
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
@@ -838,26 +832,21 @@ class NativeElvisImpl implements ElvisEngine {
             Logger.error(this, "Error getting logging status: native Elvis does not exist.");
             return 4;
         }
-        int status = elvisGetRecognitionLoggingStatus(this.nativeHandle);
-        return status;
+        return elvisGetRecognitionLoggingStatus(this.nativeHandle);
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
     public final boolean exportLogFiles(String destinationfolder, String savedfile) {
         // Sources are the four dump files savedfile + "elvisdump" + .psa, .rpr, .utt and .sph,
         // opened through FileManager. Destinations are plain paths under destinationfolder.
-        String psa_file_suffix = savedfile + "elvisdump.psa";
-        String src_psa_file = psa_file_suffix;
-        String dest_psa_file = destinationfolder + File.separator + psa_file_suffix;
-        String rpr_file_suffix = savedfile + "elvisdump.rpr";
-        String src_rpr_file = rpr_file_suffix;
-        String dest_rpr_file = destinationfolder + File.separator + rpr_file_suffix;
-        String utt_file_suffix = savedfile + "elvisdump.utt";
-        String src_utt_file = utt_file_suffix;
-        String dest_utt_file = destinationfolder + File.separator + utt_file_suffix;
-        String sph_file_suffix = savedfile + "elvisdump.sph";
-        String src_sph_file = sph_file_suffix;
-        String dest_sph_file = destinationfolder + File.separator + sph_file_suffix;
+        String src_psa_file = savedfile + "elvisdump.psa";
+        String dest_psa_file = destinationfolder + File.separator + src_psa_file;
+        String src_rpr_file = savedfile + "elvisdump.rpr";
+        String dest_rpr_file = destinationfolder + File.separator + src_rpr_file;
+        String src_utt_file = savedfile + "elvisdump.utt";
+        String dest_utt_file = destinationfolder + File.separator + src_utt_file;
+        String src_sph_file = savedfile + "elvisdump.sph";
+        String dest_sph_file = destinationfolder + File.separator + src_sph_file;
         File destination = new File(destinationfolder);
         if (!destination.exists()) {
             // mkdir creates only the last directory, so the parent of destinationfolder must
@@ -879,8 +868,7 @@ class NativeElvisImpl implements ElvisEngine {
             ret = copyFile(src_utt_file, dest_utt_file);
         }
         if (ret) {
-            boolean ret2 = copyFile(src_sph_file, dest_sph_file);
-            return ret2;
+            return copyFile(src_sph_file, dest_sph_file);
         }
         return ret;
     }
@@ -994,8 +982,7 @@ class NativeElvisImpl implements ElvisEngine {
             i++;
         }
         // The flag is passed to the native side as 1 or 0.
-        int[] ret = elvisCreateBlob(this.nativeHandle, phrase_list, silence_before_words, silence_before_alarm, silence_after_alarm, full_bargein ? 1 : 0, num_prondrop_tries);
-        return ret;
+        return elvisCreateBlob(this.nativeHandle, phrase_list, silence_before_words, silence_before_alarm, silence_after_alarm, full_bargein ? 1 : 0, num_prondrop_tries);
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
@@ -1004,8 +991,7 @@ class NativeElvisImpl implements ElvisEngine {
             Logger.error(this, "setTargetCPU: native Elvis does not exist.");
             return -1;
         }
-        int res = elvisSetTargetCPU(this.nativeHandle, targetCPU);
-        return res;
+        return elvisSetTargetCPU(this.nativeHandle, targetCPU);
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
@@ -1014,8 +1000,7 @@ class NativeElvisImpl implements ElvisEngine {
             Logger.error(this, "forgetBlob: native Elvis does not exist.");
             return -1;
         }
-        int res = elvisForgetBlob(this.nativeHandle);
-        return res;
+        return elvisForgetBlob(this.nativeHandle);
     }
 
     @Override // com.ixnotec.dragon.toolkit.elvis.ElvisEngine
@@ -1024,8 +1009,7 @@ class NativeElvisImpl implements ElvisEngine {
             Logger.error(this, "evaluateWakeupPhrase: native Elvis does not exist.");
             return -1;
         }
-        int res = elvisEvaluateWakeupPhrase(this.nativeHandle, wakeupoption);
-        return res;
+        return elvisEvaluateWakeupPhrase(this.nativeHandle, wakeupoption);
     }
 
     public native int elvisAddClassMember(long handle, String className, String text, String pronunciation, int part, boolean isValid, int limit);
