@@ -695,7 +695,7 @@ class NativeElvisImpl implements ElvisEngine {
         } else {
             // Recognition results carry no timestamps (-1) and status 1, and pass through
             // DefaultResultFilter before being returned.
-            ElvisResult unfiltered = new ElvisResult(list, confidence, -1L, -1L, -1L, -1L, 1, getMiscLogging());
+            ElvisResult unfiltered = new ElvisResult(list, confidence, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WakeupStatus.NO_COMMAND, getMiscLogging());
             DefaultResultFilter filter = new DefaultResultFilter();
             result = filter.applyFilter(unfiltered);
         }
@@ -727,14 +727,14 @@ class NativeElvisImpl implements ElvisEngine {
                 // elvisGetWakeupEntry returns a status, not a count, and only 0 is accepted. The
                 // entry list must also be non-empty before index 0 is read.
                 if (err == 0 && !list_nbest_entries.isEmpty()) {
-                    long wakeup_start_time_ms = -1;
+                    long wakeup_start_time_ms = ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE;
                     if (wakeup_start_time != -1) {
                         long lag = converter.getDuration(wakeup_start_time);
                         wakeup_start_time_ms = this.wakeupTimestamp - lag;
                     } else {
                         Logger.error(this, "getWakeupResult: error retrieving wake-up start time.");
                     }
-                    long wakeup_end_time_ms = -1;
+                    long wakeup_end_time_ms = ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE;
                     if (wakeup_end_time != -1) {
                         long lag = converter.getDuration(wakeup_end_time);
                         wakeup_end_time_ms = this.wakeupTimestamp - lag;
@@ -744,7 +744,7 @@ class NativeElvisImpl implements ElvisEngine {
                     ElvisNbestList list = new ElvisNbestList(list_nbest_entries.get(0).createRealEntry(null));
                     // The status passed is 0 when a follow-up is wanted and 1 otherwise. States 3,
                     // 4 and 5 pass 2, 3 and 1.
-                    result = new ElvisResult(list, -1, wakeup_start_time_ms, wakeup_end_time_ms, -1L, -1L, sendFollowup ? 0 : 1, getMiscLogging());
+                    result = new ElvisResult(list, ElvisResult.GATE_CONFIDENCE_UNAVAILABLE, wakeup_start_time_ms, wakeup_end_time_ms, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, sendFollowup ? ElvisResult.WakeupStatus.MAYBE_COMMAND : ElvisResult.WakeupStatus.NO_COMMAND, getMiscLogging());
                     break;
                 } else {
                     Logger.error(this, "elvis result error.");
@@ -753,14 +753,14 @@ class NativeElvisImpl implements ElvisEngine {
             case 3:
                 if (this.lastWakeupResult != null) {
                     int command_start_time = elvisGetWakeupStartTime(this.nativeHandle, true);
-                    long command_start_time_ms = -1;
+                    long command_start_time_ms = ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE;
                     if (command_start_time != -1) {
                         long lag = converter.getDuration(command_start_time);
                         command_start_time_ms = this.wakeupTimestamp - lag;
                     } else {
                         Logger.error(this, "getWakeupResult: error retrieving wake-up command start time.");
                     }
-                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), command_start_time_ms, -1L, 2, getMiscLogging());
+                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), command_start_time_ms, ElvisResult.WAKEUP_TIMESTAMP_UNAVAILABLE, ElvisResult.WakeupStatus.COMMAND_STARTED, getMiscLogging());
                     break;
                 }
                 break;
@@ -774,13 +774,13 @@ class NativeElvisImpl implements ElvisEngine {
                         long lag = converter.getDuration(command_end_time);
                         command_end_time_ms = this.wakeupTimestamp - lag;
                     }
-                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), this.lastWakeupResult.getWakeupCommandStartTimestamp(), command_end_time_ms, 3, getMiscLogging());
+                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), this.lastWakeupResult.getWakeupCommandStartTimestamp(), command_end_time_ms, ElvisResult.WakeupStatus.COMMAND_ENDED, getMiscLogging());
                     break;
                 }
                 break;
             case 5:
                 if (this.lastWakeupResult != null) {
-                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), this.lastWakeupResult.getWakeupCommandStartTimestamp(), this.lastWakeupResult.getWakeupCommandEndTimestamp(), 1, getMiscLogging());
+                    result = new ElvisResult(this.lastWakeupResult.getChoiceList(), this.lastWakeupResult.getGateConfidence(), this.lastWakeupResult.getWakeupStartTimestamp(), this.lastWakeupResult.getWakeupEndTimestamp(), this.lastWakeupResult.getWakeupCommandStartTimestamp(), this.lastWakeupResult.getWakeupCommandEndTimestamp(), ElvisResult.WakeupStatus.NO_COMMAND, getMiscLogging());
                     break;
                 }
                 break;
@@ -830,7 +830,7 @@ class NativeElvisImpl implements ElvisEngine {
     public final int getRecognitionLoggingStatus() {
         if (this.nativeHandle == 0) {
             Logger.error(this, "Error getting logging status: native Elvis does not exist.");
-            return 4;
+            return ElvisRecognizer.Logging.LOGGING_ERROR;
         }
         return elvisGetRecognitionLoggingStatus(this.nativeHandle);
     }
