@@ -903,7 +903,7 @@ static int wuw_frame(Engine *e, int ev) {
         return 0;
     case WS_CMD_WAIT:
         if (ev == EV_START) { e->wstate = WS_CMD; e->cmd_start = s->seg_start; return 3; }
-        if (e->start_bailout >= 0 && s->pos - e->wuw_end >= (long) e->start_bailout * e->rate / 1000) {
+        if (e->start_bailout >= 0 && s->pos - e->wuw_end >= e->start_bailout * e->rate / 1000) {
             e->wstate = WS_LISTEN; s->seg_end_frames = WUW_END;
             return 5;
         }
