@@ -9,7 +9,7 @@ public class BaseActivity extends FragmentActivity {
     @Override
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         super.onKeyLongPress(keyCode, event);
-        // Key code 25 is KEYCODE_VOLUME_DOWN; only its long press is reported as handled.
-        return keyCode == 25;
+        // Only the long press of volume down is reported as handled.
+        return keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
     }
 }

@@ -41,8 +41,8 @@ public class DruGifFragment extends Fragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         this.wrapper = new LinearLayout(getActivity());
-        // 0 is horizontal, so the panels and the gif sit side by side.
-        this.wrapper.setOrientation(0);
+        // Horizontal, so the panels and the gif sit side by side.
+        this.wrapper.setOrientation(LinearLayout.HORIZONTAL);
         // With attachToRoot true the gif layout becomes child 0 and the wrapper itself is
         // returned.
         this.view = inflater.inflate(R.layout.fragment_playgif, this.wrapper, true);

@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver implements IAlarmReceiver {
         // absolute wall-clock time in milliseconds, not a delay.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             Log.d(TAG, "Alarm android o setExactAndAllowWhileIdle");
-            mgr.setExactAndAllowWhileIdle(0, interval, pi);
+            mgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, interval, pi);
         } else {
             Log.d(TAG, "Alarm android below o, set alarm");
             mgr.set(AlarmManager.RTC_WAKEUP, interval, pi);

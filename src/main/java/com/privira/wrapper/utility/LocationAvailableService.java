@@ -409,7 +409,7 @@ public class LocationAvailableService extends Service
         Log.d(TAG, "setOnActivityResult2 called with resultCode " + resultCode);
         mGoogleApiClient.disconnect();
         String status = "Disabled";
-        if (resultCode == -1)
+        if (resultCode == Activity.RESULT_OK)
             status = "Enabled";
 
         if (OTCCheckLocationJavascriptInterfaceAsync.usingAsync){
@@ -417,7 +417,7 @@ public class LocationAvailableService extends Service
             OTCCheckLocationJavascriptInterfaceAsync.SetLocationServiceEnabled(status);
         }
         else {
-            locationSettingsEnabled = resultCode != 0;
+            locationSettingsEnabled = resultCode != Activity.RESULT_CANCELED;
             locationSettingsCallbackReturned = true;
         }
     }

@@ -35,7 +35,7 @@ public class MyWebChromeClient extends WebChromeClient {
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         // Below API 23 permissions are granted at install time. invoke(origin, true, false) allows
         // this origin without remembering the choice.
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED){
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PERMISSION_GRANTED){
             callback.invoke(origin, true, false);
         } else {
             // The page is refused for now and the system permission dialog is requested; once it

@@ -211,7 +211,7 @@ public class MyWebViewClient extends WebViewClient {
             if (!activity.isFinishing()) {
                 // With no connected network, or any of these error codes, this activity is
                 // replaced by NetworkFailureActivity.
-                if (!haveNetworkConnection() || errorCode == -6 || errorCode == WebViewClient.ERROR_HOST_LOOKUP
+                if (!haveNetworkConnection() || errorCode == WebViewClient.ERROR_CONNECT || errorCode == WebViewClient.ERROR_HOST_LOOKUP
                         || errorCode == WebViewClient.ERROR_IO || errorCode == WebViewClient.ERROR_UNKNOWN) {
                     Intent netWorkIntent = new Intent(activity, NetworkFailureActivity.class);
                     activity.startActivity(netWorkIntent);
