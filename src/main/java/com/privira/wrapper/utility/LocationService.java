@@ -248,7 +248,7 @@ public class LocationService extends Service
 
             // Without location permission this throws SecurityException. The exception is only
             // logged and no updates follow.
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, (LocationListener) this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         } catch (SecurityException e) {
             Log.e(TAG, "LocationServices : onConnected - SecurityException:" + e.getMessage());
         } catch (Exception e) {
