@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.privira.wrapper.utility.NativeBridge;
+import com.privira.wrapper.utility.PizzaChefARJavascriptInterface;
 import com.privira.wrapper.utility.UnityMessageListener;
 
 import java.io.File;
@@ -284,7 +285,7 @@ public class PizzaChefARActivity extends Activity implements UnityMessageListene
         returnIntent.putExtra("PRODUCT_DETAIL", productConfiguration);
         // 1102 is a custom result code, distinct from RESULT_OK (-1) and RESULT_CANCELED (0). The
         // configuration travels in the PRODUCT_DETAIL extra.
-        setResult(1102, returnIntent);
+        setResult(PizzaChefARJavascriptInterface.RESULT_CODE_SUBMIT_NEW_PIZZA_CHEF_AR, returnIntent);
         finish();
     }
     private void ClosePizzaChefAR(){
