@@ -64,8 +64,7 @@ public class PizzaChefARActivity extends Activity implements UnityMessageListene
         // gives content {"ClientId":"abc"}, and toString escapes the inner quotes. clientId is
         // spliced in unescaped, so it must hold no double quote or backslash. A missing file gives
         // the literal text null.
-        String string = "{\"ClientId\":\""+clientId+"\"}";
-        jsonObjectToSend3.addProperty("content", string);
+        jsonObjectToSend3.addProperty("content", "{\"ClientId\":\""+clientId+"\"}");
         String finalClientId = jsonObjectToSend3.toString();
         Logging("OnCreate","finalClientId: "+finalClientId);
 
@@ -86,10 +85,10 @@ public class PizzaChefARActivity extends Activity implements UnityMessageListene
      * It relies on available() giving the full size and on one read() filling the buffer. Content
      * that is not a JSON object throws an unchecked exception, which is not caught.
      */
-    public String loadJSONFromAsset(String s) {
+    public String loadJSONFromAsset(String fileName) {
         String json = null;
         try {
-            InputStream is = getAssets().open(s);
+            InputStream is = getAssets().open(fileName);
 
             int size = is.available();
 

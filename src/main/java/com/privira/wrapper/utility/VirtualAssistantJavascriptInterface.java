@@ -55,8 +55,8 @@ public class VirtualAssistantJavascriptInterface {
 
     public void RunLocationAvailableService() {
         Log.d(TAG, "Execute VA Location Available");
-        Intent oveStartedIntent = new Intent(this.mContext, LocationAvailableService.class);
-        mContext.bindService(oveStartedIntent, mLocationAvailableServiceConnection, Context.BIND_AUTO_CREATE);
+        Intent locationAvailableIntent = new Intent(this.mContext, LocationAvailableService.class);
+        mContext.bindService(locationAvailableIntent, mLocationAvailableServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public ServiceConnection GetLocationAvailableServiceConnection() {
@@ -406,13 +406,13 @@ public class VirtualAssistantJavascriptInterface {
 
                 if (ninaVarsJson.contains("greetingPromptText")) {
                     greetingPromptText = oloNinaVars.getString("greetingPromptText");
-                    greetingPromptText = greetingPromptText.equals("null") || greetingPromptText.equals("") ? "Hi I'm DRU. Let's get cooking. Do you want pickup or delivery?" == null ? "" : "Hi I'm DRU. Let's get cooking. Do you want pickup or delivery?" : greetingPromptText;
+                    greetingPromptText = greetingPromptText.equals("null") || greetingPromptText.equals("") ? "Hi I'm DRU. Let's get cooking. Do you want pickup or delivery?" : greetingPromptText;
                     persona.SetGreetingPromptText(greetingPromptText);
                 }
 
                 if (ninaVarsJson.contains("greetingPromptSpeech")) {
                     greetingPromptSpeech = oloNinaVars.getString("greetingPromptSpeech");
-                    greetingPromptSpeech = greetingPromptSpeech.equals("null") || greetingPromptSpeech.equals("") ? "Hi, I'm DRU. Let's get cooking. Do you want pickup or delivery?" == null ? "" : "Hi, I'm DRU. Let's get cooking. Do you want pickup or delivery?" : greetingPromptSpeech;
+                    greetingPromptSpeech = greetingPromptSpeech.equals("null") || greetingPromptSpeech.equals("") ? "Hi, I'm DRU. Let's get cooking. Do you want pickup or delivery?" : greetingPromptSpeech;
                     persona.SetGreetingPromptSpeech(greetingPromptSpeech);
                 }
             } else if (ninaVarsJson.contains("welcome")) {
