@@ -658,8 +658,8 @@ public class NinaChatFragment extends Fragment {
         // Drops the last path segment. For example, "base/en" becomes "base". The home URL must
         // contain a "/": with none, lastIndexOf gives -1 and substring throws
         // StringIndexOutOfBoundsException.
-        String homeUrl1 = homeUrl.substring(0,homeUrl.lastIndexOf("/"));
-        bridge.callHandler("androidIsLoggedIn", homeUrl1);
+        String baseUrl = homeUrl.substring(0,homeUrl.lastIndexOf("/"));
+        bridge.callHandler("androidIsLoggedIn", baseUrl);
     }
     public void callGetNinaVars() {
         bridge.callHandler("getNinaVars");

@@ -188,9 +188,9 @@ public class MyWebViewClient extends WebViewClient {
      * Returns true only if an Activity was started. On failure it returns false, so the WebView
      * loads the URL itself.
      */
-    private boolean StartActivityBrowserIntent(Uri parse, String errorMessage) {
+    private boolean StartActivityBrowserIntent(Uri uri, String errorMessage) {
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             activity.startActivity(intent);
             return true;
         } catch (Exception ex) {

@@ -127,12 +127,12 @@ public class PlayGifView  extends View{
             float width = point.x;
 
 
-            View c=((LinearLayout)getParent()).getChildAt(0);
-            c.setLeft(0);
-            c.setTop(0);
-            float ss= (width/2.0f);
-            ss=ss-(getWidth()/2);
-            c.setLayoutParams(new LinearLayout.LayoutParams((int)(ss),getHeight()));
+            View spacer=((LinearLayout)getParent()).getChildAt(0);
+            spacer.setLeft(0);
+            spacer.setTop(0);
+            float spacerWidth= (width/2.0f);
+            spacerWidth=spacerWidth-(getWidth()/2);
+            spacer.setLayoutParams(new LinearLayout.LayoutParams((int)(spacerWidth),getHeight()));
 
 
             parent.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
