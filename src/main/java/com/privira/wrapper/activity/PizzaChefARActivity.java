@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.privira.wrapper.utility.NativeBridge;
+import com.privira.wrapper.utility.PizzaChefARJavascriptInterface;
 import com.privira.wrapper.utility.UnityMessageListener;
 
 import java.io.File;
@@ -63,8 +64,7 @@ public class PizzaChefARActivity extends Activity implements UnityMessageListene
         // gives content {"ClientId":"abc"}, and toString escapes the inner quotes. clientId is
         // spliced in unescaped, so it must hold no double quote or backslash. A missing file gives
         // the literal text null.
-        String string = "{\"ClientId\":\""+clientId+"\"}";
-        jsonObjectToSend3.addProperty("content", string);
+        jsonObjectToSend3.addProperty("content", "{\"ClientId\":\""+clientId+"\"}");
         String finalClientId = jsonObjectToSend3.toString();
         Logging("OnCreate","finalClientId: "+finalClientId);
 
@@ -85,10 +85,10 @@ public class PizzaChefARActivity extends Activity implements UnityMessageListene
      * It relies on available() giving the full size and on one read() filling the buffer. Content
      * that is not a JSON object throws an unchecked exception, which is not caught.
      */
-    public String loadJSONFromAsset(String s) {
+    public String loadJSONFromAsset(String fileName) {
         String json = null;
         try {
-            InputStream is = getAssets().open(s);
+            InputStream is = getAssets().open(fileName);
 
             int size = is.available();
 
@@ -284,7 +284,7 @@ public class PizzaChefARActivity extends Activity implements UnityMessageListene
         returnIntent.putExtra("PRODUCT_DETAIL", productConfiguration);
         // 1102 is a custom result code, distinct from RESULT_OK (-1) and RESULT_CANCELED (0). The
         // configuration travels in the PRODUCT_DETAIL extra.
-        setResult(1102, returnIntent);
+        setResult(PizzaChefARJavascriptInterface.RESULT_CODE_SUBMIT_NEW_PIZZA_CHEF_AR, returnIntent);
         finish();
     }
     private void ClosePizzaChefAR(){
