@@ -26,7 +26,7 @@ public class PersistentCookieStore implements CookieStore {
     private final CookieStore store = new CookieManager().getCookieStore();
 
     public PersistentCookieStore(Context context) {
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         load();
     }
 

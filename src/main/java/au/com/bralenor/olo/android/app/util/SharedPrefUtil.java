@@ -26,7 +26,7 @@ public class SharedPrefUtil {
      * after sees the new value.
      */
     public static void saveNotifcationShownToSharedPref(Context context, Boolean value) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(NOTIFICATION_PERMISSION_DIALOG_SHOWN, value);
         editor.apply();
     }
@@ -35,14 +35,14 @@ public class SharedPrefUtil {
      * Returns false until the flag has been saved once.
      */
     public static Boolean getNotificationShownFromSharedPref(Context context) {
-        return context.getSharedPreferences(SP_PREFS_NAME, 0).getBoolean(NOTIFICATION_PERMISSION_DIALOG_SHOWN, false);
+        return context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).getBoolean(NOTIFICATION_PERMISSION_DIALOG_SHOWN, false);
     }
 
     /**
      * url_name is used as the key directly; any of the public key constants can be passed here.
      */
     public static void saveStringToSharedPref(Context context, String url_name, String url) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(url_name, url);
         editor.apply();
     }
@@ -51,11 +51,11 @@ public class SharedPrefUtil {
      * Returns null when nothing was stored under the key.
      */
     public static String getStringFromSharedPref(Context context, String url_name) {
-        return context.getSharedPreferences(SP_PREFS_NAME, 0).getString(url_name, null);
+        return context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).getString(url_name, null);
     }
 
     public static void saveBackgroundTimeInToSharedPref(Context context, long backgroundTimeInMillis) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putLong(BACKGROUND_TIME, backgroundTimeInMillis);
         editor.apply();
     }
@@ -64,44 +64,44 @@ public class SharedPrefUtil {
      * 0 means no background time has been recorded yet.
      */
     public static long getBackgroundTimeFromSharedPref(Context context) {
-        return context.getSharedPreferences(SP_PREFS_NAME, 0).getLong(BACKGROUND_TIME, 0L);
+        return context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).getLong(BACKGROUND_TIME, 0L);
     }
 
     public static void saveOLOHomeUrlInToSharedPref(Context context, String oloUrl) {
-        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putString(OLO_URL, oloUrl);
         editor.apply();
     }
 
     public static String getOLOHomeUrlFromSharedPref(Context context) {
-        return context.getSharedPreferences(SP_PREFS_NAME, 0).getString(OLO_URL, null);
+        return context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).getString(OLO_URL, null);
     }
 
     /**
      * Null until a cookie is saved, and again after removeJsonSessionCookie.
      */
     public static String getJsonSessionCookie(Context context) {
-        return context.getSharedPreferences(SP_PREFS_NAME, 0).getString("DP_AUTH_COOKIES", null);
+        return context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).getString("DP_AUTH_COOKIES", null);
     }
 
     public static void saveJsonSessionCookie(String authCookie, Context context) {
-        context.getSharedPreferences(SP_PREFS_NAME, 0).edit().putString("DP_AUTH_COOKIES", authCookie).apply();
+        context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit().putString("DP_AUTH_COOKIES", authCookie).apply();
     }
 
     public static void removeJsonSessionCookie(Context context) {
-        context.getSharedPreferences(SP_PREFS_NAME, 0).edit().remove("DP_AUTH_COOKIES").apply();
+        context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit().remove("DP_AUTH_COOKIES").apply();
     }
 
     public static void saveTrackerUpdateToPreferences(String message, Context context) {
-        context.getSharedPreferences(SP_PREFS_NAME, 0).edit().putString(LAST_TRACKER_UPDATE, message).apply();
+        context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit().putString(LAST_TRACKER_UPDATE, message).apply();
     }
 
     public static String getLastTrackerUpdate(Context context) {
-        return context.getSharedPreferences(SP_PREFS_NAME, 0).getString(LAST_TRACKER_UPDATE, null);
+        return context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).getString(LAST_TRACKER_UPDATE, null);
     }
 
     public static void removeTrackerUpdateFromPreferences(Context context) {
-        context.getSharedPreferences(SP_PREFS_NAME, 0).edit().remove(LAST_TRACKER_UPDATE).apply();
+        context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE).edit().remove(LAST_TRACKER_UPDATE).apply();
     }
 
     /**
@@ -120,6 +120,6 @@ public class SharedPrefUtil {
      * Same file and mode as the other accessors, so values written through it are visible to them.
      */
     public static SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences(SP_PREFS_NAME, 0);
+        return context.getSharedPreferences(SP_PREFS_NAME, Context.MODE_PRIVATE);
     }
 }
