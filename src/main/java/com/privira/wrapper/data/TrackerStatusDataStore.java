@@ -3,6 +3,7 @@ package com.privira.wrapper.data;
 import android.content.Context;
 
 import au.com.bralenor.olo.android.app.Configuration;
+import au.com.bralenor.olo.android.app.Constants;
 import au.com.bralenor.olo.android.app.R;
 import au.com.bralenor.olo.android.app.TrackerStatus;
 
@@ -37,19 +38,19 @@ public class TrackerStatusDataStore {
      */
     private static String GetTrackerStatusTitle(int statusCode) {
         switch (statusCode) {
-            case 800:
+            case Constants.ORDER_STATUS_TIMED:
                 return mContext.getString(R.string.notification_800);
-            case 810:
+            case Constants.ORDER_STATUS_MAKING:
                 return mContext.getString(R.string.notification_810);
-            case 830:
+            case Constants.ORDER_STATUS_READY_IN_STORE:
                 return mContext.getString(R.string.notification_830);
-            case 850:
+            case Constants.ORDER_STATUS_DELIVERING:
                 return mContext.getString(R.string.notification_850);
-            case 860:
+            case Constants.ORDER_STATUS_COMPLETE:
                 return mContext.getString(R.string.notification_860);
-            case 820:
+            case Constants.ORDER_STATUS_COOKING:
                 return mContext.getString(R.string.notification_820);
-            case 400:
+            case Constants.ORDER_STATUS_PLACED_AT_STORE:
                 return mContext.getResources().getString(R.string.notification_800);
             default:
                 return "";
@@ -91,24 +92,24 @@ public class TrackerStatusDataStore {
             trackerStatusTemplateListDelivery = new ArrayList<>();
             // List order is the tracker sequence, and only 860 is final. The third argument is the
             // average duration. The delivery averages sum to 1+1+3+9+1+15+1 = 31.
-            trackerStatusTemplateListDelivery.add(new TrackerStatus(400, "{LanguageCode}tracker_delivery_placing_order.png", 1, false, GetTrackerStatusTitle(400), false));
-            trackerStatusTemplateListDelivery.add(new TrackerStatus(800, "{LanguageCode}tracker_delivery_timed_order.png", 1, false, GetTrackerStatusTitle(800), false));
-            trackerStatusTemplateListDelivery.add(new TrackerStatus(810, "{LanguageCode}tracker_delivery_making_order.png", 3, false, GetTrackerStatusTitle(810), true));
-            trackerStatusTemplateListDelivery.add(new TrackerStatus(820, "{LanguageCode}tracker_delivery_cooking_order.png", 9, false, GetTrackerStatusTitle(820), true));
-            trackerStatusTemplateListDelivery.add(new TrackerStatus(830, "{LanguageCode}tracker_delivery_ready_in_store.png", 1, false, GetTrackerStatusTitle(830), true));
-            trackerStatusTemplateListDelivery.add(new TrackerStatus(850, "{LanguageCode}tracker_delivery_delivering_order_now.png", 15, false, GetTrackerStatusTitle(850), true));
-            trackerStatusTemplateListDelivery.add(new TrackerStatus(860, "{LanguageCode}tracker_delivery_order_complete.png", 1, true, GetTrackerStatusTitle(860), false));
+            trackerStatusTemplateListDelivery.add(new TrackerStatus(Constants.ORDER_STATUS_PLACED_AT_STORE, "{LanguageCode}tracker_delivery_placing_order.png", 1, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_PLACED_AT_STORE), false));
+            trackerStatusTemplateListDelivery.add(new TrackerStatus(Constants.ORDER_STATUS_TIMED, "{LanguageCode}tracker_delivery_timed_order.png", 1, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_TIMED), false));
+            trackerStatusTemplateListDelivery.add(new TrackerStatus(Constants.ORDER_STATUS_MAKING, "{LanguageCode}tracker_delivery_making_order.png", 3, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_MAKING), true));
+            trackerStatusTemplateListDelivery.add(new TrackerStatus(Constants.ORDER_STATUS_COOKING, "{LanguageCode}tracker_delivery_cooking_order.png", 9, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_COOKING), true));
+            trackerStatusTemplateListDelivery.add(new TrackerStatus(Constants.ORDER_STATUS_READY_IN_STORE, "{LanguageCode}tracker_delivery_ready_in_store.png", 1, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_READY_IN_STORE), true));
+            trackerStatusTemplateListDelivery.add(new TrackerStatus(Constants.ORDER_STATUS_DELIVERING, "{LanguageCode}tracker_delivery_delivering_order_now.png", 15, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_DELIVERING), true));
+            trackerStatusTemplateListDelivery.add(new TrackerStatus(Constants.ORDER_STATUS_COMPLETE, "{LanguageCode}tracker_delivery_order_complete.png", 1, true, GetTrackerStatusTitle(Constants.ORDER_STATUS_COMPLETE), false));
         }
         // Pickup orders
         if (trackerStatusTemplateListPickup == null) {
             // Pickup has no 850 step, so its list is one entry shorter than delivery.
             trackerStatusTemplateListPickup = new ArrayList<>();
-            trackerStatusTemplateListPickup.add(new TrackerStatus(400, "{LanguageCode}tracker_pickup_placing_order.png", 1, false, GetTrackerStatusTitle(400), false));
-            trackerStatusTemplateListPickup.add(new TrackerStatus(800, "{LanguageCode}tracker_pickup_timed_order.png", 1, false, GetTrackerStatusTitle(800), false));
-            trackerStatusTemplateListPickup.add(new TrackerStatus(810, "{LanguageCode}tracker_pickup_making_order.png", 3, false, GetTrackerStatusTitle(810), true));
-            trackerStatusTemplateListPickup.add(new TrackerStatus(820, "{LanguageCode}tracker_pickup_cooking_order.png", 9, false, GetTrackerStatusTitle(820), true));
-            trackerStatusTemplateListPickup.add(new TrackerStatus(830, "{LanguageCode}tracker_pickup_ready_for_pickup.png", 1, false, GetTrackerStatusTitle(830), true));
-            trackerStatusTemplateListPickup.add(new TrackerStatus(860, "{LanguageCode}tracker_pickup_order_complete.png", 1, true, GetTrackerStatusTitle(860), false));
+            trackerStatusTemplateListPickup.add(new TrackerStatus(Constants.ORDER_STATUS_PLACED_AT_STORE, "{LanguageCode}tracker_pickup_placing_order.png", 1, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_PLACED_AT_STORE), false));
+            trackerStatusTemplateListPickup.add(new TrackerStatus(Constants.ORDER_STATUS_TIMED, "{LanguageCode}tracker_pickup_timed_order.png", 1, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_TIMED), false));
+            trackerStatusTemplateListPickup.add(new TrackerStatus(Constants.ORDER_STATUS_MAKING, "{LanguageCode}tracker_pickup_making_order.png", 3, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_MAKING), true));
+            trackerStatusTemplateListPickup.add(new TrackerStatus(Constants.ORDER_STATUS_COOKING, "{LanguageCode}tracker_pickup_cooking_order.png", 9, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_COOKING), true));
+            trackerStatusTemplateListPickup.add(new TrackerStatus(Constants.ORDER_STATUS_READY_IN_STORE, "{LanguageCode}tracker_pickup_ready_for_pickup.png", 1, false, GetTrackerStatusTitle(Constants.ORDER_STATUS_READY_IN_STORE), true));
+            trackerStatusTemplateListPickup.add(new TrackerStatus(Constants.ORDER_STATUS_COMPLETE, "{LanguageCode}tracker_pickup_order_complete.png", 1, true, GetTrackerStatusTitle(Constants.ORDER_STATUS_COMPLETE), false));
         }
 
         List<TrackerStatus> trackerStatusListReturn = new ArrayList<>();

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import au.com.bralenor.olo.android.app.Constants;
 import au.com.bralenor.olo.android.app.TrackerInfo;
 import au.com.bralenor.olo.android.app.TrackerStatus;
 import au.com.bralenor.olo.android.app.TrackerUpdate;
@@ -274,7 +275,7 @@ public class MobileListenerService extends WearableListenerService implements
         // Fixed status for an order that has just been placed; getInitialUpdate copies its code,
         // text, image and needle flag.
         return new TrackerStatus(
-                400,
+                Constants.ORDER_STATUS_PLACED_AT_STORE,
                 "",
                 1,
                 false,

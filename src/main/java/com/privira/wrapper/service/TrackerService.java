@@ -14,6 +14,7 @@ import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
+import au.com.bralenor.olo.android.app.Constants;
 import au.com.bralenor.olo.android.app.TrackerInfo;
 import au.com.bralenor.olo.android.app.TrackerUpdate;
 
@@ -224,7 +225,7 @@ public class TrackerService extends IntentService implements
         Logging("updateAlarm", "trackerUpdate.isOngoing: " + trackerUpdate.isOngoing);
 
         if (trackerUpdate.isOngoing && System.currentTimeMillis() - trackerInfo.orderTime.getTime() < trackerInfo.pollingExpiryTime) {
-            if(trackerUpdate.statusCode == 800) {
+            if(trackerUpdate.statusCode == Constants.ORDER_STATUS_TIMED) {
                 Logging("updateAlarm", "pollingLeadTimeInterval");
                 mAlarmReceiver.setAlarm(this,
                         System.currentTimeMillis() + trackerInfo.pollingLeadTimeInterval,

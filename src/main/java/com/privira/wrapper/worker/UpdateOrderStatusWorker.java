@@ -19,6 +19,7 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import au.com.bralenor.olo.android.app.Constants;
 import au.com.bralenor.olo.android.app.R;
 import au.com.bralenor.olo.android.app.TrackerInfo;
 import au.com.bralenor.olo.android.app.TrackerUpdate;
@@ -114,7 +115,7 @@ public class UpdateOrderStatusWorker extends Worker implements GoogleApiClient.C
         Logging("updateAlarm", "trackerUpdate.isOngoing: " + trackerUpdate.isOngoing);
 
         if (trackerUpdate.isOngoing && ((System.currentTimeMillis() - trackerInfo.orderTime.getTime()) < trackerInfo.pollingExpiryTime)) {
-            if (trackerUpdate.statusCode == 800) {
+            if (trackerUpdate.statusCode == Constants.ORDER_STATUS_TIMED) {
                 Logging("updateAlarm", "pollingLeadTimeInterval");
                 TrackerService.startPollingWork(trackerInfo, new Long(trackerInfo.pollingLeadTimeInterval));
             } else {
@@ -143,7 +144,7 @@ public class UpdateOrderStatusWorker extends Worker implements GoogleApiClient.C
 
             // Status 860 clears the saved update instead of storing it. The next update then
             // compares against null and always counts as a change.
-            if (trackerUpdate.statusCode == 860) {
+            if (trackerUpdate.statusCode == Constants.ORDER_STATUS_COMPLETE) {
                 SharedPrefUtil.removeTrackerUpdateFromPreferences(mContext);
             } else {
                 SharedPrefUtil.saveTrackerUpdateToPreferences(trackerUpdateJsonString, mContext);
