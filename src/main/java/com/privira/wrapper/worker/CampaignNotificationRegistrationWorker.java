@@ -42,10 +42,10 @@ public class CampaignNotificationRegistrationWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            String URL = getInputData().getString(CampaignNotificationRegistrationWorker.URL);
+            String url = getInputData().getString(CampaignNotificationRegistrationWorker.URL);
             String storeNumber = getInputData().getString(CampaignNotificationRegistrationWorker.STORE_NUMBER);
 
-            if (!TextUtils.isEmpty(URL) && !TextUtils.isEmpty(storeNumber)) {
+            if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(storeNumber)) {
 
                 String token = "";
                 try {
@@ -70,14 +70,14 @@ public class CampaignNotificationRegistrationWorker extends Worker {
 
                 Logging("doWork","onHandleIntent Token: " + token);
 
-                Logging("doWork","sendRegistrationToServer Token: " + token + " storeNumber: " + storeNumber + " url: " + URL + "/json/UpdateUserDeviceInfo");
-                URL = URL + "/json/UpdateUserDeviceInfo";
+                Logging("doWork","sendRegistrationToServer Token: " + token + " storeNumber: " + storeNumber + " url: " + url + "/json/UpdateUserDeviceInfo");
+                url = url + "/json/UpdateUserDeviceInfo";
                 try {
                     // The store number is read as decimal, so "012" is store 12. A network failure
                     // asks WorkManager to retry the work; a store number that does not parse fails
                     // it.
                     String json = new UpdateUserDeviceInfoRequest(DeviceUtil.getDeviceId(mContext), token, Integer.parseInt(storeNumber), true, Configuration.CURRENT_COUNTRY).asJsonObject().toString();
-                    String response = InternetUtil.sendHttpPostRequest(URL, json);
+                    String response = InternetUtil.sendHttpPostRequest(url, json);
                     Logging("doWork","response" + response);
 
                 } catch (IOException e) {
