@@ -151,7 +151,7 @@ public class OrderingBackend {
         voucher.addProperty("ServiceMethod", serviceMethod);
         voucher.addProperty("IsRestricted", storeNos.length > 0);
         JsonArray list = new JsonArray();
-        for (String s : storeNos) list.add(s);
+        for (String storeNo : storeNos) list.add(storeNo);
         voucher.add("Stores", list);
         vouchers.put(code, voucher);
     }
@@ -283,10 +283,10 @@ public class OrderingBackend {
         // The URLs point back at this server, under the host name the app used to reach it.
         String host = "http://" + ex.getRequestHeaders().getFirst("Host");
         JsonArray list = new JsonArray();
-        for (String[] s : SERVICES) {
+        for (String[] service : SERVICES) {
             JsonObject loc = new JsonObject();
-            loc.addProperty("ServiceCode", s[0]);
-            loc.addProperty("URL", host + s[1]);
+            loc.addProperty("ServiceCode", service[0]);
+            loc.addProperty("URL", host + service[1]);
             list.add(loc);
         }
         JsonObject reply = new JsonObject();
@@ -318,16 +318,16 @@ public class OrderingBackend {
 
     private static Reply voucher(String body) {
         JsonObject req = JsonParser.parseString(body).getAsJsonObject();
-        JsonObject v = req.has("VoucherCode") ? vouchers.get(req.get("VoucherCode").getAsString()) : null;
-        if (v == null) return new Reply(404, "");
+        JsonObject voucher = req.has("VoucherCode") ? vouchers.get(req.get("VoucherCode").getAsString()) : null;
+        if (voucher == null) return new Reply(404, "");
         String method = req.has("ServiceMethod") ? req.get("ServiceMethod").getAsString() : null;
-        if (!v.get("ServiceMethod").isJsonNull() && method != null && !method.isEmpty()
-                && !v.get("ServiceMethod").getAsString().equalsIgnoreCase(method)) return new Reply(404, "");
-        JsonArray storeList = v.getAsJsonArray("Stores");
+        if (!voucher.get("ServiceMethod").isJsonNull() && method != null && !method.isEmpty()
+                && !voucher.get("ServiceMethod").getAsString().equalsIgnoreCase(method)) return new Reply(404, "");
+        JsonArray storeList = voucher.getAsJsonArray("Stores");
         String store = req.has("StoreNumber") ? req.get("StoreNumber").getAsString() : null;
         if (storeList.size() > 0 && (store == null || !storeList.contains(new Gson().toJsonTree(store))))
             return new Reply(404, "");
-        JsonObject out = v.deepCopy();
+        JsonObject out = voucher.deepCopy();
         out.remove("Stores");
         return new Reply(200, out.toString());
     }
@@ -335,18 +335,18 @@ public class OrderingBackend {
     private static Reply orderStatus(String language, String orderId) {
         Order o = orderId == null ? null : orders.get(orderId);
         if (o == null) return new Reply(404, "{\"StatusMessage\": \"Unknown order\"}");
-        int[] s = status(o, System.currentTimeMillis());
-        JsonObject r = new JsonObject();
-        r.addProperty("OrderId", o.id);
-        r.addProperty("LanguageCode", language.toLowerCase());
-        r.addProperty("StatusCode", s[0]);
-        r.addProperty("ServiceMethod", o.serviceMethod);
-        r.addProperty("AverageDuration", s[1]);
-        r.add("MediaItems", new JsonArray());
-        r.addProperty("Final", s[2] == 1);
-        r.addProperty("Visible", s[3] == 1);
-        r.addProperty("Recoverable", true);
-        return new Reply(200, r.toString());
+        int[] state = status(o, System.currentTimeMillis());
+        JsonObject response = new JsonObject();
+        response.addProperty("OrderId", o.id);
+        response.addProperty("LanguageCode", language.toLowerCase());
+        response.addProperty("StatusCode", state[0]);
+        response.addProperty("ServiceMethod", o.serviceMethod);
+        response.addProperty("AverageDuration", state[1]);
+        response.add("MediaItems", new JsonArray());
+        response.addProperty("Final", state[2] == 1);
+        response.addProperty("Visible", state[3] == 1);
+        response.addProperty("Recoverable", true);
+        return new Reply(200, response.toString());
     }
 
     private static Reply placeOrder(String customer, Map<String, String> form) {
@@ -370,10 +370,10 @@ public class OrderingBackend {
     }
 
     private static Reply status(boolean error, String message) {
-        JsonObject r = new JsonObject();
-        r.addProperty("IsError", error);
-        r.addProperty("StatusMessage", message);
-        return new Reply(200, r.toString());
+        JsonObject response = new JsonObject();
+        response.addProperty("IsError", error);
+        response.addProperty("StatusMessage", message);
+        return new Reply(200, response.toString());
     }
 
     private static Reply getOrders(String customer) {
@@ -441,13 +441,13 @@ public class OrderingBackend {
         if (cookies == null) return null;
         for (String header : cookies) {
             for (String part : header.split(";")) {
-                String p = part.trim();
-                if (p.startsWith("$")) continue;
-                int eq = p.indexOf('=');
-                if (eq > 0 && p.substring(0, eq).equals("AuthenticationToken")) {
-                    String v = p.substring(eq + 1);
-                    if (v.startsWith("\"") && v.endsWith("\"") && v.length() > 1) v = v.substring(1, v.length() - 1);
-                    return v.isEmpty() ? null : v;
+                String cookie = part.trim();
+                if (cookie.startsWith("$")) continue;
+                int eq = cookie.indexOf('=');
+                if (eq > 0 && cookie.substring(0, eq).equals("AuthenticationToken")) {
+                    String value = cookie.substring(eq + 1);
+                    if (value.startsWith("\"") && value.endsWith("\"") && value.length() > 1) value = value.substring(1, value.length() - 1);
+                    return value.isEmpty() ? null : value;
                 }
             }
         }
