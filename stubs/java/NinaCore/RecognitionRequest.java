@@ -115,11 +115,11 @@ public class RecognitionRequest {
         for (int i = 0; i < count; i++) {
             float confidence = scores != null && i < scores.length ? scores[i] : 0f;
             String[] words = texts.get(i).trim().split("\\s+");
-            RecognitionResult.Transcription.Word[] w = new RecognitionResult.Transcription.Word[words.length];
+            RecognitionResult.Transcription.Word[] scored = new RecognitionResult.Transcription.Word[words.length];
             for (int j = 0; j < words.length; j++) {
-                w[j] = new RecognitionResult.Transcription.Word(words[j], confidence);
+                scored[j] = new RecognitionResult.Transcription.Word(words[j], confidence);
             }
-            transcriptions[i] = new RecognitionResult.Transcription(w);
+            transcriptions[i] = new RecognitionResult.Transcription(scored);
         }
         return new RecognitionResult(deferred.getRequestId(), isFinal, transcriptions);
     }
