@@ -262,7 +262,6 @@ public class NinaChatFragment extends Fragment {
 
         final Resources res = getResources();
 
-        final Context context = getActivity();
         optionsListItemPadding = res.getDimensionPixelSize(R.dimen.nina_chat_optionlist_item_padding);
         optionsListDividerHeight = res.getDimensionPixelSize(R.dimen.nina_chat_optionlist_divider_height);
         optionsListUrlItemTextColor = res.getColor(R.color.nina_chat_optionlist_url_item_text);

@@ -190,8 +190,7 @@ public class UpdateOrderStatusWorker extends Worker implements GoogleApiClient.C
         Bitmap appIconBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                 R.drawable.ic_launcher);
 
-        NotificationCompat.Builder builder = null;
-        builder = new NotificationCompat.Builder(mContext, "OrderingNotification");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "OrderingNotification");
         builder.setContentTitle(title)
                 .setContentText(update.statusText)
                 .setTicker(title + " - " + update.statusText)
